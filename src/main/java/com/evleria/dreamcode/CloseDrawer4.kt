@@ -1,0 +1,10 @@
+package com.evleria.dreamcode
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Suspends until the drawer has closed or the animation is cancelled.
+ */
+private suspend fun closeDrawer4(drawerState: DrawerState) {
+    drawerState.close()
+}

@@ -1,0 +1,89 @@
+package com.evleria.dreamcode
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.toRoute
+import com.evleria.dreamcode.presentation.ChatScreen
+import com.evleria.dreamcode.presentation.ConsultationsScreen
+import com.evleria.dreamcode.presentation.MainViewModel
+import com.evleria.dreamcode.presentation.ProfileScreen
+
+@Composable
+private fun AnimatedContentScope.ProfileRoute(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+    val userState by model.currentUser.collectAsState()
+    // Reloads the user each time the profile enters composition.
+    LaunchedEffect(Unit) { model.loadCurrentUser() }
+    ProfileScreen(
+        user = userState,
+        unreadConsultations = model.totalConsultationUnread.collectAsState().value,
+        goConsultations = { navController.navigate(ConsultationsRoute) },
+        goBack = { navController.popBackStack() },
+        logout = {
+            model.logout()
+            navController.navigate(LoginRoute) {
+                // Inclusive popUpTo removes ProductsRoute and every screen above it, so pressing
+                // back on the login screen cannot return to signed-in screens.
+                popUpTo(ProductsRoute) { inclusive = true }
+            }
+        }
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.ConsultationsRoute(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+    val consultations by model.consultations.collectAsState()
+    val consultationsLoading by model.consultationsLoading.collectAsState()
+    val consultationsError by model.consultationsError.collectAsState()
+    LaunchedEffect(Unit) { model.loadConsultations() }
+    ConsultationsScreen(
+        consultations = consultations,
+        isLoading = consultationsLoading,
+        error = consultationsError,
+        goBack = { navController.popBackStack() },
+        openConsultation = { navController.navigate(ChatRoute(it.id)) }
+    )
+}
+
+@Composable
+private fun AnimatedContentScope.ChatRoute(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+    // Decodes the typed ChatRoute arguments, including productId, from the back stack entry.
+    val route: ChatRoute = entry.toRoute()
+    val chatProduct by model.chatProduct.collectAsState()
+    val chatMessages by model.chatMessages.collectAsState()
+    val chatActive by model.chatActive.collectAsState()
+    val chatRemainingDays by model.chatRemainingDays.collectAsState()
+    val chatLoading by model.chatLoading.collectAsState()
+    val chatSending by model.chatSending.collectAsState()
+    val chatError by model.chatError.collectAsState()
+
+    // Keyed on Unit, this runs once each time the destination enters composition, and runs again
+    // when returning to it.
+    LaunchedEffect(Unit) { model.loadChat(route.productId) }
+    // Keyed on the product id, so it runs together with loadChat on first composition and again
+    // whenever the id changes.
+    LaunchedEffect(route.productId) { model.refreshChat(route.productId) }
+    DisposableEffect(Unit) {
+        // Runs when the chat leaves composition, ending realtime updates for this product; the id
+        // is captured from this entry.
+        onDispose { model.clearRealtimeSubscriptions(route.productId) }
+    }
+
+    ChatScreen(
+        product = chatProduct,
+        messages = chatMessages,
+        chatActive = chatActive,
+        remainingDays = chatRemainingDays,
+        isLoading = chatLoading,
+        sending = chatSending,
+        error = chatError,
+        goBack = { navController.popBackStack() },
+        sendText = { model.sendChatText(route.productId, it) },
+        sendMedia = { type, uri, text -> model.sendChatMedia(route.productId, type, uri, text) }
+    )
+}

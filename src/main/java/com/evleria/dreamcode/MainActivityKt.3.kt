@@ -1,0 +1,113 @@
+package com.evleria.dreamcode
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.material3.DrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.evleria.dreamcode.presentation.HomeScreen
+import com.evleria.dreamcode.presentation.LoginScreen
+import com.evleria.dreamcode.presentation.LoginState
+import com.evleria.dreamcode.presentation.MainViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+@Suppress("CyclomaticComplexMethod", "LongParameterList", "LongMethod")
+@Composable
+private fun AnimatedContentScope.loginDestination(
+    model: MainViewModel,
+    controller: NavHostController,
+    backStackEntry: NavBackStackEntry,
+) {
+    val loginState by model.loginState.collectAsState()
+    // Keyed on the state, so navigation runs once for each new state value; a state equal to the
+    // previous one does not trigger it again.
+    LaunchedEffect(loginState) {
+        when (val s = loginState) {
+            is LoginState.Success ->
+                controller.navigate(AppUpdateRoute) {
+                    // Pops every back stack entry, including login, so pressing Back from the
+                    // update screen cannot return here.
+                    popUpTo(0) { inclusive = true }
+                }
+
+            is LoginState.OtpSent ->
+                controller.navigate(OtpRoute(s.identity)) {
+                    // Keeps a repeated OtpSent from stacking a second copy of the OTP screen when
+                    // it is already on top.
+                    launchSingleTop = true
+                }
+
+            else -> Unit
+        }
+    }
+    LoginScreen(
+        state = loginState,
+        onSendOtp = remember(model) { model::sendOtp },
+        onVerifyOtp = remember(model) { model::verifyOtp },
+        onLogin = remember(model) { model::login },
+        onResetState = remember(model) { model::resetLoginState },
+    )
+}
+
+@Suppress("CyclomaticComplexMethod", "LongParameterList", "LongMethod")
+@Composable
+private fun AnimatedContentScope.homeDestination(
+    model: MainViewModel,
+    scope: CoroutineScope,
+    state: DrawerState,
+    controller: NavHostController,
+    navigate: (Any) -> Unit,
+    backStackEntry: NavBackStackEntry,
+) {
+    val banners by model.banners.collectAsState()
+    val news by model.news.collectAsState()
+    val podcasts by model.podcasts.collectAsState()
+    val articles by model.articles.collectAsState()
+    val videos by model.videos.collectAsState()
+    val categories by model.podcastCategories.collectAsState()
+    val newsCategories by model.newsCategories.collectAsState()
+    val articleCategories by model.articleCategories.collectAsState()
+    val videoCategories by model.videoCategories.collectAsState()
+
+    // Loads once when this destination enters composition, not on every recomposition.
+    LaunchedEffect(Unit) { model.loadHome() }
+
+    HomeScreen(
+        banners = banners,
+        news = news,
+        podcasts = podcasts,
+        articles = articles,
+        videos = videos,
+        onMenuClick =
+            remember(scope, state) {
+                { scope.launch { state.open() } }
+            },
+        onNotificationsClick = remember(controller) { { controller.navigate(NotificationsRoute) } },
+        unreadNotifications =
+            model.unreadNotificationCount
+                .collectAsState()
+                .value,
+        onSeeAllNewsClick = remember(navigate) { { navigate(NewsListRoute) } },
+        onSeeAllPodcastsClick = remember(navigate) { { navigate(PodcastListRoute) } },
+        onSeeAllArticlesClick = remember(navigate) { { navigate(ArticleListRoute) } },
+        onSeeAllVideosClick = remember(navigate) { { navigate(VideoListRoute) } },
+        onSeeAllProductsClick =
+            remember(model, navigate) {
+                {
+                    // Products open on their first tab
+                    model.setProductsTab(0)
+                    // The tab is set before navigating so the products screen opens on tab 0.
+                    navigate(ProductsRoute)
+                }
+            },
+        onNewsClick = remember(controller) { { news -> controller.navigate(NewsDetailRoute(news.id)) } },
+        onPodcastClick = remember(controller) { { podcast -> controller.navigate(PodcastDetailRoute(podcast.id)) } },
+        onArticleClick = remember(controller) { { article -> openArticle(controller, article) } },
+        onVideoClick = remember(controller) { { video -> openVideo(controller, video) } },
+    )
+}

@@ -1,0 +1,347 @@
+package com.evleria.dreamcode.presentation
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+/**
+ * Composable lambda singletons used by the list screens.
+ */
+internal object `ComposableSingletons$ListsScreensKt` {
+
+    /**
+     * Each value is created once, on first use of this object, and shared by every caller, so no
+     * body here may capture call-site values. The first argument is the group key and must stay
+     * distinct across this object. The `false` turns off tracking, which is safe only because the
+     * body reads nothing that can change.
+     */
+    val `lambda$2008173314`: @Composable () -> Unit = composableLambdaInstance(
+        2008173314,
+        false,
+    ) @Composable { ->
+        Text(text = "همه")
+    } as @Composable () -> Unit
+
+    val `lambda$_1956212287`: @Composable () -> Unit = composableLambdaInstance(
+        -1956212287,
+        false,
+    ) @Composable { ->
+        Text(
+            text = "اخبار",
+            fontWeight = FontWeight.Bold,
+        )
+    } as @Composable () -> Unit
+
+    /**
+     * The auto-mirrored arrow flips in right-to-left layouts, so with this right-to-left text it
+     * points the correct way for "back" without a second icon.
+     */
+    val `lambda$_1603984544`: @Composable () -> Unit = composableLambdaInstance(
+        -1603984544,
+        false,
+    ) @Composable { ->
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "بازگشت"
+        )
+    } as @Composable () -> Unit
+
+    /**
+     * The `LazyItemScope` receiver lets this be passed straight to a lazy list's `item` slot. The
+     * body never uses the receiver.
+     */
+    val `lambda$_1041297764`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        -1041297764,
+        false,
+        @Composable fun LazyItemScope.() {
+            // This 8dp gap and the 24dp gap in the next spacer lambda are separate lambdas.
+            // Changing one height leaves the other as it is.
+            Spacer(
+                modifier = Modifier.height(8.dp)
+            )
+        },
+    ) as @Composable LazyItemScope.() -> Unit
+
+    val `lambda$2068156663`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        2068156663,
+        false,
+        @Composable fun LazyItemScope.() {
+            // `padding` comes after `fillMaxWidth`, so the inset sits inside the full width. The
+            // row is 32 + 2 × 16 = 64dp tall, with the indicator centred in it.
+            Box(
+                modifier = Modifier.fillMaxWidth().padding(16.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                // This is the indeterminate overload, so it animates with no progress value and
+                // stays until the caller removes the item.
+                CircularProgressIndicator(
+                    modifier = Modifier.size(32.dp)
+                )
+            }
+        },
+    ) as @Composable LazyItemScope.() -> Unit
+
+    val `lambda$1250323155`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        1250323155,
+        false,
+        @Composable fun LazyItemScope.() {
+            Spacer(
+                modifier = Modifier.height(24.dp)
+            )
+        },
+    ) as @Composable LazyItemScope.() -> Unit
+
+    val `lambda$_1264973674`: @Composable () -> Unit = composableLambdaInstance(
+        -1264973674,
+        false,
+    ) @Composable { ->
+        Text(
+            text = "پادکست\u200cها",
+            fontWeight = FontWeight.Bold,
+        )
+    } as @Composable () -> Unit
+
+    val `lambda$_653386089`: @Composable () -> Unit = composableLambdaInstance(
+        -653386089,
+        false,
+    ) @Composable { ->
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "بازگشت"
+        )
+    } as @Composable () -> Unit
+
+    val `lambda$_908879397`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        -908879397,
+        false,
+        @Composable fun LazyItemScope.() {
+            Spacer(
+                modifier = Modifier.height(8.dp)
+            )
+        },
+    ) as @Composable LazyItemScope.() -> Unit
+
+    val `lambda$_1006684768`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        -1006684768,
+        false,
+        @Composable fun LazyItemScope.() {
+            Box(
+                modifier = Modifier.fillMaxWidth().padding(16.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(32.dp)
+                )
+            }
+        },
+    ) as @Composable LazyItemScope.() -> Unit
+
+    /**
+     * This block repeats an earlier one line for line, with its own key. Editing one copy does not
+     * change the others.
+     */
+    val `lambda$264748612`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        264748612,
+        false,
+        @Composable fun LazyItemScope.() {
+            Spacer(
+                modifier = Modifier.height(24.dp)
+            )
+        },
+    ) as @Composable LazyItemScope.() -> Unit
+
+    val `lambda$1806117778`: @Composable () -> Unit = composableLambdaInstance(
+        1806117778,
+        false,
+    ) @Composable { ->
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "بازگشت"
+        )
+    } as @Composable () -> Unit
+
+    val `lambda$_878625842`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        -878625842,
+        false,
+        @Composable fun LazyItemScope.() {
+            Spacer(
+                modifier = Modifier.height(8.dp)
+            )
+        },
+    ) as @Composable LazyItemScope.() -> Unit
+
+    val `lambda$1636354153`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        1636354153,
+        false,
+        @Composable fun LazyItemScope.() {
+            Box(
+                modifier = Modifier.fillMaxWidth().padding(16.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(32.dp)
+                )
+            }
+        },
+    ) as @Composable LazyItemScope.() -> Unit
+
+    val `lambda$_254279867`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        -254279867,
+        false,
+        @Composable fun LazyItemScope.() {
+            Spacer(
+                modifier = Modifier.height(24.dp)
+            )
+        },
+    ) as @Composable LazyItemScope.() -> Unit
+
+    val `lambda$1869380480`: @Composable () -> Unit = composableLambdaInstance(
+        1869380480,
+        false,
+    ) @Composable { ->
+        Text(
+            text = "جزئیات",
+            fontWeight = FontWeight.Bold,
+        )
+    } as @Composable () -> Unit
+
+    val `lambda$1437532289`: @Composable () -> Unit = composableLambdaInstance(
+        1437532289,
+        false,
+    ) @Composable { ->
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "بازگشت"
+        )
+    } as @Composable () -> Unit
+
+    /**
+     * This string holds two zero-width non-joiners. Keep both when editing.
+     */
+    val `lambda$_579713892`: @Composable () -> Unit = composableLambdaInstance(
+        -579713892,
+        false,
+    ) @Composable { ->
+        Text(
+            text = "علاقه\u200cمندی\u200cها",
+            fontWeight = FontWeight.Bold,
+        )
+    } as @Composable () -> Unit
+
+    val `lambda$2141974011`: @Composable () -> Unit = composableLambdaInstance(
+        2141974011,
+        false,
+    ) @Composable { ->
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "بازگشت"
+        )
+    } as @Composable () -> Unit
+
+    val `lambda$101272293`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        101272293,
+        false,
+        @Composable fun LazyItemScope.() {
+            Spacer(
+                modifier = Modifier.height(8.dp)
+            )
+        },
+    ) as @Composable LazyItemScope.() -> Unit
+
+    /**
+     * The tint is read from `MaterialTheme` inside the body, so it follows the current theme's
+     * error colour each time this is composed, not a colour fixed at creation.
+     */
+    val `lambda$1773526003`: @Composable () -> Unit = composableLambdaInstance(
+        1773526003,
+        false,
+    ) @Composable { ->
+        Icon(
+            imageVector = Icons.Default.Delete,
+            contentDescription = "حذف از علاقه\u200cمندی\u200cها",
+            tint = MaterialTheme.colorScheme.error,
+        )
+    } as @Composable () -> Unit
+
+    val `lambda$_1850508452`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        -1850508452,
+        false,
+        @Composable fun LazyItemScope.() {
+            Spacer(
+                modifier = Modifier.height(24.dp)
+            )
+        },
+    ) as @Composable LazyItemScope.() -> Unit
+
+    val `lambda$_520556595`: @Composable () -> Unit = composableLambdaInstance(
+        -520556595,
+        false,
+    ) @Composable { ->
+        Text(
+            text = "ویدیوهای آموزشی",
+            fontWeight = FontWeight.Bold,
+        )
+    } as @Composable () -> Unit
+
+    val `lambda$1808568846`: @Composable () -> Unit = composableLambdaInstance(
+        1808568846,
+        false,
+    ) @Composable { ->
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "بازگشت"
+        )
+    } as @Composable () -> Unit
+
+    val `lambda$2071989842`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        2071989842,
+        false,
+        @Composable fun LazyItemScope.() {
+            Spacer(
+                modifier = Modifier.height(8.dp)
+            )
+        },
+    ) as @Composable LazyItemScope.() -> Unit
+
+    val `lambda$_319170729`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        -319170729,
+        false,
+        @Composable fun LazyItemScope.() {
+            Box(
+                modifier = Modifier.fillMaxWidth().padding(16.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(32.dp)
+                )
+            }
+        },
+    ) as @Composable LazyItemScope.() -> Unit
+
+    val `lambda$97794299`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+        97794299,
+        false,
+        @Composable fun LazyItemScope.() {
+            Spacer(
+                modifier = Modifier.height(24.dp)
+            )
+        },
+    ) as @Composable LazyItemScope.() -> Unit
+}

@@ -1,0 +1,11 @@
+package com.evleria.dreamcode.presentation
+
+private class DownloadsContentType3(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * Returns contentType(items[index]), which may be null; index must be within items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.evleria.dreamcode.presentation
+
+private class DownloadsItemKey6(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : Function1<Int, Any> {
+    /**
+     * Returns key(items[index]); index must lie within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+package com.evleria.dreamcode.presentation
+
+private object DownloadsNullKey9 : Function1<Any?, Void?> {
+    /**
+     * Ignores its argument, so every item gets the same null.
+     */
+    override fun invoke(value: Any?): Void? = null
+}

@@ -1,0 +1,10 @@
+package com.evleria.dreamcode.presentation
+
+import com.evleria.dreamcode.domain.model.News
+
+/**
+ * Returns null for every item, so no item gets its own key.
+ */
+private object NewsItemKeyDefault : (News) -> Nothing? {
+    override fun invoke(item: News): Nothing? = null
+}

@@ -1,0 +1,13 @@
+package com.evleria.dreamcode.presentation
+
+import com.evleria.dreamcode.domain.model.News
+
+private class NewsItemsKey(
+    private val key: (News) -> Any,
+    private val items: List<News>
+) : (Int) -> Any {
+    /**
+     * Returns the key of the news item at index. An out-of-range index throws.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

@@ -1,0 +1,10 @@
+package com.evleria.dreamcode.presentation
+
+import com.evleria.dreamcode.domain.model.Podcast
+
+/**
+ * Returns null for every item, so no item gets its own key.
+ */
+private object PodcastItemKeyDefault : (Podcast) -> Nothing? {
+    override fun invoke(item: Podcast): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package com.evleria.dreamcode.presentation
+
+private object PodcastListDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every input, so no item gets an explicit key.
+     */
+    override fun invoke(index: Any?): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package com.evleria.dreamcode.presentation
+
+import com.evleria.dreamcode.domain.model.Video
+
+/**
+ * Returns null for every item, so no item gets its own key.
+ */
+private object VideoItemKeyDefault : (Video) -> Nothing? {
+    override fun invoke(item: Video): Nothing? = null
+}
