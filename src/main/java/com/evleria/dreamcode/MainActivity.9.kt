@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
-import android.os.Environment
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -24,7 +23,6 @@ import androidx.navigation.compose.composable
 import androidx.navigation.toRoute
 import com.evleria.dreamcode.presentation.MainViewModel
 import com.evleria.dreamcode.presentation.PodcastDetailScreen
-import java.io.File
 import kotlinx.serialization.Serializable
 
 @Serializable data object QuranRoute
@@ -212,28 +210,4 @@ fun rememberStoragePermissionLauncher(
             launcher.launch(requiredPerms)
         }
     }
-}
-
-fun downloadsDir(context: Context): File {
-
-    val targetDir = when {
-        // The app-specific directory needs no storage permission; filesDir is used when external
-        // storage is unavailable.
-        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {
-            context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
-                ?: context.filesDir
-        }
-        else -> {
-            File(
-                Environment.getExternalStorageDirectory(),
-                Environment.DIRECTORY_DOWNLOADS
-            ).apply { if (!exists()) mkdirs() }
-        }
-    }
-
-    // Makes sure the directory exists whichever branch produced it.
-    if (targetDir.exists().not()) {
-        targetDir.mkdirs()
-    }
-    return targetDir
 }
