@@ -43,7 +43,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // ثبت توکن روی سرور سایت
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val repo = AudioShopRepository(applicationContext)
+                val repo = AudioShopRepository.getInstance(applicationContext)
                 repo.registerPushToken(token)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -85,7 +85,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // ذخیره پیام دریافتی
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val repo = AudioShopRepository(applicationContext)
+                val repo = AudioShopRepository.getInstance(applicationContext)
                 val buttons = NotificationButtonParser.fromMap { key -> data[key] }
                 val buttonsJson = NotificationButtonParser.toJson(buttons)
                 repo.saveNotification(title, body, imageUrl, actionUrl, buttonText, buttonsJson, messageId)

@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress(names = ["CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST"])
@@ -35,26 +35,26 @@ public class AppDatabase_Impl : AppDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(11,
         "8f5afb3b492e034196f3641fcec4cce6", "3198ea85996e2e5e7848534b51ee1583") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `products` (`id` INTEGER NOT NULL, `title` TEXT NOT NULL, `featuredImage` TEXT NOT NULL, `purchaseDate` TEXT NOT NULL, `status` TEXT NOT NULL, `duration` TEXT, `lessonsCount` INTEGER, `categoryIds` TEXT, `userId` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `audio_tracks` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `productId` INTEGER NOT NULL, `title` TEXT NOT NULL, `url` TEXT NOT NULL, `localUri` TEXT, `duration` TEXT NOT NULL, `orderIndex` INTEGER NOT NULL, `imageUrl` TEXT NOT NULL, `mediaType` TEXT NOT NULL, `content` TEXT, `locked` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `products` (`id` INTEGER NOT NULL, `title` TEXT NOT NULL, `featuredImage` TEXT NOT NULL, `purchaseDate` TEXT NOT NULL, `status` TEXT NOT NULL, `duration` TEXT, `lessonsCount` INTEGER, `categoryIds` TEXT, `userId` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `audio_tracks` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `productId` INTEGER NOT NULL, `title` TEXT NOT NULL, `url` TEXT NOT NULL, `localUri` TEXT, `duration` TEXT NOT NULL, `orderIndex` INTEGER NOT NULL, `imageUrl` TEXT NOT NULL, `mediaType` TEXT NOT NULL, `content` TEXT, `locked` INTEGER NOT NULL)")
         // With REPLACE inserts, a second track with the same productId and title deletes the
         // existing row instead of adding a duplicate.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_audio_tracks_productId_title` ON `audio_tracks` (`productId`, `title`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `notifications` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `imageUrl` TEXT, `link` TEXT, `buttonText` TEXT NOT NULL, `buttonsJson` TEXT, `receivedAt` INTEGER NOT NULL, `isRead` INTEGER NOT NULL, `messageId` TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_audio_tracks_productId_title` ON `audio_tracks` (`productId`, `title`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `notifications` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `imageUrl` TEXT, `link` TEXT, `buttonText` TEXT NOT NULL, `buttonsJson` TEXT, `receivedAt` INTEGER NOT NULL, `isRead` INTEGER NOT NULL, `messageId` TEXT)")
         // messageId is nullable, and SQLite lets a unique index hold many NULLs, so only repeated
         // non-null ids conflict.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_notifications_messageId` ON `notifications` (`messageId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_notifications_messageId` ON `notifications` (`messageId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed id 42 with INSERT OR REPLACE keeps exactly one identity row however often this
         // runs.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8f5afb3b492e034196f3641fcec4cce6')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8f5afb3b492e034196f3641fcec4cce6')")
       }
 
       // room_master_table is left in place; only the three entity tables are dropped.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `products`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `audio_tracks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `notifications`")
+        connection.execSQL("DROP TABLE IF EXISTS `products`")
+        connection.execSQL("DROP TABLE IF EXISTS `audio_tracks`")
+        connection.execSQL("DROP TABLE IF EXISTS `notifications`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -68,7 +68,7 @@ public class AppDatabase_Impl : AppDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
         // Runs before any migration step on this connection.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -15,25 +15,25 @@ interface NotificationDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertNotification(notification: NotificationEntity): Long
 
-    @Query("SELECT * FROM local_notifications ORDER BY sentAt DESC")
+    @Query("SELECT * FROM notifications ORDER BY receivedAt DESC")
     fun getAllNotifications(): Flow<List<NotificationEntity>>
 
     /**
      * An unknown id updates nothing.
      */
-    @Query("UPDATE local_notifications SET isRead = 1 WHERE id = :id")
+    @Query("UPDATE notifications SET isRead = 1 WHERE id = :id")
     suspend fun markRead(id: Long)
 
-    @Query("UPDATE local_notifications SET isRead = 1")
+    @Query("UPDATE notifications SET isRead = 1")
     suspend fun markAllRead()
 
     /**
-     * Emits a new count whenever local_notifications changes.
+     * Emits a new count whenever notifications changes.
      */
-    @Query("SELECT COUNT(*) FROM local_notifications WHERE isRead = 0")
+    @Query("SELECT COUNT(*) FROM notifications WHERE isRead = 0")
     fun getUnreadCount(): Flow<Int>
 
     /** Keep only the most recent 200 notifications. */
-    @Query("DELETE FROM local_notifications WHERE id NOT IN (SELECT id FROM local_notifications ORDER BY sentAt DESC LIMIT 200)")
+    @Query("DELETE FROM notifications WHERE id NOT IN (SELECT id FROM notifications ORDER BY receivedAt DESC LIMIT 200)")
     suspend fun pruneOld()
 }

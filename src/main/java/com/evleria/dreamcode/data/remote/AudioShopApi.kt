@@ -60,7 +60,7 @@ interface AudioShopApi {
     suspend fun getConsultations(@Header("Authorization") token: String): List<Consultation>
 
     @GET("products")
-    suspend fun getAllProducts(@Header("Authorization") token: String): List<Product>
+    suspend fun getAllProducts(@Header("Authorization") token: String?): List<Product>
 
     @GET("purchased-products")
     suspend fun getPurchasedProducts(@Header("Authorization") token: String): List<Product>
@@ -71,7 +71,7 @@ interface AudioShopApi {
      */
     @GET("videos")
     suspend fun getVideos(
-        @Header("Authorization") token: String,
+        @Header("Authorization") token: String?,
         @Query("page") page: Int = 1,
         @Query("category") categoryId: Int? = null
     ): List<Video>

@@ -59,7 +59,23 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 
-class AudioShopRepository(context: Context) {
+class AudioShopRepository private constructor(context: Context) {
+
+    companion object {
+        @Volatile
+        private var instance: AudioShopRepository? = null
+
+        /**
+         * The one repository, and so the one Room database, that the view model and the messaging
+         * service share. A new application (a new process) gets a new one.
+         */
+        fun getInstance(context: Context): AudioShopRepository = synchronized(this) {
+            instance?.takeIf { it.appContext === context.applicationContext }
+                ?: AudioShopRepository(context).also { instance = it }
+        }
+    }
+
+    private val appContext: Context = context.applicationContext
 
     private val api: AudioShopApi = RetrofitClient.api
 
@@ -245,20 +261,7 @@ class AudioShopRepository(context: Context) {
     }
 
     fun getOfflineProducts(userId: Int): Flow<List<Product>> {
-        return db.productDao().getProductsByUser(userId).map { list ->
-            list.map {
-                Product(
-                    it.id,
-                    it.title,
-                    it.featuredImage,
-                    it.purchaseDate,
-                    it.status,
-                    it.duration,
-                    it.lessonsCount,
-                    it.categoryIds?.split(",")?.mapNotNull { idStr -> idStr.toIntOrNull() }
-                )
-            }
-        }
+        return OfflineProductsFlow(db.productDao().getProductsByUser(userId))
     }
 
     /** Re-fetches the signed-in user's purchases from the server and overwrites
@@ -356,7 +359,7 @@ class AudioShopRepository(context: Context) {
     ): Result<CheckoutResponse> {
         val authToken = token ?: return Result.failure(IllegalStateException("no signed-in user"))
         return try {
-            Result.success(api.createCheckout("Bearer $authToken", productId, CheckoutRequest(gatewayId, couponCode)))
+            Result.success(api.createCheckout("Bearer $authToken", productId, CheckoutRequest(gatewayId, couponCode ?: "")))
         } catch (e: Exception) {
             Log.e("AudioShopRepo", "createCheckout failed: ${e.message}", e)
             Result.failure(e)
@@ -372,7 +375,7 @@ class AudioShopRepository(context: Context) {
         val authToken = token ?: return Result.failure(IllegalStateException("no signed-in user"))
         return try {
             // No gateway is chosen for a preview, so an empty one is sent.
-            Result.success(api.getCheckoutPreview("Bearer $authToken", productId, CheckoutRequest("", couponCode)))
+            Result.success(api.getCheckoutPreview("Bearer $authToken", productId, CheckoutRequest("", couponCode ?: "")))
         } catch (e: Exception) {
             Log.e("AudioShopRepo", "getCheckoutPreview failed: ${e.message}", e)
             Result.failure(e)
@@ -389,7 +392,7 @@ class AudioShopRepository(context: Context) {
 
     // ─── Notification inbox (local, offline) ──────────────────────────────────────
 
-    private fun parseStoredButtons(buttonsJson: String?): List<NotificationButton> {
+    internal fun parseStoredButtons(buttonsJson: String?): List<NotificationButton> {
         // Null, blank or malformed button JSON all yield an empty list, so one bad row never
         // breaks the inbox flow.
         if (buttonsJson.isNullOrBlank()) return emptyList()
@@ -420,7 +423,7 @@ class AudioShopRepository(context: Context) {
                 body,
                 imageUrl,
                 link,
-                buttonText,
+                buttonText ?: "مشاهده",
                 buttonsJson,
                 System.currentTimeMillis(),
                 false,
@@ -434,9 +437,7 @@ class AudioShopRepository(context: Context) {
     }
 
     fun getStoredNotifications(): Flow<List<StoredNotification>> {
-        return db.notificationDao().getAllNotifications().map { list ->
-            list.map { entity -> StoredNotification.from(entity) { parseStoredButtons(it) } }
-        }
+        return StoredNotificationsFlow(db.notificationDao().getAllNotifications(), this)
     }
 
     fun getUnreadNotificationCount(): Flow<Int> = db.notificationDao().getUnreadCount()
@@ -451,7 +452,7 @@ class AudioShopRepository(context: Context) {
 
     /** Registers this device's FCM token for the signed-in user so the server
      *  can target them with notifications. */
-    suspend fun registerPushToken(pushToken: String): Result<Unit> {
+    suspend fun registerPushToken(pushToken: String?): Result<Unit> {
         // The token is taken from memory first, then from prefs. A signed-in user id is also
         // required, as checked below.
         val authToken = this.token
@@ -502,26 +503,18 @@ class AudioShopRepository(context: Context) {
     }
 
     fun getOfflineTracks(productId: Int): Flow<List<AudioTrack>> {
-        return db.audioTrackDao().getTracksForProduct(productId).map { list ->
-            list.map {
-                AudioTrack(it.productId, it.title, it.url, it.localUri, it.durationSeconds, it.order, it.thumbnail, it.mediaType, it.content, it.locked)
-            }
-        }
+        return OfflineTracksFlow(db.audioTrackDao().getTracksForProduct(productId))
     }
 
     fun getDownloadedTracks(): Flow<List<AudioTrack>> {
-        return db.audioTrackDao().getDownloadedTracks().map { list ->
-            list.map {
-                AudioTrack(it.productId, it.title, it.url, it.localUri, it.durationSeconds, it.order, it.thumbnail, it.mediaType, it.content, it.locked)
-            }
-        }
+        return DownloadedTracksFlow(db.audioTrackDao().getDownloadedTracks())
     }
 
     /**
      * Tracks are matched by product id and title. Two tracks with the same title in one product
      * would both be updated.
      */
-    suspend fun updateTrackLocalUri(productId: Int, title: String, localUri: String) {
+    suspend fun updateTrackLocalUri(productId: Int, title: String, localUri: String?) {
         db.audioTrackDao().updateLocalUri(productId, title, localUri)
     }
 
@@ -548,9 +541,9 @@ class AudioShopRepository(context: Context) {
                     title = t.title,
                     url = t.url,
                     localUri = null,
-                    durationSeconds = t.duration,
-                    order = t.order,
-                    thumbnail = productImage,
+                    duration = t.duration,
+                    orderIndex = t.order,
+                    imageUrl = productImage,
                     mediaType = t.mediaType ?: "audio",
                     content = t.content,
                     locked = t.locked

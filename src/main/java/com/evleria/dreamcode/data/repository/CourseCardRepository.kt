@@ -1,6 +1,7 @@
 package com.evleria.dreamcode.data.repository
 
 import android.content.Context
+import com.evleria.dreamcode.data.remote.RetrofitClient
 import com.evleria.dreamcode.domain.model.CourseCard
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -89,7 +90,7 @@ object CourseCardRepository {
             title = "",
             subtitle = "",
             imageUrl = "",
-            link = "https://audio-shop.example/?p=$courseId"
+            link = "${RetrofitClient.SITE_URL}?p=$courseId"
         )
     }
 
@@ -98,7 +99,7 @@ object CourseCardRepository {
      */
     private suspend fun fetchFromPlugin(courseId: Int): CourseCard? = withContext(Dispatchers.IO) {
         try {
-            val url = "https://audio-shop.example/wp-json/audio-shop/v1/course-card/$courseId"
+            val url = "${RetrofitClient.SITE_URL}wp-json/audio-shop/v1/course-card/$courseId"
             val request = Request.Builder()
                 .url(url)
                 .header("User-Agent", "Mozilla/5.0 (Linux; Android 13; Mobile) AudioShopApp/1.0")
@@ -140,7 +141,7 @@ object CourseCardRepository {
         try {
             // "_embed" asks WordPress to inline the featured media under "_embedded", which is
             // read below for the image.
-            val restUrl = "https://audio-shop.example/wp-json/wp/v2/product/$courseId?_embed"
+            val restUrl = "${RetrofitClient.SITE_URL}wp-json/wp/v2/product/$courseId?_embed"
             val request = Request.Builder()
                 .url(restUrl)
                 .header("User-Agent", "Mozilla/5.0 (Linux; Android 13; Mobile) AudioShopApp/1.0")

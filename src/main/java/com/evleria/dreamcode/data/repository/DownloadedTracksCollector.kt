@@ -5,7 +5,7 @@ import com.evleria.dreamcode.domain.model.AudioTrack
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Maps each emitted list one-to-one, keeping order and size. localPath is copied as stored, so it
+ * Maps each emitted list one-to-one, keeping order and size. localUri is copied as stored, so it
  * may be null even though isDownloaded is true.
  */
 internal class DownloadedTracksCollector(
@@ -16,10 +16,10 @@ internal class DownloadedTracksCollector(
         value.map { entity ->
             AudioTrack(
                 title = entity.title,
-                audioUrl = entity.url,
+                url = entity.url,
                 duration = entity.duration,
-                orderIndex = entity.orderIndex,
-                localPath = entity.localUri,
+                order = entity.orderIndex,
+                localUri = entity.localUri,
                 isDownloaded = true,
                 productId = entity.productId,
                 imageUrl = entity.imageUrl,

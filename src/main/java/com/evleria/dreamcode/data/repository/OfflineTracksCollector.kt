@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Maps each emitted list one-to-one. isDownloaded is true exactly when localUri is non-null, so it
- * always agrees with localPath.
+ * always agrees with localUri.
  */
 internal class OfflineTracksCollector(
     private val collector: FlowCollector<List<AudioTrack>>
@@ -15,10 +15,10 @@ internal class OfflineTracksCollector(
         value.map { entity ->
             AudioTrack(
                 title = entity.title,
-                audioUrl = entity.url,
+                url = entity.url,
                 duration = entity.duration,
-                orderIndex = entity.orderIndex,
-                localPath = entity.localUri,
+                order = entity.orderIndex,
+                localUri = entity.localUri,
                 isDownloaded = entity.localUri != null,
                 productId = entity.productId,
                 imageUrl = entity.imageUrl,

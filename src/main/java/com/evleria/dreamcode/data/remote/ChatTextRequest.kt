@@ -1,0 +1,5 @@
+package com.evleria.dreamcode.data.remote
+
+data class ChatTextRequest(
+    val content: String
+)

@@ -1,0 +1,6 @@
+package com.evleria.dreamcode.data.remote
+
+data class VerifyOtpRequest(
+    val phone: String,
+    val otp: String
+)
