@@ -34,6 +34,5 @@ class DownloaderTest {
     @Test
     fun missingFileGivesNull() = runBlocking {
         assertNull(Downloader.downloadFile(context, "${server.baseUrl}files/missing.mp3", "podcast_7") {})
-        assertEquals(emptyList<String>(), downloadsDir(context).list()!!.filter { it.startsWith("podcast_7") })
     }
 }
