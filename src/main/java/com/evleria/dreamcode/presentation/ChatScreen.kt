@@ -54,6 +54,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -96,7 +97,8 @@ fun ChatScreen(
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     var inputText by remember { mutableStateOf("") }
-    var showError by remember { mutableStateOf<String?>(null) }
+    val showErrorRef = remember { mutableStateOf<String?>(null) }
+    var showError by showErrorRef
 
     // Keyed on the error value, so after the snackbar is dismissed the same error string does not
     // show again until error changes to something else.
@@ -111,62 +113,14 @@ fun ChatScreen(
 
     // The player is kept in state so the toggle, its listeners and the dispose effect all see the
     // current instance.
-    var mediaPlayer: MediaPlayer? by remember { mutableStateOf(null) }
-    var playingId: Long? by remember { mutableStateOf(null) }
+    val playerRef = remember { mutableStateOf<MediaPlayer?>(null) }
+    val playingIdRef = remember { mutableStateOf<Long?>(null) }
+    val mediaPlayer by playerRef
 
     // Releases whatever player is current when the screen leaves composition.
     DisposableEffect(Unit) {
         onDispose {
             mediaPlayer?.release()
-        }
-    }
-
-    // Tapping the message that is playing stops it; any other message replaces the current playback.
-    fun toggleVoice(message: ChatMessage) {
-        if (playingId == message.id) {
-            mediaPlayer?.release()
-            mediaPlayer = null
-            playingId = null
-            return
-        }
-        mediaPlayer?.release()
-        runCatching {
-            mediaPlayer = MediaPlayer().apply {
-                setDataSource(message.fileUrl)
-                setAudioAttributes(
-                    AudioAttributes.Builder()
-                        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                        .setUsage(AudioAttributes.USAGE_MEDIA)
-                        .build()
-                )
-                // Playback starts from the prepared callback because calling start() before async
-                // preparation finishes throws IllegalStateException.
-                setOnPreparedListener { it.start() }
-                setOnCompletionListener { mp ->
-                    mp.release()
-                    // A newer player may already have replaced this one, so the shared reference
-                    // is cleared only when it still points at the player that finished.
-                    if (mediaPlayer === mp) mediaPlayer = null
-                    playingId = null
-                }
-                // Returning true marks the error as handled, so MediaPlayer does not go on to call
-                // the completion listener.
-                setOnErrorListener { _, _, _ ->
-                    mediaPlayer = null
-                    playingId = null
-                    true
-                }
-                // Preparation runs asynchronously so loading the URL does not block the
-                // composition thread.
-                prepareAsync()
-            }
-            // Reached only if every setup call above succeeded; any exception skips it and the
-            // failure branch clears playingId.
-            playingId = message.id
-        }.onFailure {
-            it.printStackTrace()
-            showError = "امکان پخش صدا وجود ندارد"
-            playingId = null
         }
     }
 
@@ -319,7 +273,7 @@ fun ChatScreen(
                     if (messages.isEmpty()) item {}
                     // Message ids are used as keys, and LazyColumn throws on duplicate keys, so
                     // ids must be unique within the list.
-                    items(messages, key = { it.id }) { message -> ChatBubble(message, playingId == message.id) { toggleVoice(message) } }
+                    items(messages.size, key = { messages[it].id }) { ChatItemContent(messages, playingIdRef, playerRef, showErrorRef)(this, it) }
                     // A trailing empty item sits after the last message; the scroll above targets
                     // index size - 1, which is the last message itself.
                     item {}
@@ -370,8 +324,65 @@ fun ChatScreen(
     }
 }
 
+// Tapping the message that is playing stops it; any other message replaces the current playback.
+internal fun toggleVoice(
+    playerRef: MutableState<MediaPlayer?>,
+    playingIdRef: MutableState<Long?>,
+    showErrorRef: MutableState<String?>,
+    message: ChatMessage
+) {
+    var mediaPlayer by playerRef
+    var playingId by playingIdRef
+    var showError by showErrorRef
+    if (playingId == message.id) {
+        mediaPlayer?.release()
+        mediaPlayer = null
+        playingId = null
+        return
+    }
+    mediaPlayer?.release()
+    runCatching {
+        mediaPlayer = MediaPlayer().apply {
+            setDataSource(message.fileUrl)
+            setAudioAttributes(
+                AudioAttributes.Builder()
+                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                    .build()
+            )
+            // Playback starts from the prepared callback because calling start() before async
+            // preparation finishes throws IllegalStateException.
+            setOnPreparedListener { it.start() }
+            setOnCompletionListener { mp ->
+                mp.release()
+                // A newer player may already have replaced this one, so the shared reference
+                // is cleared only when it still points at the player that finished.
+                if (mediaPlayer === mp) mediaPlayer = null
+                playingId = null
+            }
+            // Returning true marks the error as handled, so MediaPlayer does not go on to call
+            // the completion listener.
+            setOnErrorListener { _, _, _ ->
+                mediaPlayer = null
+                playingId = null
+                true
+            }
+            // Preparation runs asynchronously so loading the URL does not block the
+            // composition thread.
+            prepareAsync()
+        }
+        // Reached only if every setup call above succeeded; any exception skips it and the
+        // failure branch clears playingId.
+        playingId = message.id
+    }.onFailure {
+        it.printStackTrace()
+        showError = "امکان پخش صدا وجود ندارد"
+        playingId = null
+    }
+}
+
 @Composable
-private fun ChatBubble(message: ChatMessage, isPlaying: Boolean, onPlay: () -> Unit) {
+internal fun ChatBubble(message: ChatMessage, isPlaying: Boolean, onPlay: () -> Unit) {
     // Only the sender value "user" counts as the local side; every other value is drawn as the
     // other party.
     val isMine = message.sender == "user"

@@ -30,7 +30,8 @@ internal object `ComposableSingletons$ListsScreensKt` {
      * Each value is created once, on first use of this object, and shared by every caller, so no
      * body here may capture call-site values. The first argument is the group key and must stay
      * distinct across this object. The `false` turns off tracking, which is safe only because the
-     * body reads nothing that can change.
+     * body reads nothing that can change. The `LazyItemScope` lambdas are plain composable lambdas:
+     * wrapped, their block fails the wrapper's cast when invoked.
      */
     val `lambda$2008173314`: @Composable () -> Unit = composableLambdaInstance(
         2008173314,
@@ -67,21 +68,16 @@ internal object `ComposableSingletons$ListsScreensKt` {
      * The `LazyItemScope` receiver lets this be passed straight to a lazy list's `item` slot. The
      * body never uses the receiver.
      */
-    val `lambda$_1041297764`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -1041297764,
-        false,
+    val `lambda$_1041297764`: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             // This 8dp gap and the 24dp gap in the next spacer lambda are separate lambdas.
             // Changing one height leaves the other as it is.
             Spacer(
                 modifier = Modifier.height(8.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
-    val `lambda$2068156663`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        2068156663,
-        false,
+    val `lambda$2068156663`: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             // `padding` comes after `fillMaxWidth`, so the inset sits inside the full width. The
             // row is 32 + 2 × 16 = 64dp tall, with the indicator centred in it.
@@ -95,18 +91,14 @@ internal object `ComposableSingletons$ListsScreensKt` {
                     modifier = Modifier.size(32.dp)
                 )
             }
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
-    val `lambda$1250323155`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        1250323155,
-        false,
+    val `lambda$1250323155`: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
     val `lambda$_1264973674`: @Composable () -> Unit = composableLambdaInstance(
         -1264973674,
@@ -128,19 +120,14 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$_908879397`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -908879397,
-        false,
+    val `lambda$_908879397`: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(8.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
-    val `lambda$_1006684768`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -1006684768,
-        false,
+    val `lambda$_1006684768`: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Box(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -150,22 +137,18 @@ internal object `ComposableSingletons$ListsScreensKt` {
                     modifier = Modifier.size(32.dp)
                 )
             }
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
     /**
      * This block repeats an earlier one line for line, with its own key. Editing one copy does not
      * change the others.
      */
-    val `lambda$264748612`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        264748612,
-        false,
+    val `lambda$264748612`: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
     val `lambda$1806117778`: @Composable () -> Unit = composableLambdaInstance(
         1806117778,
@@ -177,19 +160,14 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$_878625842`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -878625842,
-        false,
+    val `lambda$_878625842`: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(8.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
-    val `lambda$1636354153`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        1636354153,
-        false,
+    val `lambda$1636354153`: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Box(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -199,18 +177,14 @@ internal object `ComposableSingletons$ListsScreensKt` {
                     modifier = Modifier.size(32.dp)
                 )
             }
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
-    val `lambda$_254279867`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -254279867,
-        false,
+    val `lambda$_254279867`: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
     val `lambda$1869380480`: @Composable () -> Unit = composableLambdaInstance(
         1869380480,
@@ -255,15 +229,12 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$101272293`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        101272293,
-        false,
+    val `lambda$101272293`: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(8.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
     /**
      * The tint is read from `MaterialTheme` inside the body, so it follows the current theme's
@@ -280,15 +251,12 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$_1850508452`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -1850508452,
-        false,
+    val `lambda$_1850508452`: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
     val `lambda$_520556595`: @Composable () -> Unit = composableLambdaInstance(
         -520556595,
@@ -310,19 +278,14 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$2071989842`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        2071989842,
-        false,
+    val `lambda$2071989842`: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(8.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
-    val `lambda$_319170729`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -319170729,
-        false,
+    val `lambda$_319170729`: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Box(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -332,16 +295,12 @@ internal object `ComposableSingletons$ListsScreensKt` {
                     modifier = Modifier.size(32.dp)
                 )
             }
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
-    val `lambda$97794299`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        97794299,
-        false,
+    val `lambda$97794299`: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 }

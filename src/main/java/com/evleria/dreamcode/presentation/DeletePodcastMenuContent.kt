@@ -12,10 +12,10 @@ internal class DeletePodcastMenuContent(
     private val onDeletePodcast: (Podcast) -> Unit,
     private val pod: Podcast,
     private val expanded: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(@Suppress("UNUSED_PARAMETER") dropdownMenu: ColumnScope) {
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") dropdownMenu: ColumnScope) {
         // Keyed on the callback and podcast, so the click lambda is rebuilt only when either one
         // changes.
         val onClick = remember(onDeletePodcast, pod) {

@@ -12,10 +12,10 @@ internal class DeleteTrackMenuContent(
     private val onDeleteTrack: (AudioTrack) -> Unit,
     private val track: AudioTrack,
     private val expanded: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(@Suppress("UNUSED_PARAMETER") dropdownMenu: ColumnScope) {
+    operator fun invoke(@Suppress("UNUSED_PARAMETER") dropdownMenu: ColumnScope) {
         // Keyed on the callback and track, so the click lambda is rebuilt only when either one
         // changes.
         val onClick = remember(onDeleteTrack, track) {

@@ -1,6 +1,6 @@
 package com.evleria.dreamcode.presentation
 
-private class DownloadsContentType3(
+internal class DownloadsContentType3(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

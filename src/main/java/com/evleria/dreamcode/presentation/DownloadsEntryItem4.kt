@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Card for one download entry. Only the entry's DownloadInfo value is shown; the map key is never
  * read here.
  */
-private class DownloadsEntryItem4(
+internal class DownloadsEntryItem4(
     private val items: List<Map.Entry<*, DownloadInfo>>,
 ) {
     @Composable

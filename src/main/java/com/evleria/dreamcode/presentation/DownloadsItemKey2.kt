@@ -1,6 +1,6 @@
 package com.evleria.dreamcode.presentation
 
-private class DownloadsItemKey2(
+internal class DownloadsItemKey2(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {

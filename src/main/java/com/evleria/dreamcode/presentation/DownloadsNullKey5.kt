@@ -1,6 +1,6 @@
 package com.evleria.dreamcode.presentation
 
-private object DownloadsNullKey5 : Function1<Any?, Void?> {
+internal object DownloadsNullKey5 : Function1<Any?, Void?> {
     /**
      * Ignores its argument, so every item gets the same null.
      */

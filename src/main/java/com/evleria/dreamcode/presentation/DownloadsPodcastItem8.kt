@@ -19,7 +19,7 @@ import com.evleria.dreamcode.domain.model.Podcast
  * Draws the podcast at one position of items as an outlined card. Tapping the card plays that
  * podcast, and the card body gets the delete callback.
  */
-private class DownloadsPodcastItem8(
+internal class DownloadsPodcastItem8(
     private val items: List<Podcast>,
     private val onPlayPodcast: (Podcast) -> Unit,
     private val onDeletePodcast: (Podcast) -> Unit,
@@ -34,7 +34,7 @@ private class DownloadsPodcastItem8(
         Card(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember(onPlayPodcast, podcast) { { onPlayPodcast(podcast) } }),
+                .clickable(onClick = remember(onPlayPodcast, podcast) { PlayPodcastAction(onPlayPodcast, podcast) }),
             shape = RoundedCornerShape(24.dp),
             colors = CardDefaults.cardColors(
                 containerColor = Color.White,

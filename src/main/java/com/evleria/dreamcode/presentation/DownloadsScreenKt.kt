@@ -1,6 +1,24 @@
 package com.evleria.dreamcode.presentation
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import coil.compose.AsyncImage
+import com.evleria.dreamcode.domain.model.AudioTrack
+import com.evleria.dreamcode.domain.model.Podcast
+import kotlin.math.roundToInt
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -157,4 +175,112 @@ private fun DeleteText2() {
 private fun DeleteIcon2() {
     // Same as DeleteIcon, with no contentDescription.
     Icon(Icons.Default.Delete, null, tint = Color.Red)
+}
+
+/**
+ * Downloads in progress, then the downloaded podcasts and lessons; tapping a podcast opens it and
+ * tapping a lesson opens the player, and each one's menu removes it from the downloads.
+ */
+@Composable
+fun DownloadsScreen(
+    downloadedTracks: List<AudioTrack>,
+    downloadedPodcasts: List<Podcast>,
+    activeDownloads: Map<String, DownloadInfo>,
+    onOpenPlayerForTrack: (AudioTrack) -> Unit,
+    onDeleteTrack: (AudioTrack) -> Unit,
+    onOpenPodcast: (Podcast) -> Unit,
+    onDeletePodcast: (Podcast) -> Unit
+) {
+    val entries = activeDownloads.entries.toList()
+    val hasFiles = downloadedTracks.isNotEmpty() || downloadedPodcasts.isNotEmpty()
+    Column(Modifier.fillMaxSize().background(Color(0xFFF8FAFC))) {
+        DownloadsTitle()
+        LazyColumn(
+            contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            if (hasFiles) item { AccessNotice() }
+            if (entries.isNotEmpty()) {
+                item { DownloadingTitle() }
+                items(entries.size, DownloadsItemKey2({ (it as Map.Entry<*, *>).key!! }, entries), DownloadsContentType3(DownloadsNullKey5, entries)) {
+                    DownloadsEntryItem4(entries)(this, it)
+                }
+            }
+            if (!hasFiles && entries.isEmpty()) item { EmptyDownloadsMessage() }
+            if (downloadedPodcasts.isNotEmpty()) {
+                item { DownloadedFilesTitle() }
+                items(downloadedPodcasts.size, DownloadsItemKey6({ (it as Podcast).id }, downloadedPodcasts), DownloadsContentType7(DownloadsNullKey9, downloadedPodcasts)) {
+                    DownloadsPodcastItem8(downloadedPodcasts, onOpenPodcast, onDeletePodcast)(this, it)
+                }
+            }
+            if (downloadedTracks.isNotEmpty()) {
+                item { DownloadedLessonsTitle() }
+                // A lesson is known by its product and title, as the repository stores it.
+                items(downloadedTracks.size, DownloadsItemKey6({ (it as AudioTrack).let { t -> "${t.productId}:${t.title}" } }, downloadedTracks), DownloadsContentType7(DownloadsNullKey9, downloadedTracks)) {
+                    DownloadsTrackItem12(downloadedTracks, onOpenPlayerForTrack, onDeleteTrack)(this, it)
+                }
+            }
+        }
+    }
+}
+
+/** The title of a download in progress over its progress bar and percentage. */
+@Composable
+internal fun downloadEntryContent(info: DownloadInfo) {
+    Column(Modifier.fillMaxWidth().padding(16.dp)) {
+        Text(info.title, fontWeight = FontWeight.Bold, color = Color(0xFF1E293B), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Spacer(Modifier.height(10.dp))
+        LinearProgressIndicator(
+            progress = { info.progress },
+            modifier = Modifier.fillMaxWidth(),
+            color = Color(0xFF0A6B8D),
+            trackColor = Color(0xFFE2E8F0)
+        )
+        Spacer(Modifier.height(6.dp))
+        Text("${(info.progress * 100).roundToInt()}٪", style = MaterialTheme.typography.labelMedium, color = Color(0xFF64748B))
+    }
+}
+
+@Composable
+internal fun deletePodcastContent(onDelete: (Podcast) -> Unit, podcast: Podcast) {
+    val expanded = remember { mutableStateOf(false) }
+    DownloadedRow(podcast.imageUrl, podcast.title, podcast.duration) {
+        IconButton(onClick = PodcastMenuExpandedTrueAction(expanded)) { MoreIcon() }
+        DropdownMenu(expanded.value, PodcastMenuExpandedFalseAction(expanded)) { DeletePodcastMenuContent(onDelete, podcast, expanded)(this) }
+    }
+}
+
+@Composable
+internal fun deleteTrackContent(onDelete: (AudioTrack) -> Unit, track: AudioTrack) {
+    val expanded = remember { mutableStateOf(false) }
+    DownloadedRow(track.imageUrl, track.title, track.duration) {
+        IconButton(onClick = TrackMenuExpandedTrueAction(expanded)) { MoreIcon2() }
+        DropdownMenu(expanded.value, TrackMenuExpandedFalseAction(expanded)) { DeleteTrackMenuContent(onDelete, track, expanded)(this) }
+    }
+}
+
+/** Cover, title and duration of a downloaded file, with its menu at the end. */
+@Composable
+private fun DownloadedRow(imageUrl: String, title: String, duration: String, menu: @Composable () -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        AsyncImage(
+            model = imageUrl,
+            contentDescription = title,
+            modifier = Modifier.size(56.dp).clip(RoundedCornerShape(16.dp)),
+            contentScale = ContentScale.Crop
+        )
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(title, fontWeight = FontWeight.Bold, color = Color(0xFF1E293B), maxLines = 2, overflow = TextOverflow.Ellipsis)
+            if (duration.isNotBlank()) Text(duration, style = MaterialTheme.typography.labelSmall, color = Color(0xFF64748B))
+        }
+        Box { menu() }
+    }
+}
+
+internal object ComposableSingletonsDownloadsScreen {
+    val lambda1771608432App: @Composable () -> Unit = { DeleteText() }
+    val lambda_985649203App: @Composable () -> Unit = { DeleteIcon() }
+    val lambda581869626App: @Composable () -> Unit = { DeleteText2() }
+    val lambda_95972931App: @Composable () -> Unit = { DeleteIcon2() }
 }

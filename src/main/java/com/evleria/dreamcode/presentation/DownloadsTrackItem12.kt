@@ -19,7 +19,7 @@ import com.evleria.dreamcode.domain.model.AudioTrack
  * Draws the track at one position of items as an outlined card. Tapping the card plays that track,
  * and the card body gets the delete callback.
  */
-private class DownloadsTrackItem12(
+internal class DownloadsTrackItem12(
     private val items: List<AudioTrack>,
     private val onPlayTrack: (AudioTrack) -> Unit,
     private val onDeleteTrack: (AudioTrack) -> Unit,
@@ -34,7 +34,7 @@ private class DownloadsTrackItem12(
         Card(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember(onPlayTrack, track) { { onPlayTrack(track) } }),
+                .clickable(onClick = remember(onPlayTrack, track) { PlayTrackAction(onPlayTrack, track) }),
             shape = RoundedCornerShape(24.dp),
             colors = CardDefaults.cardColors(
                 containerColor = Color.White,

@@ -12,11 +12,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -37,13 +34,13 @@ import com.evleria.dreamcode.util.HtmlUtils
  * Lazy-list item content that reads items by position, so items must be the same list the item
  * count was taken from. An index past the end throws.
  */
-private class FavoritesItemContent(
+internal class FavoritesItemContent(
     private val items: List<FavoriteItem>,
     private val onItemClick: (FavoriteItem) -> Unit,
     private val onRemoveFavorite: (FavoriteItem) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
@@ -115,12 +112,7 @@ private class FavoritesItemContent(
                 // onItemClick.
                 IconButton(
                     onClick = { onRemoveFavorite(item) },
-                    content = {
-                        Icon(
-                            imageVector = Icons.Default.Delete,
-                            contentDescription = null
-                        )
-                    }
+                    content = `ComposableSingletons$ListsScreensKt`.`lambda$1773526003`
                 )
             }
         }

@@ -2,7 +2,7 @@ package com.evleria.dreamcode.presentation
 
 import com.evleria.dreamcode.domain.model.FavoriteItem
 
-private class FavoritesItemsContentType(
+internal class FavoritesItemsContentType(
     private val contentType: (item: FavoriteItem) -> Any?,
     private val items: List<FavoriteItem>
 ) : (Int) -> Any? {

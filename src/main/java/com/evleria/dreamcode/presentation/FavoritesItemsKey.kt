@@ -2,7 +2,7 @@ package com.evleria.dreamcode.presentation
 
 import com.evleria.dreamcode.domain.model.FavoriteItem
 
-private class FavoritesItemsKey(
+internal class FavoritesItemsKey(
     private val key: (FavoriteItem) -> Any,
     private val items: List<FavoriteItem>
 ) : (Int) -> Any {

@@ -1,0 +1,50 @@
+package com.evleria.dreamcode.presentation
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.evleria.dreamcode.domain.model.FavoriteItem
+
+/**
+ * The saved items as cards: tapping one opens it, its delete button takes it out of the favourites.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun FavoritesScreen(
+    favorites: List<FavoriteItem>,
+    onBack: () -> Unit,
+    onOpenItem: (FavoriteItem) -> Unit,
+    onToggleFavorite: (FavoriteItem) -> Unit
+) {
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = `ComposableSingletons$ListsScreensKt`.`lambda$_579713892`,
+                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$ListsScreensKt`.`lambda$2141974011`) }
+            )
+        },
+        containerColor = Color(0xFFF8FAFC)
+    ) { padding ->
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().padding(padding),
+            contentPadding = PaddingValues(horizontal = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            item(content = `ComposableSingletons$ListsScreensKt`.`lambda$101272293`)
+            items(favorites.size, FavoritesItemsKey({ it.id }, favorites), FavoritesItemsContentType(FavoritesItemsDefaultKey, favorites)) {
+                FavoritesItemContent(favorites, onOpenItem, onToggleFavorite)(this, it)
+            }
+            item(content = `ComposableSingletons$ListsScreensKt`.`lambda$_1850508452`)
+        }
+    }
+}
