@@ -4,7 +4,7 @@ import android.net.Uri
 import com.evleria.dreamcode.domain.model.AudioTrack
 import java.io.File
 
-suspend fun MainViewModel.deleteDownload(track: AudioTrack) {
+suspend fun MainViewModel.deleteDownloadWork(track: AudioTrack) {
     track.localUri?.let { uriStr ->
         try {
             val uri = Uri.parse(uriStr)

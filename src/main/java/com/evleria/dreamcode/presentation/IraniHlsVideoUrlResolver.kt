@@ -4,8 +4,8 @@ import android.util.Base64
 import kotlin.text.Charsets
 import okhttp3.Request
 
-private class IraniHlsVideoUrlResolver(val viewModel: MainViewModel, private val content: String?) {
-  suspend inline operator fun invoke(): String? {
+internal class IraniHlsVideoUrlResolver(val viewModel: MainViewModel, private val content: String?) {
+  suspend operator fun invoke(): String? {
     val videoId = viewModel.iraniHlsIdFrom(content ?: return null) ?: return null
     return runCatching {
       val embedRequest = Request.Builder()

@@ -4,8 +4,8 @@ import com.evleria.dreamcode.domain.model.AudioTrack
 
 /** Publishes the product's offline tracks and, when the current index is out of range,
  *  falls back to the last played track (or the first one) and rewinds the position. */
-private class LoadTracksBlock(val viewModel: MainViewModel, private val productId: Int) {
-  suspend inline operator fun invoke() {
+internal class LoadTracksBlock(val viewModel: MainViewModel, private val productId: Int) {
+  suspend operator fun invoke() {
     viewModel.repository.getOfflineTracks(productId).collect { list: List<AudioTrack> ->
       viewModel._currentTracks.value = list
       if (list.isNotEmpty()) {
