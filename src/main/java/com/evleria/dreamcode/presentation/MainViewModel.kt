@@ -1721,8 +1721,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun getAllProductsError(): StateFlow<String?> = allProductsError
-
     fun clearAllProductsError() {
         _allProductsError.value = null
     }
