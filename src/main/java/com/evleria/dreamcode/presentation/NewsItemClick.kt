@@ -5,7 +5,7 @@ import com.evleria.dreamcode.domain.model.News
 /**
  * Click handler that always passes the same news item fixed at construction.
  */
-private class NewsItemClick(
+internal class NewsItemClick(
     private val onNewsClick: (News) -> Unit,
     private val item: News
 ) : () -> Unit {

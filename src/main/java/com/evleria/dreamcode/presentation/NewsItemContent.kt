@@ -5,15 +5,15 @@ import androidx.compose.runtime.Composable
 
 import com.evleria.dreamcode.domain.model.News
 
-private class NewsItemContent(
+internal class NewsItemContent(
     private val items: List<News>,
     private val onNewsClick: (News) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        // The click lambda captures the item read here, so it reports that item even if the index
+        // The click handler holds the item read here, so it reports that item even if the index
         // later points elsewhere.
-        NewsCard(item, onClick = { onNewsClick(item) })
+        NewsCard(item, onClick = NewsItemClick(onNewsClick, item))
     }
 }

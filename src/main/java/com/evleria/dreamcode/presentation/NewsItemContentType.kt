@@ -2,7 +2,7 @@ package com.evleria.dreamcode.presentation
 
 import com.evleria.dreamcode.domain.model.News
 
-private class NewsItemContentType(
+internal class NewsItemContentType(
     val contentType: (News) -> Any?,
     val items: List<News>,
 ) : (Int) -> Any? {

@@ -5,6 +5,6 @@ import com.evleria.dreamcode.domain.model.News
 /**
  * Returns null for every item, so no item gets its own key.
  */
-private object NewsItemKeyDefault : (News) -> Nothing? {
+internal object NewsItemKeyDefault : (News) -> Nothing? {
     override fun invoke(item: News): Nothing? = null
 }

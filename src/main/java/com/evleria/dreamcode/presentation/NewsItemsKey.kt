@@ -2,7 +2,7 @@ package com.evleria.dreamcode.presentation
 
 import com.evleria.dreamcode.domain.model.News
 
-private class NewsItemsKey(
+internal class NewsItemsKey(
     private val key: (News) -> Any,
     private val items: List<News>
 ) : (Int) -> Any {

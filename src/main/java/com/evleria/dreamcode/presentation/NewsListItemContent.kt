@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.evleria.dreamcode.domain.model.News
 import com.evleria.dreamcode.util.HtmlUtils
 
-private class NewsListItemContent(
+internal class NewsListItemContent(
     private val items: List<News>,
     private val onNewsClick: (News) -> Unit,
 ) {

@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 
 import com.evleria.dreamcode.domain.model.Podcast
 
-private class PodcastItemContent(
+internal class PodcastItemContent(
     private val items: List<Podcast>,
     private val onPodcastClick: (Podcast) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // The click lambda captures the item read here, so it reports that item even if the index
         // later points elsewhere.

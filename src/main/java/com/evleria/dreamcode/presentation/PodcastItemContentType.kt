@@ -2,7 +2,7 @@ package com.evleria.dreamcode.presentation
 
 import com.evleria.dreamcode.domain.model.Podcast
 
-private class PodcastItemContentType(
+internal class PodcastItemContentType(
     val contentType: (Podcast) -> Any?,
     val items: List<Podcast>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.evleria.dreamcode.presentation
 
 import com.evleria.dreamcode.domain.model.Podcast
 
-private class PodcastItemKey(
+internal class PodcastItemKey(
     val key: (Podcast) -> Any,
     val items: List<Podcast>,
 ) : (Int) -> Any {

@@ -5,6 +5,6 @@ import com.evleria.dreamcode.domain.model.Podcast
 /**
  * Returns null for every item, so no item gets its own key.
  */
-private object PodcastItemKeyDefault : (Podcast) -> Nothing? {
+internal object PodcastItemKeyDefault : (Podcast) -> Nothing? {
     override fun invoke(item: Podcast): Nothing? = null
 }

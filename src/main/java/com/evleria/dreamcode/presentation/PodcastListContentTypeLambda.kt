@@ -2,7 +2,7 @@ package com.evleria.dreamcode.presentation
 
 import com.evleria.dreamcode.domain.model.Podcast
 
-private class PodcastListContentTypeLambda(
+internal class PodcastListContentTypeLambda(
     private val contentType: (Podcast) -> Any?,
     private val items: List<Podcast>,
 ) : (Int) -> Any? {

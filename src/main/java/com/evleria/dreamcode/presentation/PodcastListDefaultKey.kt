@@ -1,6 +1,6 @@
 package com.evleria.dreamcode.presentation
 
-private object PodcastListDefaultKey : (Any?) -> Nothing? {
+internal object PodcastListDefaultKey : (Any?) -> Nothing? {
     /**
      * Returns null for every input, so no item gets an explicit key.
      */

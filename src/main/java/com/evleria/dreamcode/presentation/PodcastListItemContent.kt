@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.evleria.dreamcode.domain.model.Podcast
 import com.evleria.dreamcode.util.HtmlUtils
 
-private class PodcastListItemContent(
+internal class PodcastListItemContent(
     private val items: List<Podcast>,
     private val onPodcastClick: (Podcast) -> Unit,
 ) {

@@ -2,12 +2,12 @@ package com.evleria.dreamcode.presentation
 
 import com.evleria.dreamcode.domain.model.Podcast
 
-private class PodcastListKeyLambda(
-    private val key: (Podcast) -> Any?,
+internal class PodcastListKeyLambda(
+    private val key: (Podcast) -> Any,
     private val items: List<Podcast>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps a list position to the caller's key for the podcast there.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

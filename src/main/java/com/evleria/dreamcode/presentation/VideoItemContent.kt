@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 
 import com.evleria.dreamcode.domain.model.Video
 
-private class VideoItemContent(
+internal class VideoItemContent(
     private val items: List<Video>,
     private val onVideoClick: (Video) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // The click lambda captures the item read here, so it reports that item even if the index
         // later points elsewhere.

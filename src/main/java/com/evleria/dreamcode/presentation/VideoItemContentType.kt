@@ -2,7 +2,7 @@ package com.evleria.dreamcode.presentation
 
 import com.evleria.dreamcode.domain.model.Video
 
-private class VideoItemContentType(
+internal class VideoItemContentType(
     val contentType: (Video) -> Any?,
     val items: List<Video>,
 ) : (Int) -> Any? {

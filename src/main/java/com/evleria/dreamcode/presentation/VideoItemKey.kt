@@ -2,7 +2,7 @@ package com.evleria.dreamcode.presentation
 
 import com.evleria.dreamcode.domain.model.Video
 
-private class VideoItemKey(
+internal class VideoItemKey(
     val key: (Video) -> Any,
     val items: List<Video>,
 ) : (Int) -> Any {

@@ -5,6 +5,6 @@ import com.evleria.dreamcode.domain.model.Video
 /**
  * Returns null for every item, so no item gets its own key.
  */
-private object VideoItemKeyDefault : (Video) -> Nothing? {
+internal object VideoItemKeyDefault : (Video) -> Nothing? {
     override fun invoke(item: Video): Nothing? = null
 }

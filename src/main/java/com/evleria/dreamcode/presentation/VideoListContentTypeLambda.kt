@@ -2,7 +2,7 @@ package com.evleria.dreamcode.presentation
 
 import com.evleria.dreamcode.domain.model.Video
 
-private class VideoListContentTypeLambda(
+internal class VideoListContentTypeLambda(
     private val contentType: (Video) -> Any?,
     private val items: List<Video>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.evleria.dreamcode.presentation
 
-private object VideoListDefaultKey : (Any?) -> Nothing? {
+internal object VideoListDefaultKey : (Any?) -> Nothing? {
     /**
      * Returns null for every input, so no item gets an explicit key.
      */

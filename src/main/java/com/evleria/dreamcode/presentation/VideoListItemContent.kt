@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.evleria.dreamcode.domain.model.Video
 
-private class VideoListItemContent(
+internal class VideoListItemContent(
     private val items: List<Video>,
     private val onVideoClick: (Video) -> Unit,
 ) {

@@ -2,12 +2,12 @@ package com.evleria.dreamcode.presentation
 
 import com.evleria.dreamcode.domain.model.Video
 
-private class VideoListKeyLambda(
-    private val key: (Video) -> Any?,
+internal class VideoListKeyLambda(
+    private val key: (Video) -> Any,
     private val items: List<Video>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps a list position to the caller's key for the video there.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }
