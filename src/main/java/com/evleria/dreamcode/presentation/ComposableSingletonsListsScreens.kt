@@ -65,24 +65,19 @@ internal object `ComposableSingletons$ListsScreensKt` {
 
     /**
      * The `LazyItemScope` receiver lets this be passed straight to a lazy list's `item` slot. The
-     * body never uses the receiver.
+     * body never uses the receiver. This and the other `LazyItemScope` values are plain composable
+     * functions: inside composableLambdaInstance, the runtime's cast of the body to a one-argument
+     * composable function fails when the item is composed.
      */
-    val `lambda$_1041297764`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -1041297764,
-        false,
-        @Composable fun LazyItemScope.() {
+    val `lambda$_1041297764`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
             // This 8dp gap and the 24dp gap in the next spacer lambda are separate lambdas.
             // Changing one height leaves the other as it is.
             Spacer(
                 modifier = Modifier.height(8.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
-    val `lambda$2068156663`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        2068156663,
-        false,
-        @Composable fun LazyItemScope.() {
+    val `lambda$2068156663`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
             // `padding` comes after `fillMaxWidth`, so the inset sits inside the full width. The
             // row is 32 + 2 × 16 = 64dp tall, with the indicator centred in it.
             Box(
@@ -95,18 +90,13 @@ internal object `ComposableSingletons$ListsScreensKt` {
                     modifier = Modifier.size(32.dp)
                 )
             }
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
-    val `lambda$1250323155`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        1250323155,
-        false,
-        @Composable fun LazyItemScope.() {
+    val `lambda$1250323155`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
     val `lambda$_1264973674`: @Composable () -> Unit = composableLambdaInstance(
         -1264973674,
@@ -128,20 +118,13 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$_908879397`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -908879397,
-        false,
-        @Composable fun LazyItemScope.() {
+    val `lambda$_908879397`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(8.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
-    val `lambda$_1006684768`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -1006684768,
-        false,
-        @Composable fun LazyItemScope.() {
+    val `lambda$_1006684768`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
             Box(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
                 contentAlignment = Alignment.Center,
@@ -150,22 +133,17 @@ internal object `ComposableSingletons$ListsScreensKt` {
                     modifier = Modifier.size(32.dp)
                 )
             }
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
     /**
      * This block repeats an earlier one line for line, with its own key. Editing one copy does not
      * change the others.
      */
-    val `lambda$264748612`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        264748612,
-        false,
-        @Composable fun LazyItemScope.() {
+    val `lambda$264748612`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
     val `lambda$1806117778`: @Composable () -> Unit = composableLambdaInstance(
         1806117778,
@@ -177,20 +155,13 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$_878625842`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -878625842,
-        false,
-        @Composable fun LazyItemScope.() {
+    val `lambda$_878625842`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(8.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
-    val `lambda$1636354153`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        1636354153,
-        false,
-        @Composable fun LazyItemScope.() {
+    val `lambda$1636354153`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
             Box(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
                 contentAlignment = Alignment.Center,
@@ -199,18 +170,13 @@ internal object `ComposableSingletons$ListsScreensKt` {
                     modifier = Modifier.size(32.dp)
                 )
             }
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
-    val `lambda$_254279867`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -254279867,
-        false,
-        @Composable fun LazyItemScope.() {
+    val `lambda$_254279867`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
     val `lambda$1869380480`: @Composable () -> Unit = composableLambdaInstance(
         1869380480,
@@ -255,15 +221,11 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$101272293`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        101272293,
-        false,
-        @Composable fun LazyItemScope.() {
+    val `lambda$101272293`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(8.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
     /**
      * The tint is read from `MaterialTheme` inside the body, so it follows the current theme's
@@ -280,15 +242,11 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$_1850508452`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -1850508452,
-        false,
-        @Composable fun LazyItemScope.() {
+    val `lambda$_1850508452`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
     val `lambda$_520556595`: @Composable () -> Unit = composableLambdaInstance(
         -520556595,
@@ -310,20 +268,13 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$2071989842`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        2071989842,
-        false,
-        @Composable fun LazyItemScope.() {
+    val `lambda$2071989842`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(8.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
-    val `lambda$_319170729`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        -319170729,
-        false,
-        @Composable fun LazyItemScope.() {
+    val `lambda$_319170729`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
             Box(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
                 contentAlignment = Alignment.Center,
@@ -332,16 +283,11 @@ internal object `ComposableSingletons$ListsScreensKt` {
                     modifier = Modifier.size(32.dp)
                 )
             }
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 
-    val `lambda$97794299`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        97794299,
-        false,
-        @Composable fun LazyItemScope.() {
+    val `lambda$97794299`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+        }
 }
