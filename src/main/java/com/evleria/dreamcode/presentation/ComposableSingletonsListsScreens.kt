@@ -30,7 +30,8 @@ internal object `ComposableSingletons$ListsScreensKt` {
      * Each value is created once, on first use of this object, and shared by every caller, so no
      * body here may capture call-site values. The first argument is the group key and must stay
      * distinct across this object. The `false` turns off tracking, which is safe only because the
-     * body reads nothing that can change.
+     * body reads nothing that can change. The `LazyItemScope` lambdas are plain composable lambdas:
+     * wrapped, their block fails the wrapper's cast when invoked.
      */
     val `lambda$2008173314`: @Composable () -> Unit = composableLambdaInstance(
         2008173314,
@@ -65,11 +66,10 @@ internal object `ComposableSingletons$ListsScreensKt` {
 
     /**
      * The `LazyItemScope` receiver lets this be passed straight to a lazy list's `item` slot. The
-     * body never uses the receiver. This and the other `LazyItemScope` values are plain composable
-     * functions: inside composableLambdaInstance, the runtime's cast of the body to a one-argument
-     * composable function fails when the item is composed.
+     * body never uses the receiver.
      */
-    val `lambda$_1041297764`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
+    val `lambda$_1041297764`: @Composable LazyItemScope.() -> Unit =
+        @Composable fun LazyItemScope.() {
             // This 8dp gap and the 24dp gap in the next spacer lambda are separate lambdas.
             // Changing one height leaves the other as it is.
             Spacer(
@@ -77,7 +77,8 @@ internal object `ComposableSingletons$ListsScreensKt` {
             )
         }
 
-    val `lambda$2068156663`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
+    val `lambda$2068156663`: @Composable LazyItemScope.() -> Unit =
+        @Composable fun LazyItemScope.() {
             // `padding` comes after `fillMaxWidth`, so the inset sits inside the full width. The
             // row is 32 + 2 × 16 = 64dp tall, with the indicator centred in it.
             Box(
@@ -92,7 +93,8 @@ internal object `ComposableSingletons$ListsScreensKt` {
             }
         }
 
-    val `lambda$1250323155`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
+    val `lambda$1250323155`: @Composable LazyItemScope.() -> Unit =
+        @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
@@ -118,13 +120,15 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$_908879397`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
+    val `lambda$_908879397`: @Composable LazyItemScope.() -> Unit =
+        @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(8.dp)
             )
         }
 
-    val `lambda$_1006684768`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
+    val `lambda$_1006684768`: @Composable LazyItemScope.() -> Unit =
+        @Composable fun LazyItemScope.() {
             Box(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
                 contentAlignment = Alignment.Center,
@@ -139,7 +143,8 @@ internal object `ComposableSingletons$ListsScreensKt` {
      * This block repeats an earlier one line for line, with its own key. Editing one copy does not
      * change the others.
      */
-    val `lambda$264748612`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
+    val `lambda$264748612`: @Composable LazyItemScope.() -> Unit =
+        @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
@@ -155,13 +160,15 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$_878625842`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
+    val `lambda$_878625842`: @Composable LazyItemScope.() -> Unit =
+        @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(8.dp)
             )
         }
 
-    val `lambda$1636354153`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
+    val `lambda$1636354153`: @Composable LazyItemScope.() -> Unit =
+        @Composable fun LazyItemScope.() {
             Box(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
                 contentAlignment = Alignment.Center,
@@ -172,7 +179,8 @@ internal object `ComposableSingletons$ListsScreensKt` {
             }
         }
 
-    val `lambda$_254279867`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
+    val `lambda$_254279867`: @Composable LazyItemScope.() -> Unit =
+        @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
@@ -221,7 +229,8 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$101272293`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
+    val `lambda$101272293`: @Composable LazyItemScope.() -> Unit =
+        @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(8.dp)
             )
@@ -242,7 +251,8 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$_1850508452`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
+    val `lambda$_1850508452`: @Composable LazyItemScope.() -> Unit =
+        @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
@@ -268,13 +278,15 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$2071989842`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
+    val `lambda$2071989842`: @Composable LazyItemScope.() -> Unit =
+        @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(8.dp)
             )
         }
 
-    val `lambda$_319170729`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
+    val `lambda$_319170729`: @Composable LazyItemScope.() -> Unit =
+        @Composable fun LazyItemScope.() {
             Box(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
                 contentAlignment = Alignment.Center,
@@ -285,7 +297,8 @@ internal object `ComposableSingletons$ListsScreensKt` {
             }
         }
 
-    val `lambda$97794299`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() {
+    val `lambda$97794299`: @Composable LazyItemScope.() -> Unit =
+        @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
