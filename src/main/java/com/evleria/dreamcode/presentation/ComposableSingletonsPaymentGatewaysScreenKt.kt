@@ -16,7 +16,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas used by the payment gateways screen. */
-internal object `ComposableSingletons$PaymentGatewaysScreenKt` {
+internal object ComposableSingletonsPaymentGatewaysScreenKt {
     /**
      * Capped at one line, so a long title ends in an ellipsis instead of wrapping.
      */

@@ -35,9 +35,9 @@ class GatewayItemContent(
     private val isLoading: Boolean,
     private val onGatewayClick: (PaymentGateway, String) -> Unit,
     private val couponCode: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val gateway = items[index]
         // The coupon code is read when the card is clicked, not when it is composed, so the latest
         // value is passed. While isLoading is true every card ignores clicks.
