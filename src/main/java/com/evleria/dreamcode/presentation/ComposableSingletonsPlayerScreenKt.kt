@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas used by the player screen. */
-internal object `ComposableSingletons$PlayerScreenKt` {
+internal object ComposableSingletonsPlayerScreenKt {
     /**
      * Screen readers speak this description, so it names the action rather than the downward
      * arrow.

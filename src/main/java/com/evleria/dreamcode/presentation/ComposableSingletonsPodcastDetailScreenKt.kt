@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * Every lambda here captures nothing, so each is built once and shared across recompositions
  * instead of being reallocated per call.
  */
-internal object `ComposableSingletons$PodcastDetailScreenKt` {
+internal object ComposableSingletonsPodcastDetailScreenKt {
 
     /**
      * The integer is the lambda's composition group key and must stay distinct within this object;
@@ -76,11 +76,10 @@ internal object `ComposableSingletons$PodcastDetailScreenKt` {
         },
     ) as @Composable () -> Unit
 
-    // Content of the download button (receives the button's RowScope)
-    internal val `lambda$-1832592905`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        -1832592905,
-        false,
-        @Composable { _: RowScope ->
+    // Content of the download button (receives the button's RowScope). A plain lambda: a
+    // ComposableLambda cast to a RowScope function type fails at run time (its arity reads as 2).
+    internal val `lambda$-1832592905`: @Composable RowScope.() -> Unit =
+        {
             Icon(
                 Icons.Outlined.FileDownload,
                 contentDescription = null,
@@ -90,6 +89,5 @@ internal object `ComposableSingletons$PodcastDetailScreenKt` {
             // button.
             Spacer(Modifier.width(6.dp))
             Text("دانلود")
-        },
-    ) as @Composable RowScope.() -> Unit
+        }
 }

@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Article
+import androidx.compose.material.icons.automirrored.filled.Article
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Error
 import androidx.compose.material.icons.filled.FormatQuote
@@ -154,7 +154,7 @@ fun GenericShortcodeCardView(block: ContentBlock.CustomShortcode) {
 
 @Composable
 fun RelatedPostCardView(block: ContentBlock.RelatedPost, onClick: (Int) -> Unit) {
-    LinkCard(Icons.Default.Article, block.title?.takeIf { it.isNotBlank() } ?: "مطلب مرتبط") { onClick(block.id) }
+    LinkCard(Icons.AutoMirrored.Filled.Article, block.title?.takeIf { it.isNotBlank() } ?: "مطلب مرتبط") { onClick(block.id) }
 }
 
 @Composable
