@@ -9,7 +9,7 @@ class HydrateMediaUrlAction(
     private val isDownloaded: Boolean,
     private val viewModel: MainViewModel,
     private val podcast: Podcast,
-    private val hydratedUrl: MutableState<String>
+    private val hydratedUrl: MutableState<String?>
 ) {
     /**
      * If any condition fails, hydratedUrl keeps whatever value it already holds.

@@ -46,9 +46,9 @@ fun NavGraphBuilder.setupNavigation(
                         FavoriteItem(
                             id = "video_$videoId",
                             type = "video",
-                            name = video.title,
-                            thumb = video.imageUrl,
-                            targetId = videoId
+                            title = video.title,
+                            imageUrl = video.imageUrl,
+                            itemId = videoId
                         )
                     )
                 },
@@ -82,9 +82,9 @@ fun NavGraphBuilder.setupNavigation(
                         FavoriteItem(
                             id = "news_$newsId",
                             type = "news",
-                            name = news.title,
-                            thumb = news.imageUrl,
-                            targetId = newsId
+                            title = news.title,
+                            imageUrl = news.imageUrl,
+                            itemId = newsId
                         )
                     )
                 },
@@ -123,7 +123,7 @@ fun NavGraphBuilder.setupNavigation(
         // Keyed on articleId, so the load runs once per article rather than on every
         // recomposition, and runs again when the route id changes.
         LaunchedEffect(articleId) {
-            loadArticle(viewModel, articleId)
+            EnsureArticleLoader(viewModel, articleId).execute()
         }
 
         // Nothing renders until the loaded article appears in the articles flow, which triggers
@@ -141,9 +141,9 @@ fun NavGraphBuilder.setupNavigation(
                         FavoriteItem(
                             id = "article_$articleId",
                             type = "article",
-                            name = article.title,
-                            thumb = article.imageUrl,
-                            targetId = articleId
+                            title = article.title,
+                            imageUrl = article.imageUrl,
+                            itemId = articleId
                         )
                     )
                 },

@@ -23,135 +23,10 @@ import com.evleria.dreamcode.domain.model.Product
 import com.evleria.dreamcode.presentation.MainViewModel
 import com.evleria.dreamcode.presentation.ProductsScreen
 
-private fun toggleArticleFavorite(model: MainViewModel, id: String, article: Article, articleId: Int) {
-    model.toggleFavorite(FavoriteItem(id, "article", article.title, article.imageUrl, articleId))
-}
-
-// Opens the player when the id belongs to a known product, otherwise opens the link externally
-private fun openArticleLink(
-    model: MainViewModel,
-    controller: NavHostController,
-    context: Context,
-    productId: Int,
-    link: String
-) {
-    // Playback needs a positive id that matches an already loaded product. Otherwise the link is
-    // handed to an external app, and a blank link does nothing.
-    if (productId > 0 && model.products.value.any { it.id == productId }) {
-        model.loadTracks(productId)
-        controller.navigate(PlayerRoute(productId))
-        return
-    }
-    if (link.isNotBlank()) {
-        try {
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-    }
-}
-
-private fun openArticleDetail(model: MainViewModel, controller: NavHostController, articleId: Int) {
-    model.ensureArticleLoaded(articleId)
-    controller.navigate(ArticleDetailRoute(articleId))
-}
-
-private fun navigateBack(controller: NavHostController) {
-    controller.popBackStack()
-}
-
-private fun selectCategory(model: MainViewModel, id: Int) {
-    model.selectProductCategory(id)
-}
-
-private fun clearProductError(model: MainViewModel) {
-    model.clearProductError()
-}
-
-private fun retryAllProducts(model: MainViewModel) {
-    model.loadAllProducts()
-}
-
-private fun openSettings(controller: NavHostController) {
-    controller.navigate(SettingsRoute) {
-        launchSingleTop = true
-    }
-}
-
-private fun openProduct(controller: NavHostController, model: MainViewModel, state: State<Int>, product: Product) {
-    // Only tab 1 opens the detail screen. Any other tab value adds the product to the cart
-    // directly.
-    if (state.value == 1) {
-        controller.navigate(ProductDetailRoute(product.id))
-    } else {
-        model.addToCart(product)
-    }
-}
-
-private fun openProductDetail(controller: NavHostController, product: Product) {
-    controller.navigate(ProductDetailRoute(product.id))
-}
-
-private fun addProductToCart(model: MainViewModel, controller: NavHostController, product: Product) {
-    model.addToCart(product)
-    // launchSingleTop keeps repeated adds from stacking several cart screens.
-    controller.navigate(CartRoute) { launchSingleTop = true }
-}
-
-private fun toggleFavoriteProduct(model: MainViewModel, product: Product) {
-    // Product favorites are keyed as "shop_" plus the product id, so product 42 becomes "shop_42".
-    val favorite = FavoriteItem(
-        "shop_${product.id}",
-        "product",
-        product.name,
-        product.imageUrl,
-        product.id
-    )
-    model.toggleFavorite(favorite)
-}
-
-private fun refreshProducts(model: MainViewModel) {
-    model.fetchProducts()
-    model.fetchCategories()
-}
-
-/**
- * Data is loaded only when it is missing, so returning to tab 1 reuses what is cached. Tab 0
- * clears the model's category filter, and other tab values do nothing.
- */
-private fun syncTabProducts(model: MainViewModel, productsTabState: State<Int>, allProductsState: State<List<Product>>) {
-    val tab = productsTabState.value
-    when (tab) {
-        1 -> {
-            if (allProductsState.value.isEmpty()) {
-                model.loadAllProducts()
-            }
-            if (model.productCategories.value.isEmpty()) {
-                model.fetchCategories()
-            }
-        }
-        0 -> model.selectProductCategory(null)
-    }
-}
-
-/**
- * Unlike the tab sync, this always reloads all products and categories.
- */
-private fun selectTab(model: MainViewModel, productsTabState: State<Int>) {
-    val tab = productsTabState.value
-    when (tab) {
-        1 -> {
-            model.loadAllProducts()
-            model.fetchCategories()
-        }
-        0 -> model.selectProductCategory(null)
-    }
-}
-
 @Suppress("UNUSED_PARAMETER")
 @Composable
 
-private fun AnimatedContentScope.ProductsRoute(
+internal fun AnimatedContentScope.ProductsRoute(
     model: MainViewModel,
     controller: NavHostController,
     entry: NavBackStackEntry
@@ -173,12 +48,12 @@ private fun AnimatedContentScope.ProductsRoute(
     var selectedCategoryId by remember { mutableStateOf<Int?>(null) }
     val productsError by model.productsError.collectAsState()
 
-    // Load all products data when tab changes
+    // Load the tab's products when the tab changes
     LaunchedEffect(productsTab) {
-        // Each call wraps the current values in fresh states, so the sync sees the product list as
-        // it was when the tab changed. Later list updates do not rerun it, because the effect is
-        // keyed only on the tab.
-        syncTabProducts(model, productsTabState = mutableStateOf(productsTab), allProductsState = mutableStateOf(allProducts))
+        // Each call wraps the current values in fresh states, so the refresher sees the product
+        // list as it was when the tab changed. Later list updates do not rerun it, because the
+        // effect is keyed only on the tab.
+        ProductsTabRefresher(model, productsTab = mutableStateOf(productsTab), allProducts = mutableStateOf(allProducts)).execute()
     }
 
     // Refresh when screen resumes
@@ -210,21 +85,21 @@ private fun AnimatedContentScope.ProductsRoute(
         nowPlayingSubtitle = nowPlayingSubtitle,
         nowPlayingImage = nowPlayingImage,
         isPlaying = isPlaying,
-        onRefresh = { refreshProducts(model) },
-        onProductsTabChange = { selectTab(model, productsTabState = mutableStateOf(productsTab)) },
-        onSettingsClick = { openSettings(controller) },
-        onProductClick = { p -> openProduct(controller, model, mutableStateOf(productsTab), p) },
-        onAddToCart = { p -> addProductToCart(model, controller, p) },
-        onToggleFavorite = { p -> toggleFavoriteProduct(model, p) },
+        onRefresh = { onProductsRefresh(model, mutableStateOf(productsTab)) },
+        onProductsTabChange = { i -> onProductsTabSelected(model, i) },
+        onSettingsClick = { onNavigateToProfile(controller) },
+        onProductClick = { p -> onProductClick(controller, model, mutableStateOf(productsTab), p) },
+        onAddToCart = { p -> onPaymentGateways(controller, p) },
+        onToggleFavorite = { p -> onToggleFavoriteProduct(model, p) },
         error = productsError,
-        onClearError = { clearProductError(model) },
+        onClearError = { onClearProductsError(model) },
         allProducts = allProducts
             .let { all -> selectedCategoryId?.let { cid -> all.filter { it.categoryIds?.contains(cid) == true }} ?: all },
         isAllProductsLoading = allProductsLoading,
         allProductsError = allProductsError,
-        onAllProductsRetry = { retryAllProducts(model) },
+        onAllProductsRetry = { onClearAllProductsError(model); model.fetchAllProducts() },
         tab = productsTab,
-        onCategoryClick = { cid -> selectCategory(model, cid) },
-        onProductDetails = { p -> openProductDetail(controller, p) }
+        onCategoryClick = { cid -> selectedCategoryId = cid },
+        onProductDetails = { p -> controller.navigate(CourseDetailRoute(p.id)) }
     )
 }

@@ -19,7 +19,7 @@ import com.evleria.dreamcode.presentation.MainViewModel
 /**
  * Stores the selected tab index in [state].
  */
-private fun onTabIndexChanged(state: MutableState<Int>, index: Int) = state.setTabIndex(index)
+private fun onTabIndexChanged(state: MutableState<Int>, index: Int) { state.value = index }
 
 /**
  * Hoisted callback for the play/pause toggle.
@@ -30,10 +30,10 @@ private fun onTogglePlay(model: MainViewModel) = model.togglePlay()
  * Reloads the products of the current tab: tab 1 fetches the products,
  * any other tab fetches all products.
  */
-private fun onProductsRefresh(model: MainViewModel, state: State<Int>) {
+internal fun onProductsRefresh(model: MainViewModel, state: State<Int>) {
     // Tab 1 calls fetchProducts and every other tab calls fetchAllProducts; this mapping must stay
     // in step with onProductsTabSelected.
-    val isPurchased = state.productsTabOf() == 1
+    val isPurchased = productsTabOf(state) == 1
     if (isPurchased) model.fetchProducts() else model.fetchAllProducts()
 }
 
@@ -41,7 +41,7 @@ private fun onProductsRefresh(model: MainViewModel, state: State<Int>) {
  * Opens the profile, popping back to the graph's start destination while
  * saving and restoring state.
  */
-private fun onNavigateToProfile(controller: NavHostController) {
+internal fun onNavigateToProfile(controller: NavHostController) {
     controller.navigate(ProfileRoute) {
         // Pops everything above the start destination and saves its state, so the back stack stays
         // shallow and going back leaves the profile.
@@ -57,14 +57,14 @@ private fun onNavigateToProfile(controller: NavHostController) {
  * Hoisted callback for a product card click. On tab 0 the course detail screen
  * opens; on any other tab the product's tracks are loaded and the player opens.
  */
-private fun onProductClick(
+internal fun onProductClick(
     controller: NavHostController,
     model: MainViewModel,
     state: State<Int>,
     product: Product
 ) {
     // Tab 0 opens the detail screen without loading any tracks.
-    if (state.productsTabOf() == 0) {
+    if (productsTabOf(state) == 0) {
         controller.navigate(CourseDetailRoute(product.id))
     } else {
         // Tracks are requested before navigating, so loading is already under way when the player
@@ -91,23 +91,23 @@ private fun onPlayCourse(
 /**
  * Hoisted toggle-favorite callback for a product.
  */
-private fun onToggleFavoriteProduct(model: MainViewModel, product: Product) =
+internal fun onToggleFavoriteProduct(model: MainViewModel, product: Product) =
     model.toggleFavoriteProduct(product)
 
 /**
  * Clears the error of the products list.
  */
-private fun onClearProductsError(model: MainViewModel) = model.clearProductsError()
+internal fun onClearProductsError(model: MainViewModel) = model.clearProductsError()
 
 /**
  * Clears the error of the all-products list.
  */
-private fun onClearAllProductsError(model: MainViewModel) = model.clearAllProductsError()
+internal fun onClearAllProductsError(model: MainViewModel) = model.clearAllProductsError()
 
 /**
  * Selects a products tab and fetches its data right after the tab index changes.
  */
-private fun onProductsTabSelected(model: MainViewModel, i: Int) {
+internal fun onProductsTabSelected(model: MainViewModel, i: Int) {
     model.setProductsTab(i)
     // Same tab-to-fetch mapping as onProductsRefresh, so a refresh reloads the list this selection
     // loaded.
@@ -115,7 +115,7 @@ private fun onProductsTabSelected(model: MainViewModel, i: Int) {
     if (fetchPurchased) model.fetchProducts() else model.fetchAllProducts()
 }
 
-private fun onPaymentGateways(controller: NavHostController, product: Product) {
+internal fun onPaymentGateways(controller: NavHostController, product: Product) {
     controller.navigate(PaymentGatewaysRoute(product.id))
 }
 
@@ -126,7 +126,7 @@ private fun onPaymentGateways(controller: NavHostController, product: Product) {
  * [DownloadsScreen].
  */
 @Composable
-private fun DownloadsDestination(
+internal fun DownloadsDestination(
     model: MainViewModel,
     controller: NavHostController,
     scope: AnimatedContentScope,
@@ -136,14 +136,14 @@ private fun DownloadsDestination(
     val downloadedPodcastIdsState = model.downloadedPodcasts.collectAsState()
     val podcastListState = model.podcasts.collectAsState()
     val activeDownloadsState = model.activeDownloads.collectAsState()
-    val downloadedTracks = tracksState.trackListOf()
+    val downloadedTracks = trackListOf(tracksState)
     // Only the podcasts whose id is a key of the downloaded-podcasts map.
-    val downloadedPodcastIds = downloadedPodcastIdsState.downloadedPodcastsOf()
-    val allPodcasts = podcastListState.podcastListOf()
+    val downloadedPodcastIds = downloadedPodcastsOf(downloadedPodcastIdsState)
+    val allPodcasts = podcastListOf(podcastListState)
     // Keeps the podcast list's order; a downloaded id with no matching podcast in the list is not
     // shown.
     val downloadedPodcasts = allPodcasts.filter { it.id in downloadedPodcastIds }
-    val downloads = activeDownloadsState.activeDownloadsOf()
+    val downloads = activeDownloadsOf(activeDownloadsState)
     // Plays the track right away and opens the player for its product.
     val playTrack = remember(model, controller) { { track: AudioTrack ->
         model.playTrackDirectly(track)
@@ -169,14 +169,14 @@ private fun DownloadsDestination(
  * screens, products open the player, other types do nothing.
  */
 @Composable
-private fun FavoritesDestination(
+internal fun FavoritesDestination(
     model: MainViewModel,
     controller: NavHostController,
     scope: AnimatedContentScope,
     it: NavBackStackEntry
 ) {
     val favoritesState = model.favorites.collectAsState()
-    val items = favoritesState.favoritesOf()
+    val items = favoritesOf(favoritesState)
     // The Boolean result of popBackStack is discarded.
     val back: () -> Unit = remember(controller) { { controller.popBackStack() } }
     // Type strings are matched exactly and case-sensitively; every branch passes item.itemId as

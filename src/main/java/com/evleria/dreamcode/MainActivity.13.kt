@@ -15,10 +15,8 @@ import com.evleria.dreamcode.presentation.MainViewModel
 import com.evleria.dreamcode.presentation.ProfileScreen
 
 @Composable
-private fun AnimatedContentScope.ProfileRoute(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+internal fun AnimatedContentScope.ProfileRoute(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
     val userState by model.currentUser.collectAsState()
-    // Reloads the user each time the profile enters composition.
-    LaunchedEffect(Unit) { model.loadCurrentUser() }
     ProfileScreen(
         user = userState,
         unreadConsultations = model.totalConsultationUnread.collectAsState().value,
@@ -27,16 +25,16 @@ private fun AnimatedContentScope.ProfileRoute(model: MainViewModel, navControlle
         logout = {
             model.logout()
             navController.navigate(LoginRoute) {
-                // Inclusive popUpTo removes ProductsRoute and every screen above it, so pressing
-                // back on the login screen cannot return to signed-in screens.
-                popUpTo(ProductsRoute) { inclusive = true }
+                // Inclusive popUpTo of the graph removes every screen, so pressing back on the
+                // login screen cannot return to signed-in screens.
+                popUpTo(navController.graph.id) { inclusive = true }
             }
         }
     )
 }
 
 @Composable
-private fun AnimatedContentScope.ConsultationsRoute(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+internal fun AnimatedContentScope.ConsultationsRoute(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
     val consultations by model.consultations.collectAsState()
     val consultationsLoading by model.consultationsLoading.collectAsState()
     val consultationsError by model.consultationsError.collectAsState()
@@ -51,7 +49,7 @@ private fun AnimatedContentScope.ConsultationsRoute(model: MainViewModel, navCon
 }
 
 @Composable
-private fun AnimatedContentScope.ChatRoute(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+internal fun AnimatedContentScope.ChatRoute(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
     // Decodes the typed ChatRoute arguments, including productId, from the back stack entry.
     val route: ChatRoute = entry.toRoute()
     val chatProduct by model.chatProduct.collectAsState()
@@ -64,26 +62,26 @@ private fun AnimatedContentScope.ChatRoute(model: MainViewModel, navController: 
 
     // Keyed on Unit, this runs once each time the destination enters composition, and runs again
     // when returning to it.
-    LaunchedEffect(Unit) { model.loadChat(route.productId) }
-    // Keyed on the product id, so it runs together with loadChat on first composition and again
-    // whenever the id changes.
-    LaunchedEffect(route.productId) { model.refreshChat(route.productId) }
+    LaunchedEffect(Unit) { ChatOpener(model, route.productId).execute() }
+    // Keyed on the product id, so it polls from the first composition on and starts again whenever
+    // the id changes.
+    LaunchedEffect(route.productId) { ChatPoller(model, route.productId).execute() }
     DisposableEffect(Unit) {
-        // Runs when the chat leaves composition, ending realtime updates for this product; the id
-        // is captured from this entry.
-        onDispose { model.clearRealtimeSubscriptions(route.productId) }
+        // Runs when the chat leaves composition and marks it read; the id is captured from this
+        // entry.
+        disposeEffectResult(model, route.productId, this)
     }
 
     ChatScreen(
         product = chatProduct,
         messages = chatMessages,
-        chatActive = chatActive,
+        isActive = chatActive,
         remainingDays = chatRemainingDays,
         isLoading = chatLoading,
-        sending = chatSending,
+        isSending = chatSending,
         error = chatError,
-        goBack = { navController.popBackStack() },
-        sendText = { model.sendChatText(route.productId, it) },
-        sendMedia = { type, uri, text -> model.sendChatMedia(route.productId, type, uri, text) }
+        onBack = { navController.popBackStack() },
+        onSendText = { model.sendChatText(route.productId, it) },
+        onSendMedia = { type, file, text -> model.sendChatMedia(route.productId, type, file, text) }
     )
 }

@@ -26,14 +26,14 @@ private fun MainViewModel.requestPaymentGateways(route: PaymentGatewaysRoute) {
     fetchPaymentGateways(route.productId)
 }
 
-private fun MainViewModel.previewCheckoutWithCoupon(
+internal fun MainViewModel.previewCheckoutWithCoupon(
     route: PaymentGatewaysRoute,
     couponCode: String,
 ) {
     previewCheckout(route.productId, couponCode)
 }
 
-private fun MainViewModel.startCheckoutWithGateway(
+internal fun MainViewModel.startCheckoutWithGateway(
     route: PaymentGatewaysRoute,
     selectedGatewayOption: PaymentGateway,
     couponCode: String,
@@ -41,7 +41,7 @@ private fun MainViewModel.startCheckoutWithGateway(
     startCheckout(route.productId, selectedGatewayOption.id, couponCode)
 }
 
-private fun MainViewModel.startCheckoutWithoutGateway(
+internal fun MainViewModel.startCheckoutWithoutGateway(
     route: PaymentGatewaysRoute,
     couponCode: String,
 ) {
@@ -50,7 +50,7 @@ private fun MainViewModel.startCheckoutWithoutGateway(
 }
 
 @Composable
-private fun PlayerRouteContent(
+internal fun PlayerRouteContent(
     viewModel: MainViewModel,
     navController: NavHostController,
     animatedContentScope: AnimatedContentScope,
@@ -93,7 +93,7 @@ private fun PlayerRouteContent(
                 type = "product",
                 title = selectedProduct.title,
                 imageUrl = selectedProduct.featuredImage,
-                referenceId = selectedProduct.id,
+                itemId = selectedProduct.id,
             ),
         )
     }
@@ -102,8 +102,8 @@ private fun PlayerRouteContent(
     val handlePlayTrack = { index: Int ->
         viewModel.playTrack(
             index = index,
-            albumTitle = selectedProduct.title,
-            albumImageUrl = selectedProduct.featuredImage,
+            productTitle = selectedProduct.title,
+            productImage = selectedProduct.featuredImage,
         )
     }
     val handlePlay = {
@@ -111,8 +111,8 @@ private fun PlayerRouteContent(
         if (selectedTrackIndex != -1 && currentTracks.indices.contains(selectedTrackIndex)) {
             viewModel.playTrack(
                 index = selectedTrackIndex,
-                albumTitle = selectedProduct.title,
-                albumImageUrl = selectedProduct.featuredImage,
+                productTitle = selectedProduct.title,
+                productImage = selectedProduct.featuredImage,
             )
         } else {
             viewModel.playProduct(
@@ -122,11 +122,11 @@ private fun PlayerRouteContent(
             )
         }
     }
-    // The track title is passed as the file name for the download.
+    // The track title is passed as the title (and file name) of the download.
     val handleDownloadTrack = { track: AudioTrack ->
         viewModel.downloadTrack(
             productId = selectedProduct.id,
-            fileName = track.title,
+            title = track.title,
             url = track.url,
         )
     }

@@ -166,11 +166,11 @@ private fun writeIntegerC(state: MutableState<Int?>, integer: Int?) {
     state.value = integer
 }
 
-private fun readVideosB(state: State<List<Video>>): List<Video> = state.value
+internal fun videoListOf(state: State<List<Video>>): List<Video> = state.value
 
-private fun readBooleanJ(state: State<Boolean>): Boolean = state.value
+internal fun isLoadingOf(state: State<Boolean>): Boolean = state.value
 
-private fun readCategoriesH(state: State<List<Category>>): List<Category> = state.value
+internal fun categoriesOf(state: State<List<Category>>): List<Category> = state.value
 
 private fun writeIntegerD(state: MutableState<Int?>, integer: Int?) {
     state.value = integer
@@ -235,7 +235,7 @@ private fun readBooleanM(state: State<Boolean>): Boolean = state.value
 /**
  * Internal like readLoginState, so it may have callers outside this file.
  */
-internal fun readIntD(state: State<Int>): Int = state.value
+internal fun productsTabOf(state: State<Int>): Int = state.value
 
 internal fun readProductsB(state: State<List<Product>>): List<Product> = state.value
 
@@ -251,15 +251,15 @@ private fun writeIntegerE(state: MutableState<Int?>, integer: Int?) {
 
 private fun readStringM(state: State<String>): String = state.value
 
-private fun readAudioTracks(state: State<List<AudioTrack>>): List<AudioTrack> = state.value
+internal fun trackListOf(state: State<List<AudioTrack>>): List<AudioTrack> = state.value
 
-private fun readIntStringMapB(state: State<Map<Int, String>>): Map<Int, String> = state.value
+internal fun downloadedPodcastsOf(state: State<Map<Int, String>>): Map<Int, String> = state.value
 
-private fun readPodcastsD(state: State<List<Podcast>>): List<Podcast> = state.value
+internal fun podcastListOf(state: State<List<Podcast>>): List<Podcast> = state.value
 
-private fun readDownloadMapB(state: State<Map<String, DownloadInfo>>): Map<String, DownloadInfo> = state.value
+internal fun activeDownloadsOf(state: State<Map<String, DownloadInfo>>): Map<String, DownloadInfo> = state.value
 
-private fun readFavoritesF(state: State<List<FavoriteItem>>): List<FavoriteItem> = state.value
+internal fun favoritesOf(state: State<List<FavoriteItem>>): List<FavoriteItem> = state.value
 
 /**
  * Unlike readUser, this holder may be empty, and null means no user is held.
@@ -290,12 +290,10 @@ private fun readBooleanR(state: State<Boolean>): Boolean = state.value
 private fun readStringO(state: State<String>): String = state.value
 
 // Disposable effect of the chat screen; releases the chat for the given id when it leaves composition.
+// The productId here is the one captured when the effect was created. If the effect restarts for
+// a new id, the old id is the one closed first.
 internal fun disposeEffectResult(viewModel: MainViewModel, productId: Int, disposableEffectScope: DisposableEffectScope): DisposableEffectResult =
-    disposableEffectScope.onDispose {
-        // The productId here is the one captured when the effect was created. If the effect
-        // restarts for a new id, the old id is the one closed first.
-        viewModel.closeChat(productId)
-    }
+    ChatReadDisposable(viewModel, productId)
 
 private fun readProductsC(state: State<List<Product>>): List<Product> = state.value
 

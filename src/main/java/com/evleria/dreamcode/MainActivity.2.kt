@@ -1,13 +1,16 @@
 package com.evleria.dreamcode
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -16,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Store
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -34,8 +38,42 @@ import coil.compose.AsyncImage
 // Bottom navigation bar: its row of items, the logo or store icon, and
 // a single bar item with its icon and label.
 
+/**
+ * The bar under the top-level screens. When the store button is on (isSelected), the row leaves
+ * its middle gap for the store's logo (dynamicSubtitle), which opens the store through
+ * onStoreClick; that call reads the store's address (dynamicTitle) afresh from the configuration.
+ */
 @Composable
-private fun BottomBarRow(
+internal fun CustomBottomBar(
+    currentRoute: String?,
+    isSelected: Boolean,
+    dynamicTitle: String,
+    dynamicSubtitle: String?,
+    onNavigate: (Any) -> Unit,
+    onStoreClick: () -> Unit,
+    onProductsClick: () -> Unit,
+) {
+    Surface(modifier = Modifier.fillMaxWidth().navigationBarsPadding(), color = Color.White, shadowElevation = 8.dp) {
+        Box(contentAlignment = Alignment.Center) {
+            BottomBarRow(currentRoute, onNavigate, onProductsClick, showSpacer = isSelected)
+            if (isSelected) {
+                Box(
+                    modifier = Modifier
+                        .size(48.dp)
+                        .clip(CircleShape)
+                        .background(Color(0xFFE0F2FE))
+                        .clickable { onStoreClick() },
+                    contentAlignment = Alignment.Center
+                ) {
+                    BottomBarLogo(dynamicSubtitle)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun BottomBarRow(
     route: String?,
     onNavigate: (Any) -> Unit,
     onProductsClick: () -> Unit,
@@ -84,7 +122,7 @@ private fun BottomBarRow(
 }
 
 @Composable
-private fun BottomBarItem(label: String, iconRes: Int, selected: Boolean, onClick: () -> Unit) {
+internal fun BottomBarItem(label: String, iconRes: Int, selected: Boolean, onClick: () -> Unit) {
     // Only the label uses the gray tint. The unselected icon has no color filter and keeps its
     // drawable's own colors, dimmed to 55% alpha.
     val tint = if (selected) Color(0xFF0A6B8D) else Color(0xFF94A3B8)
@@ -113,7 +151,7 @@ private fun BottomBarItem(label: String, iconRes: Int, selected: Boolean, onClic
 }
 
 @Composable
-private fun BottomBarLogo(logoUrl: String?) {
+internal fun BottomBarLogo(logoUrl: String?) {
     // A null, empty or whitespace-only URL falls back to the Store icon. Both branches are 26dp,
     // so the bar's size doesn't change.
     val cleaned = logoUrl?.trim().orEmpty()

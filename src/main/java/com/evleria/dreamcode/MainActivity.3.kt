@@ -50,7 +50,7 @@ fun AudioShopApp(model: MainViewModel = viewModel()) {
     // Keyed on the controller so the lambda keeps one identity across recompositions and does not
     // force the drawer or content to recompose.
     val onSelectItem: (Any) -> Unit = remember(controller) {
-        { route -> onRouteChanged(controller, route) }
+        { route -> navigateWithRestore(controller, route) }
     }
     val isPlayerVisible by model.showMiniPlayer.collectAsState()
     val isPlayingPlayer by model.isPlaying.collectAsState()
@@ -143,12 +143,12 @@ fun AudioShopApp(model: MainViewModel = viewModel()) {
     // Keyed on Unit, so the listener binds with the first context and is released only when this
     // composable leaves.
     DisposableEffect(Unit) {
-        bindIntentListener(context, model)
+        registerNetworkCallback(context, model)
     }
 
     ModalNavigationDrawer(
         drawerContent = {
-            buildDrawerContent(
+            audioShopDrawerSheet(
                 currentRoute,
                 coroutineScope,
                 drawerState,
@@ -161,7 +161,7 @@ fun AudioShopApp(model: MainViewModel = viewModel()) {
         drawerState = drawerState,
         gesturesEnabled = !isHideNavigationBar
     ) {
-        buildMainContent(
+        AppScreenContent(
             model,
             updateFile,
             updateDownloading,

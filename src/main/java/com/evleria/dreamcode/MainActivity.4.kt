@@ -73,7 +73,7 @@ fun DisposableEffectScope.registerNetworkCallback(
     context: Context,
     model: MainViewModel,
 ): DisposableEffectResult {
-    val callback = NetworkStateCallback(model)
+    val callback = NetworkChangeCallback(model)
     // The safe cast yields null if the service is unavailable; then nothing is registered or
     // unregistered.
     val manger = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
@@ -86,21 +86,21 @@ fun DisposableEffectScope.registerNetworkCallback(
 
 @Composable
 fun audioShopDrawerSheet(
-    title            : String,
+    title            : String?,
     scope            : CoroutineScope,
     drawerState      : DrawerState,
-    callback         : (Any?) -> Unit,
+    callback         : (Any) -> Unit,
     model            : MainViewModel,
     firstToggle      : MutableState<Boolean>,
     secondToggle     : MutableState<Boolean>,
 ) = ModalDrawerSheet(modifier = Modifier.width(280.dp), drawerContainerColor = Color.White) {
-    drawerSheetContent(
-        title = title,
+    DrawerSheetContent(
+        currentRoute = title,
         scope = scope,
         drawerState = drawerState,
-        callback = callback,
-        model = model,
-        firstToggle = firstToggle,
-        secondToggle = secondToggle,
+        onNavigate = callback,
+        viewModel = model,
+        showTextSettingsFromDrawer = firstToggle,
+        showUpdateDialog = secondToggle,
     )
 }

@@ -38,11 +38,11 @@ import kotlinx.coroutines.launch
 
 // Content of the modal drawer sheet: app logo and title, then one item per section.
 @Composable
-private fun androidx.compose.foundation.layout.ColumnScope.DrawerSheetContent(
+internal fun androidx.compose.foundation.layout.ColumnScope.DrawerSheetContent(
     currentRoute: String?,
     scope: kotlinx.coroutines.CoroutineScope,
     drawerState: DrawerState,
-    onNavigate: (String) -> Unit,
+    onNavigate: (Any) -> Unit,
     viewModel: MainViewModel,
     showTextSettingsFromDrawer: MutableState<Boolean>,
     showUpdateDialog: MutableState<Boolean>
@@ -88,26 +88,24 @@ private fun androidx.compose.foundation.layout.ColumnScope.DrawerSheetContent(
     Spacer(modifier = Modifier.height(8.dp))
 
     // Menu items
-    MenuDrawerItem("خانه",             Icons.Default.Home,        currentRoute?.contains("HomeRoute") == true)       { onNavigate(Screen.Home.route); scope.launch { drawerState.close() } }
+    MenuDrawerItem("خانه",             Icons.Default.Home,        currentRoute?.contains("HomeRoute") == true)       { drawerHomeClick(scope, onNavigate, drawerState) }
     // Highlighting matches any route that merely contains the name, and a null route highlights
-    // nothing. The selected product is cleared before navigating to the products list.
-    MenuDrawerItem("دوره‌های من",     Icons.Default.School,      currentRoute?.contains("ProductsRoute") == true)    { viewModel.selectProduct(null); onNavigate(Screen.Products.route); scope.launch { drawerState.close() } }
-    MenuDrawerItem("پادکست‌ها",       Icons.Default.Headset,     currentRoute?.contains("PodcastListRoute") == true) { onNavigate(Screen.PodcastList.route); scope.launch { drawerState.close() } }
-    MenuDrawerItem("ویدیوها",         Icons.Default.PlayArrow,   currentRoute?.contains("VideoListRoute") == true)   { onNavigate(Screen.VideoList.route); scope.launch { drawerState.close() } }
-    MenuDrawerItem("اخبار",           Icons.Default.Article,     currentRoute?.contains("NewsListRoute") == true)    { onNavigate(Screen.NewsList.route); scope.launch { drawerState.close() } }
-    MenuDrawerItem("مقالات",          Icons.Default.MenuBook,    currentRoute?.contains("ArticleListRoute") == true) { onNavigate(Screen.ArticleList.route); scope.launch { drawerState.close() } }
-    MenuDrawerItem("علاقه‌مندی‌ها",  Icons.Default.Favorite,    currentRoute?.contains("FavoritesRoute") == true)   { onNavigate(Screen.Favorites.route); scope.launch { drawerState.close() } }
+    // nothing. The products list opens on its purchased tab.
+    MenuDrawerItem("دوره‌های من",     Icons.Default.School,      currentRoute?.contains("ProductsRoute") == true)    { drawerProductsClick(scope, viewModel, onNavigate, drawerState) }
+    MenuDrawerItem("پادکست‌ها",       Icons.Default.Headset,     currentRoute?.contains("PodcastListRoute") == true) { drawerPodcastsClick(scope, onNavigate, drawerState) }
+    MenuDrawerItem("ویدیوها",         Icons.Default.PlayArrow,   currentRoute?.contains("VideoListRoute") == true)   { drawerVideosClick(scope, onNavigate, drawerState) }
+    MenuDrawerItem("اخبار",           Icons.Default.Article,     currentRoute?.contains("NewsListRoute") == true)    { drawerNewsClick(scope, onNavigate, drawerState) }
+    MenuDrawerItem("مقالات",          Icons.Default.MenuBook,    currentRoute?.contains("ArticleListRoute") == true) { drawerArticlesClick(scope, onNavigate, drawerState) }
+    MenuDrawerItem("علاقه‌مندی‌ها",  Icons.Default.Favorite,    currentRoute?.contains("FavoritesRoute") == true)   { drawerFavoritesClick(scope, onNavigate, drawerState) }
     // Settings and update check are actions, not destinations, so they pass false and are never
     // highlighted.
     MenuDrawerItem("تنظیمات متن",    Icons.Default.MenuBook,    false) { 
         // close() is a suspend call and needs the coroutine scope. The launch returns at once, so
-        // the flag below is set while the drawer is still animating closed.
-        scope.launch { drawerState.close() }
-        showTextSettingsFromDrawer.value = true
+        // the flag is set while the drawer is still animating closed.
+        drawerTextSettingsClick(scope, drawerState, showTextSettingsFromDrawer)
     }
-    // force = true is passed on every tap from this entry. The dialog flag is set right after the
-    // check is requested, not after it completes, so the dialog can open before any result
-    // arrives.
-    MenuDrawerItem("بررسی نسخه جدید", Icons.Default.Info,        false) { viewModel.checkForUpdate(force = true); scope.launch { drawerState.close() }; showUpdateDialog.value = true }
+    // The dialog flag is set right after the check is requested, not after it completes, so the
+    // dialog can open before any result arrives.
+    MenuDrawerItem("بررسی نسخه جدید", Icons.Default.Info,        false) { drawerUpdateClick(scope, viewModel, drawerState, showUpdateDialog) }
 
 }

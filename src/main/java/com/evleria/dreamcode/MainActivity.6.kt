@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
@@ -22,23 +21,23 @@ import kotlinx.coroutines.CoroutineScope
 
 // Main content column of the app, with the mini player and the bottom bar.
 @Composable
-private fun AudioShopAppContent(
+internal fun AudioShopAppContent(
     showBottomBar: Boolean,
     currentRoute: String?,
-    playerRouteId: State<Int>,
+    playerRouteId: Int,
     navController: NavHostController,
-    podcastDetailId: State<Int>,
+    podcastDetailId: Int,
     viewModel: MainViewModel,
     onNavigate: (Any) -> Unit,
-    storeTitle: State<String>,
-    showMiniPlayerState: State<Boolean>,
-    miniPlayerTitle: State<String>,
-    miniPlayerArtist: State<String>,
-    miniPlayerImage: State<String>,
-    miniPlayerPlaying: State<Boolean>,
-    isBottomBarSelected: State<Boolean>,
-    bottomBarTitle: State<String>,
-    bottomBarSubtitle: State<String>
+    storeTitle: String,
+    showMiniPlayerState: Boolean,
+    miniPlayerTitle: String,
+    miniPlayerArtist: String,
+    miniPlayerImage: String,
+    miniPlayerPlaying: Boolean,
+    isBottomBarSelected: Boolean,
+    bottomBarTitle: String,
+    bottomBarSubtitle: String?
 ) {
     // When the bottom bar is hidden, this column pads itself by the navigation bar insets so the
     // mini player stays clear of the system bar; with the bar shown, no inset is added here.
@@ -49,15 +48,15 @@ private fun AudioShopAppContent(
     ) {
         // The mini player is hidden while the route is still null and on any route whose name
         // contains "PlayerRoute", since that screen already shows playback.
-        if (showMiniPlayerState.value && currentRoute != null && !currentRoute.contains("PlayerRoute")) {
+        if (showMiniPlayerState && currentRoute != null && !currentRoute.contains("PlayerRoute")) {
             MiniPlayer(
-                title = miniPlayerTitle.value,
-                subtitle = miniPlayerArtist.value,
-                imageUrl = miniPlayerImage.value,
-                isPlaying = miniPlayerPlaying.value,
+                title = miniPlayerTitle,
+                subtitle = miniPlayerArtist,
+                imageUrl = miniPlayerImage,
+                isPlaying = miniPlayerPlaying,
                 onDetails = {
-                    val currentPlayerRouteId = playerRouteId.value
-                    val currentPodcastDetailId = podcastDetailId.value
+                    val currentPlayerRouteId = playerRouteId
+                    val currentPodcastDetailId = podcastDetailId
                     if (currentPlayerRouteId > 0) {
                         // A positive player id takes precedence over the podcast detail id; when
                         // neither is above zero, tapping details does nothing.
@@ -77,13 +76,13 @@ private fun AudioShopAppContent(
             // title from state at that moment. The products tab selects tab 1 before navigating.
             CustomBottomBar(
                 currentRoute = currentRoute,
-                isSelected = isBottomBarSelected.value,
-                dynamicTitle = bottomBarTitle.value,
-                dynamicSubtitle = bottomBarSubtitle.value,
+                isSelected = isBottomBarSelected,
+                dynamicTitle = bottomBarTitle,
+                dynamicSubtitle = bottomBarSubtitle,
                 onNavigate = { route -> onNavigate(route) },
                 onStoreClick = {
                     viewModel.openStore { finalUrl ->
-                        onNavigate(StoreWebViewRoute(finalUrl, storeTitle.value, true))
+                        onNavigate(StoreWebViewRoute(finalUrl, storeTitle, true))
                     }
                 },
                 onProductsClick = {
@@ -95,7 +94,7 @@ private fun AudioShopAppContent(
     }
 }
 @Composable
-private fun AudioShopNavHost(
+internal fun AudioShopNavHost(
     navController: NavHostController,
     viewModel: MainViewModel,
     scope: CoroutineScope,
@@ -116,7 +115,7 @@ private fun AudioShopNavHost(
             .padding(paddingValues)
             .consumeWindowInsets(paddingValues),
         builder = {
-            buildNavGraph(viewModel, navController, scope, drawerState, onNavigate, context, this)
+            appNavGraph(viewModel, navController, scope, drawerState, onNavigate, context)
         }
     )
 }

@@ -15,7 +15,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.core.content.ContextCompat
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
@@ -25,22 +24,10 @@ import com.evleria.dreamcode.presentation.MainViewModel
 import com.evleria.dreamcode.presentation.PodcastDetailScreen
 import kotlinx.serialization.Serializable
 
-@Serializable data object QuranRoute
-
-@Serializable data object SettingsRoute
 @Serializable data object DownloadsRoute
-@Serializable data object AboutRoute
-@Serializable data object ListenDestinationRoute
-@Serializable data object WatchDestinationRoute
-
-@Serializable data class QuranDetailRoute(val id: String)
-@Serializable data class SurahRoute(val index: Int)
-@Serializable data class PodcastDetailRoute(val id: Int)
-
-data class BottomItem<T: Any>(val label: String, val icon: ImageVector, val route: T)
 
 // Podcast detail destination: finds the podcast for the route id and wires the detail screen actions.
-private fun NavGraphBuilder.podcastDetailRoute(
+internal fun NavGraphBuilder.podcastDetailRoute(
     model: MainViewModel,
     nav: NavHostController
 ) {
@@ -93,13 +80,13 @@ private fun NavGraphBuilder.podcastDetailRoute(
             // Runs once per podcast id, so rawUrl and isDowned are read as they were on first
             // composition, not as they change later.
             LaunchedEffect(pod.id) {
-                podcastDetailEffect(
-                    rawUrl = rawUrl,
-                    isDowned = isDowned,
-                    model = model,
-                    pod = pod,
-                    resolved = resolved
-                )
+                HydrateMediaUrlAction(
+                    baseMediaUrl = rawUrl,
+                    isDownloaded = isDowned,
+                    viewModel = model,
+                    podcast = pod,
+                    hydratedUrl = resolved
+                )()
             }
 
             // Uses the direct URL when present, otherwise the asynchronously resolved one, or an

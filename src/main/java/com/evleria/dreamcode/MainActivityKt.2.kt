@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.evleria.dreamcode
 
 import android.content.Context
@@ -11,7 +9,7 @@ import com.evleria.dreamcode.presentation.MainViewModel
 import kotlinx.coroutines.CoroutineScope
 
 // Registers every route of the app on the nav graph, each with its screen content.
-private fun NavGraphBuilder.appNavGraph(
+internal fun NavGraphBuilder.appNavGraph(
     model: MainViewModel,
     controller: NavHostController,
     scope: CoroutineScope,
@@ -22,94 +20,77 @@ private fun NavGraphBuilder.appNavGraph(
     // Each destination is keyed by its route type. Here it is that destination's
     // NavBackStackEntry, handed to the screen unchanged.
     composable<LoginRoute> {
-        loginScreen(model, controller, it)
+        loginDestination(model, controller, it)
     }
     // Home is the only screen given the drawer state, the coroutine scope and onNavigate. Every
     // other screen navigates through the controller alone.
     composable<HomeRoute> {
-        homeScreen(model, scope, state, controller, onNavigate, it)
+        homeDestination(model, scope, state, controller, onNavigate, it)
     }
 
     composable<NewsListRoute> {
-        newsListScreen(model, controller, it)
+        NewsDestination(model, controller, it)
     }
 
     composable<PodcastListRoute> {
-        podcastListScreen(model, controller, it)
+        PodcastDestination(model, controller, it)
     }
 
     composable<ArticleListRoute> {
-        articleListScreen(model, controller, it)
+        ArticleDestination(model, controller, it)
     }
 
     composable<VideoListRoute> {
-        videoListScreen(model, controller, it)
+        audioShopAppVideoScreen(model, controller, this, it)
     }
 
-    composable<PodcastDetailRoute> {
-        podcastDetailScreen(model, controller, it)
-    }
-
-    composable<VideoDetailRoute> {
-        videoDetailScreen(model, controller, it)
-    }
+    // The podcast, video, news and article details register their own destinations.
+    podcastDetailRoute(model, controller)
 
     // News detail, article detail and payment gateways are the only screens that receive the
     // context.
-    composable<NewsDetailRoute> {
-        newsDetailScreen(model, controller, context, it)
-    }
-
-    composable<ArticleDetailRoute> {
-        articleDetailScreen(model, controller, context, it)
-    }
+    setupNavigation(controller, model, context)
 
     composable<ProductsRoute> {
-        productsScreen(model, controller, it)
+        ProductsRoute(model, controller, it)
     }
 
     composable<DownloadsRoute> {
-        downloadsScreen(model, controller, it)
+        DownloadsDestination(model, controller, this, it)
     }
 
     composable<FavoritesRoute> {
-        favoritesScreen(model, controller, it)
+        FavoritesDestination(model, controller, this, it)
     }
 
     composable<ProfileRoute> {
-        profileScreen(model, controller, it)
+        ProfileRoute(model, controller, it)
     }
 
     composable<ConsultationsRoute> {
-        consultationsScreen(model, controller, it)
+        ConsultationsRoute(model, controller, it)
     }
 
     composable<ChatRoute> {
-        chatScreen(model, controller, it)
+        ChatRoute(model, controller, it)
     }
 
     // The store web view takes no view model, only the controller and the back stack entry.
     composable<StoreWebViewRoute> {
-        storeWebViewScreen(controller, it)
+        StoreWebViewDestination(controller, it)
     }
 
     composable<CourseDetailRoute> {
-        courseDetailScreen(model, controller, it)
+        CourseDetailDestination(model, controller, it)
     }
 
     composable<PaymentGatewaysRoute> {
-        paymentGatewaysScreen(model, context, controller, it)
+        PaymentGatewaysDestination(model, context, controller, it)
     }
 
     composable<PlayerRoute> {
-        playerScreen(model, controller, it)
+        PlayerRouteContent(model, controller, this, it)
     }
 
-    composable<NotificationDetailRoute> {
-        notificationDetailScreen(model, controller, it)
-    }
-
-    composable<NotificationsRoute> {
-        notificationsScreen(model, controller, it)
-    }
+    notificationDestinations(model, controller)
 }

@@ -11,39 +11,23 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.evleria.dreamcode.presentation.HomeScreen
 import com.evleria.dreamcode.presentation.LoginScreen
-import com.evleria.dreamcode.presentation.LoginState
 import com.evleria.dreamcode.presentation.MainViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Suppress("CyclomaticComplexMethod", "LongParameterList", "LongMethod")
 @Composable
-private fun AnimatedContentScope.loginDestination(
+internal fun AnimatedContentScope.loginDestination(
     model: MainViewModel,
     controller: NavHostController,
     backStackEntry: NavBackStackEntry,
 ) {
-    val loginState by model.loginState.collectAsState()
+    val loginStateHolder = model.loginState.collectAsState()
+    val loginState by loginStateHolder
     // Keyed on the state, so navigation runs once for each new state value; a state equal to the
-    // previous one does not trigger it again.
+    // previous one does not trigger it again. The code step of OtpSent is LoginScreen's own.
     LaunchedEffect(loginState) {
-        when (val s = loginState) {
-            is LoginState.Success ->
-                controller.navigate(AppUpdateRoute) {
-                    // Pops every back stack entry, including login, so pressing Back from the
-                    // update screen cannot return here.
-                    popUpTo(0) { inclusive = true }
-                }
-
-            is LoginState.OtpSent ->
-                controller.navigate(OtpRoute(s.identity)) {
-                    // Keeps a repeated OtpSent from stacking a second copy of the OTP screen when
-                    // it is already on top.
-                    launchSingleTop = true
-                }
-
-            else -> Unit
-        }
+        LoginSuccessNavigator(model, controller, loginStateHolder).execute()
     }
     LoginScreen(
         state = loginState,
@@ -56,7 +40,7 @@ private fun AnimatedContentScope.loginDestination(
 
 @Suppress("CyclomaticComplexMethod", "LongParameterList", "LongMethod")
 @Composable
-private fun AnimatedContentScope.homeDestination(
+internal fun AnimatedContentScope.homeDestination(
     model: MainViewModel,
     scope: CoroutineScope,
     state: DrawerState,
@@ -75,7 +59,7 @@ private fun AnimatedContentScope.homeDestination(
     val videoCategories by model.videoCategories.collectAsState()
 
     // Loads once when this destination enters composition, not on every recomposition.
-    LaunchedEffect(Unit) { model.loadHome() }
+    LaunchedEffect(Unit) { FetchHomeDataAction(model)() }
 
     HomeScreen(
         banners = banners,
@@ -107,7 +91,7 @@ private fun AnimatedContentScope.homeDestination(
             },
         onNewsClick = remember(controller) { { news -> controller.navigate(NewsDetailRoute(news.id)) } },
         onPodcastClick = remember(controller) { { podcast -> controller.navigate(PodcastDetailRoute(podcast.id)) } },
-        onArticleClick = remember(controller) { { article -> openArticle(controller, article) } },
-        onVideoClick = remember(controller) { { video -> openVideo(controller, video) } },
+        onArticleClick = remember(controller) { { article -> controller.openArticleDetail(article) } },
+        onVideoClick = remember(controller) { { video -> controller.openVideoDetail(video) } },
     )
 }

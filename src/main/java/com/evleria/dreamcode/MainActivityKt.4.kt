@@ -6,7 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
@@ -25,7 +27,7 @@ private fun NavHostController.popBack() {
 }
 
 @Composable
-private fun AnimatedContentScope.StoreWebViewDestination(
+internal fun AnimatedContentScope.StoreWebViewDestination(
     controller: NavHostController,
     entry: NavBackStackEntry,
 ) {
@@ -43,7 +45,7 @@ private fun AnimatedContentScope.StoreWebViewDestination(
 }
 
 @Composable
-private fun AnimatedContentScope.CourseDetailDestination(
+internal fun AnimatedContentScope.CourseDetailDestination(
     model: MainViewModel,
     controller: NavHostController,
     entry: NavBackStackEntry,
@@ -86,15 +88,15 @@ private fun AnimatedContentScope.CourseDetailDestination(
 
     CourseDetailScreen(
         product = product,
-        onBack = onBack,
-        onBuy = onBuy,
-        onOpenCourse = onCourse,
-        onOpenArticle = onArticle,
+        onBackClick = onBack,
+        onBuyClick = onBuy,
+        onContentCourseClick = onCourse,
+        onRelatedArticleClick = onArticle,
     )
 }
 
 @Composable
-private fun AnimatedContentScope.PaymentGatewaysDestination(
+internal fun AnimatedContentScope.PaymentGatewaysDestination(
     model: MainViewModel,
     context: Context,
     controller: NavHostController,
@@ -105,8 +107,10 @@ private fun AnimatedContentScope.PaymentGatewaysDestination(
     val gateways by model.paymentGateways.collectAsState()
     val isLoading by model.isPaymentLoading.collectAsState()
     val error by model.paymentError.collectAsState()
-    val redirectState by model.paymentRedirect.collectAsState()
-    val freePurchaseCompleted by model.freePurchaseCompleted.collectAsState()
+    val redirectHolder = model.paymentRedirect.collectAsState()
+    val redirectState by redirectHolder
+    val freePurchaseHolder = model.freePurchaseCompleted.collectAsState()
+    val freePurchaseCompleted by freePurchaseHolder
     val checkoutPreview by model.checkoutPreview.collectAsState()
     val isCheckoutPreviewLoading by model.isCheckoutPreviewLoading.collectAsState()
     val couponError by model.couponError.collectAsState()
@@ -117,25 +121,19 @@ private fun AnimatedContentScope.PaymentGatewaysDestination(
     // Keyed on the product id, so payment data loads once per product rather than on every
     // recomposition.
     LaunchedEffect(route.productId) {
-        model.loadPaymentData(route)
+        PaymentGatewaysLoader(model, route).execute()
     }
-    // Runs again each time the redirect state changes. The screen hands over
-    // consumePaymentRedirect so the state can be cleared once it has been handled.
+    // Runs again each time the redirect state changes; the handler clears it once it has been
+    // handled.
     LaunchedEffect(redirectState) {
-        redirectState.consume(context, controller, model::consumePaymentRedirect)
+        PaymentRedirectHandler(context, controller, model, redirectHolder).execute()
     }
     LaunchedEffect(freePurchaseCompleted) {
-        // The effect also runs when the flag returns to false, and nothing should happen then.
-        if (freePurchaseCompleted) {
-            model.consumeFreePurchaseCompletion {
-                controller.navigate(PaymentSuccessRoute) {
-                    // If the success screen is already on top, this avoids stacking a second copy.
-                    launchSingleTop = true
-                    restoreState = false
-                }
-            }
-        }
+        // The effect also runs when the flag returns to false, and nothing happens then.
+        FreePurchaseNavigator(model, controller, freePurchaseHolder)()
     }
+    // The coupon last previewed or applied, which a checkout without a gateway carries too.
+    var coupon by remember { mutableStateOf("") }
 
     val onBack = remember(model, controller) {
         {
@@ -145,17 +143,17 @@ private fun AnimatedContentScope.PaymentGatewaysDestination(
         }
     }
     // Keyed on route, so these callbacks always act on the product currently shown.
-    val onCheckout = remember(model, route) { { model.createCheckout(route) } }
+    val onCheckout = { model.startCheckoutWithoutGateway(route, coupon) }
     val onCoupon = remember(model, route) {
-        { coupon: String -> model.applyCoupon(route, coupon) }
+        { code: String -> coupon = code; model.previewCheckoutWithCoupon(route, code) }
     }
     val onPay = remember(model, route) {
-        { gateway: PaymentGateway, coupon: String? ->
-            model.startGatewayPayment(route, gateway, coupon)
+        { gateway: PaymentGateway, code: String? ->
+            model.startCheckoutWithGateway(route, gateway, code.orEmpty())
         }
     }
     val onPreview = remember(model, route) {
-        { coupon: String? -> model.previewCheckout(route, coupon) }
+        { code: String? -> coupon = code.orEmpty(); model.previewCheckoutWithCoupon(route, code.orEmpty()) }
     }
     PaymentGatewaysScreen(
         product = product,

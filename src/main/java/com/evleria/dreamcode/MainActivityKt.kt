@@ -5,7 +5,6 @@ import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import com.evleria.dreamcode.domain.model.AppVersionInfo
 import com.evleria.dreamcode.presentation.MainViewModel
@@ -106,7 +105,7 @@ internal fun drawerTextSettingsClick(
     scope.launch {
         state.close()
     }
-    setTextSettingsDialogShown(state2, true)
+    state2.value = true
 }
 
 internal fun drawerUpdateClick(
@@ -121,95 +120,86 @@ internal fun drawerUpdateClick(
     // The check is requested before the dialog is shown, so the dialog opens while the result is
     // on its way and picks it up from the update states.
     model.checkForAppUpdate()
-    setUpdateDialogShown(state2, true)
+    state2.value = true
 }
 
 @Composable
 internal fun AppScreenContent(
     model: MainViewModel,
-    file: File,
-    state: State<Boolean>,
+    file: File?,
+    state: Boolean,
     controller: NavHostController,
     state2: MutableState<Boolean>,
-    state3: State<Float>,
+    state3: Float,
     state4: MutableState<Boolean>,
-    state5: State<AppVersionInfo>,
-    state6: State<Boolean>,
-    state7: State<Boolean>,
-    state8: State<Float>,
-    state9: State<String>,
+    state5: AppVersionInfo?,
+    state6: Boolean,
+    state7: Boolean,
+    state8: Float,
+    state9: String?,
     state10: MutableState<Boolean>,
     z: Boolean,
-    s: String,
-    state11: State<Boolean>,
-    state12: State<String>,
+    s: String?,
+    state11: Int,
+    state12: Int,
     function: (Any) -> Unit,
-    state13: State<Boolean>,
-    state14: State<Boolean>,
-    state15: State<Boolean>,
-    state16: State<Boolean>,
-    state17: State<Boolean>,
-    state18: State<Boolean>,
-    state19: State<Boolean>,
-    state20: State<Boolean>,
-    state21: State<Boolean>,
+    state13: String,
+    state14: Boolean,
+    state15: String,
+    state16: String,
+    state17: String,
+    state18: Boolean,
+    state19: Boolean,
+    state20: String,
+    state21: String?,
     scope: CoroutineScope,
     state22: DrawerState,
     context: Context,
-    state23: State<Int?>,
+    state23: Int?,
 ): Unit {
     // The dialog is composed only while this flag is true, and clearing it in onDismiss removes
     // it.
-    if (isTextSettingsDialogShown(state2)) {
+    if (state2.value) {
         TextSettingsDialog(
-            currentScale = textScaleOf(state3),
+            chatScale = state3,
             onDismiss = {
-                setTextSettingsDialogShown(
-                    isShown = state2,
-                    value = false,
-                )
+                state2.value = false
             },
             onScaleChange = model::setTextScale,
         )
     }
-    if (isUpdateDialogShown(state4)) {
+    if (state4.value) {
         UpdateDialog(
-            versionInfo = appVersionInfoOf(state5),
-            updateAvailable = isUpdateAvailable(state6),
-            isMandatory = isUpdateMandatory(state7),
-            isDismissed = isUpdateDismissed(state),
-            downloadProgress = updateProgressOf(state8),
-            message = updateMessageOf(state9),
-            apkFile = file,
+            info = state5,
+            isChecked = state6,
+            isUpdateAvailable = state7,
+            isDownloading = state,
+            progress = state8,
+            errorMessage = state9,
+            file = file,
             onDismiss = {
-                if (!isUpdateDismissed(state)) {
-                    // This only runs while isUpdateDismissed(state) is false; while it is true, a
-                    // dismiss request leaves the dialog on screen.
-                    setUpdateDialogShown(
-                        isShown = state4,
-                        value = false,
-                    )
+                if (!state) {
+                    // This only runs while no download is running; during a download, a dismiss
+                    // request leaves the dialog on screen.
+                    state4.value = false
                 }
             },
-            onDownloadClick = {
+            onDownload = {
                 // Start the download only once
-                if (!isDownloadStarted(state10)) {
+                if (!state10.value) {
                     // The flag is set before the download call, so further taps are ignored even
                     // while that call is still running. Nothing in this function sets it back to
                     // false.
-                    setDownloadStarted(
-                        isStarted = state10,
-                        value = true,
-                    )
+                    state10.value = true
                     model.downloadAndInstallAppUpdate()
                 }
             },
-            onInstallClick = model::installAppUpdate,
+            onInstallNow = model::installAppUpdate,
         )
     }
     Scaffold(
         bottomBar = {
-            scaffoldBottomBarContent(
+            AudioShopAppContent(
                 z, s, 
                 state11, controller, 
                 state12, model, 
@@ -226,16 +216,15 @@ internal fun AppScreenContent(
             )
         },
         content = { paddingValues ->
-            mainScaffoldContent(controller, model, scope, state22, function, context, paddingValues)
+            AudioShopNavHost(controller, model, scope, state22, function, context, paddingValues)
         },
     )
     InAppPushPopup(
-        messageId = pushMessageIdOf(state23),
-        onCtaClick = { id ->
-            navigateFromPushPopup(
-                controller = controller,
-                id = id,
-            )
+        activePid = state23,
+        onOpenProduct = { id ->
+            controller.navigate(ChatRoute(id)) {
+                launchSingleTop = true
+            }
         },
     )
 }

@@ -893,6 +893,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** A track is downloaded when it has a local copy to play. */
+    fun isTrackDownloaded(track: AudioTrack): Boolean = track.localUri != null
+
     fun deleteDownload(track: AudioTrack) {
         viewModelScope.launch {
             deleteDownloadWork(track)

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -32,6 +33,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -49,17 +51,26 @@ import com.evleria.dreamcode.domain.model.StoredNotification
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun NotificationBar(title: String, onBack: () -> Unit) {
+private fun NotificationBar(title: String, onBack: () -> Unit, actions: @Composable RowScope.() -> Unit = {}) {
     TopAppBar(
         title = { Text(title, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-        navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) } }
+        navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) } },
+        actions = actions
     )
 }
 
-/** The stored notifications in the order given; unread ones are tinted and marked with a dot. */
+/**
+ * The stored notifications in the order given; unread ones are tinted and marked with a dot, and
+ * the bar's action marks them all read.
+ */
 @Composable
-fun NotificationsScreen(notifications: List<StoredNotification>, onOpen: (StoredNotification) -> Unit, onBack: () -> Unit) {
-    Scaffold(topBar = { NotificationBar("اعلان\u200cها", onBack) }, containerColor = Color(0xFFF8FAFC)) { padding ->
+fun NotificationsScreen(notifications: List<StoredNotification>, onOpen: (StoredNotification) -> Unit, onBack: () -> Unit, onMarkAllRead: () -> Unit) {
+    val bar = @Composable {
+        NotificationBar("اعلان\u200cها", onBack) {
+            if (notifications.any { !it.isRead }) TextButton(onClick = onMarkAllRead) { Text("خواندن همه") }
+        }
+    }
+    Scaffold(topBar = bar, containerColor = Color(0xFFF8FAFC)) { padding ->
         if (notifications.isEmpty()) {
             Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.Center) {
                 Text("اعلانی وجود ندارد", color = Color(0xFF94A3B8))
