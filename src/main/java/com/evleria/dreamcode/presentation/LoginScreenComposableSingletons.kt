@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda is built once as a val of this object, so every getter below returns the same
  * instance on each call and callers get a stable reference.
  */
-object `ComposableSingletons$LoginScreenKt` {
+object ComposableSingletonsLoginScreenKt {
 
     /**
      * Label utama field phone.
