@@ -103,7 +103,7 @@ object RoboMain {
         override fun run() {
             Thread.currentThread().contextClassLoader = sandbox.robolectricClassLoader
             val config = Injector.Builder().bind(Properties::class.java, System.getProperties()).build()
-                .getInstance(Array<Configurer<*>>::class.java).first { it.configClass == Config::class.java }.defaultConfig()
+                .getInstance(arrayOfNulls<Configurer<*>>(0).javaClass).first { it!!.configClass == Config::class.java }!!.defaultConfig()
             val modes: Map<Class<*>, Any> = mapOf(
                 ConscryptMode.Mode::class.java to ConscryptMode.Mode.OFF,
                 LooperMode.Mode::class.java to LooperMode.Mode.PAUSED,

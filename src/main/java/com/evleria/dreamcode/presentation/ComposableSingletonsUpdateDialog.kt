@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * Each composable lambda is held once in a val, so the same instance is reused on every
  * recomposition instead of being created again.
  */
-internal object `ComposableSingletons$UpdateDialogKt` {
+internal object ComposableSingletonsUpdateDialogKt {
     /**
      * The RowScope receiver matches the content slot of Material3 buttons, so these lambdas can be
      * passed straight to them.
