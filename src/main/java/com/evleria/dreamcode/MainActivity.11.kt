@@ -26,7 +26,7 @@ import com.evleria.dreamcode.presentation.ProductsScreen
 @Suppress("UNUSED_PARAMETER")
 @Composable
 
-internal fun AnimatedContentScope.ProductsRoute(
+internal fun AnimatedContentScope.productsScreen(
     model: MainViewModel,
     controller: NavHostController,
     entry: NavBackStackEntry

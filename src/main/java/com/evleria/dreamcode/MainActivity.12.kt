@@ -33,7 +33,7 @@ private fun onTogglePlay(model: MainViewModel) = model.togglePlay()
 internal fun onProductsRefresh(model: MainViewModel, state: State<Int>) {
     // Tab 1 calls fetchProducts and every other tab calls fetchAllProducts; this mapping must stay
     // in step with onProductsTabSelected.
-    val isPurchased = productsTabOf(state) == 1
+    val isPurchased = state.productsTabOf() == 1
     if (isPurchased) model.fetchProducts() else model.fetchAllProducts()
 }
 
@@ -64,7 +64,7 @@ internal fun onProductClick(
     product: Product
 ) {
     // Tab 0 opens the detail screen without loading any tracks.
-    if (productsTabOf(state) == 0) {
+    if (state.productsTabOf() == 0) {
         controller.navigate(CourseDetailRoute(product.id))
     } else {
         // Tracks are requested before navigating, so loading is already under way when the player
@@ -136,14 +136,14 @@ internal fun DownloadsDestination(
     val downloadedPodcastIdsState = model.downloadedPodcasts.collectAsState()
     val podcastListState = model.podcasts.collectAsState()
     val activeDownloadsState = model.activeDownloads.collectAsState()
-    val downloadedTracks = trackListOf(tracksState)
+    val downloadedTracks = tracksState.trackListOf()
     // Only the podcasts whose id is a key of the downloaded-podcasts map.
-    val downloadedPodcastIds = downloadedPodcastsOf(downloadedPodcastIdsState)
-    val allPodcasts = podcastListOf(podcastListState)
+    val downloadedPodcastIds = downloadedPodcastIdsState.downloadedPodcastsOf()
+    val allPodcasts = podcastListState.podcastListOf()
     // Keeps the podcast list's order; a downloaded id with no matching podcast in the list is not
     // shown.
     val downloadedPodcasts = allPodcasts.filter { it.id in downloadedPodcastIds }
-    val downloads = activeDownloadsOf(activeDownloadsState)
+    val downloads = activeDownloadsState.activeDownloadsOf()
     // Plays the track right away and opens the player for its product.
     val playTrack = remember(model, controller) { { track: AudioTrack ->
         model.playTrackDirectly(track)
@@ -176,7 +176,7 @@ internal fun FavoritesDestination(
     it: NavBackStackEntry
 ) {
     val favoritesState = model.favorites.collectAsState()
-    val items = favoritesOf(favoritesState)
+    val items = favoritesState.favoritesOf()
     // The Boolean result of popBackStack is discarded.
     val back: () -> Unit = remember(controller) { { controller.popBackStack() } }
     // Type strings are matched exactly and case-sensitively; every branch passes item.itemId as

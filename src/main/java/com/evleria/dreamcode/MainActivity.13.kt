@@ -15,7 +15,7 @@ import com.evleria.dreamcode.presentation.MainViewModel
 import com.evleria.dreamcode.presentation.ProfileScreen
 
 @Composable
-internal fun AnimatedContentScope.ProfileRoute(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+internal fun AnimatedContentScope.profileScreen(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
     val userState by model.currentUser.collectAsState()
     ProfileScreen(
         user = userState,
@@ -34,7 +34,7 @@ internal fun AnimatedContentScope.ProfileRoute(model: MainViewModel, navControll
 }
 
 @Composable
-internal fun AnimatedContentScope.ConsultationsRoute(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+internal fun AnimatedContentScope.consultationsScreen(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
     val consultations by model.consultations.collectAsState()
     val consultationsLoading by model.consultationsLoading.collectAsState()
     val consultationsError by model.consultationsError.collectAsState()
@@ -49,7 +49,7 @@ internal fun AnimatedContentScope.ConsultationsRoute(model: MainViewModel, navCo
 }
 
 @Composable
-internal fun AnimatedContentScope.ChatRoute(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+internal fun AnimatedContentScope.chatScreen(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
     // Decodes the typed ChatRoute arguments, including productId, from the back stack entry.
     val route: ChatRoute = entry.toRoute()
     val chatProduct by model.chatProduct.collectAsState()

@@ -57,9 +57,9 @@ private fun readBackStackEntry(state: State<NavBackStackEntry?>): NavBackStackEn
  * The lettered readers of one type share the same body. They differ only in which holder the
  * caller passes, so swapping the holders at a call site swaps the values shown.
  */
-private fun readBooleanA(state: State<Boolean>): Boolean = state.value
+internal fun isTextSettingsDialogShown(state: State<Boolean>): Boolean = state.value
 
-private fun readBooleanB(state: State<Boolean>): Boolean = state.value
+internal fun isUpdateDialogShown(state: State<Boolean>): Boolean = state.value
 
 private fun readStringA(state: State<String>): String = state.value
 
@@ -71,7 +71,7 @@ private fun readIntA(state: State<Int>): Int = state.value
 
 private fun readIntB(state: State<Int>): Int = state.value
 
-private fun readBooleanC(state: State<Boolean>): Boolean = state.value
+internal fun isDownloadStarted(state: State<Boolean>): Boolean = state.value
 
 private fun readStringD(state: State<String>): String = state.value
 
@@ -204,6 +204,18 @@ internal fun writeStringA(state: MutableState<String>, string: String) {
     state.value = string
 }
 
+internal fun setTextSettingsDialogShown(isShown: MutableState<Boolean>, value: Boolean) {
+    isShown.value = value
+}
+
+internal fun setUpdateDialogShown(isShown: MutableState<Boolean>, value: Boolean) {
+    isShown.value = value
+}
+
+internal fun setDownloadStarted(isStarted: MutableState<Boolean>, value: Boolean) {
+    isStarted.value = value
+}
+
 private fun readVideosC(state: State<List<Video>>): List<Video> = state.value
 
 private fun readFavoritesB(state: State<List<FavoriteItem>>): List<FavoriteItem> = state.value
@@ -235,7 +247,7 @@ private fun readBooleanM(state: State<Boolean>): Boolean = state.value
 /**
  * Internal like readLoginState, so it may have callers outside this file.
  */
-internal fun productsTabOf(state: State<Int>): Int = state.value
+internal fun State<Int>.productsTabOf(): Int = value
 
 internal fun readProductsB(state: State<List<Product>>): List<Product> = state.value
 
@@ -251,15 +263,15 @@ private fun writeIntegerE(state: MutableState<Int?>, integer: Int?) {
 
 private fun readStringM(state: State<String>): String = state.value
 
-internal fun trackListOf(state: State<List<AudioTrack>>): List<AudioTrack> = state.value
+internal fun State<List<AudioTrack>>.trackListOf(): List<AudioTrack> = value
 
-internal fun downloadedPodcastsOf(state: State<Map<Int, String>>): Map<Int, String> = state.value
+internal fun State<Map<Int, String>>.downloadedPodcastsOf(): Map<Int, String> = value
 
-internal fun podcastListOf(state: State<List<Podcast>>): List<Podcast> = state.value
+internal fun State<List<Podcast>>.podcastListOf(): List<Podcast> = value
 
-internal fun activeDownloadsOf(state: State<Map<String, DownloadInfo>>): Map<String, DownloadInfo> = state.value
+internal fun State<Map<String, DownloadInfo>>.activeDownloadsOf(): Map<String, DownloadInfo> = value
 
-internal fun favoritesOf(state: State<List<FavoriteItem>>): List<FavoriteItem> = state.value
+internal fun State<List<FavoriteItem>>.favoritesOf(): List<FavoriteItem> = value
 
 /**
  * Unlike readUser, this holder may be empty, and null means no user is held.
@@ -290,10 +302,12 @@ private fun readBooleanR(state: State<Boolean>): Boolean = state.value
 private fun readStringO(state: State<String>): String = state.value
 
 // Disposable effect of the chat screen; releases the chat for the given id when it leaves composition.
-// The productId here is the one captured when the effect was created. If the effect restarts for
-// a new id, the old id is the one closed first.
 internal fun disposeEffectResult(viewModel: MainViewModel, productId: Int, disposableEffectScope: DisposableEffectScope): DisposableEffectResult =
-    ChatReadDisposable(viewModel, productId)
+    disposableEffectScope.onDispose {
+        // The productId here is the one captured when the effect was created. If the effect
+        // restarts for a new id, the old id is the one closed first.
+        ChatReadDisposable(viewModel, productId).dispose()
+    }
 
 private fun readProductsC(state: State<List<Product>>): List<Product> = state.value
 

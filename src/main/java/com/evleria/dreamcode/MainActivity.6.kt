@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
@@ -21,23 +22,23 @@ import kotlinx.coroutines.CoroutineScope
 
 // Main content column of the app, with the mini player and the bottom bar.
 @Composable
-internal fun AudioShopAppContent(
+internal fun scaffoldBottomBarContent(
     showBottomBar: Boolean,
     currentRoute: String?,
-    playerRouteId: Int,
+    playerRouteId: State<Int>,
     navController: NavHostController,
-    podcastDetailId: Int,
+    podcastDetailId: State<Int>,
     viewModel: MainViewModel,
     onNavigate: (Any) -> Unit,
-    storeTitle: String,
-    showMiniPlayerState: Boolean,
-    miniPlayerTitle: String,
-    miniPlayerArtist: String,
-    miniPlayerImage: String,
-    miniPlayerPlaying: Boolean,
-    isBottomBarSelected: Boolean,
-    bottomBarTitle: String,
-    bottomBarSubtitle: String?
+    storeTitle: State<String>,
+    showMiniPlayerState: State<Boolean>,
+    miniPlayerTitle: State<String>,
+    miniPlayerArtist: State<String>,
+    miniPlayerImage: State<String>,
+    miniPlayerPlaying: State<Boolean>,
+    isBottomBarSelected: State<Boolean>,
+    bottomBarTitle: State<String>,
+    bottomBarSubtitle: State<String?>
 ) {
     // When the bottom bar is hidden, this column pads itself by the navigation bar insets so the
     // mini player stays clear of the system bar; with the bar shown, no inset is added here.
@@ -48,15 +49,15 @@ internal fun AudioShopAppContent(
     ) {
         // The mini player is hidden while the route is still null and on any route whose name
         // contains "PlayerRoute", since that screen already shows playback.
-        if (showMiniPlayerState && currentRoute != null && !currentRoute.contains("PlayerRoute")) {
+        if (showMiniPlayerState.value && currentRoute != null && !currentRoute.contains("PlayerRoute")) {
             MiniPlayer(
-                title = miniPlayerTitle,
-                subtitle = miniPlayerArtist,
-                imageUrl = miniPlayerImage,
-                isPlaying = miniPlayerPlaying,
+                title = miniPlayerTitle.value,
+                subtitle = miniPlayerArtist.value,
+                imageUrl = miniPlayerImage.value,
+                isPlaying = miniPlayerPlaying.value,
                 onDetails = {
-                    val currentPlayerRouteId = playerRouteId
-                    val currentPodcastDetailId = podcastDetailId
+                    val currentPlayerRouteId = playerRouteId.value
+                    val currentPodcastDetailId = podcastDetailId.value
                     if (currentPlayerRouteId > 0) {
                         // A positive player id takes precedence over the podcast detail id; when
                         // neither is above zero, tapping details does nothing.
@@ -76,13 +77,13 @@ internal fun AudioShopAppContent(
             // title from state at that moment. The products tab selects tab 1 before navigating.
             CustomBottomBar(
                 currentRoute = currentRoute,
-                isSelected = isBottomBarSelected,
-                dynamicTitle = bottomBarTitle,
-                dynamicSubtitle = bottomBarSubtitle,
+                isSelected = isBottomBarSelected.value,
+                dynamicTitle = bottomBarTitle.value,
+                dynamicSubtitle = bottomBarSubtitle.value,
                 onNavigate = { route -> onNavigate(route) },
                 onStoreClick = {
                     viewModel.openStore { finalUrl ->
-                        onNavigate(StoreWebViewRoute(finalUrl, storeTitle, true))
+                        onNavigate(StoreWebViewRoute(finalUrl, storeTitle.value, true))
                     }
                 },
                 onProductsClick = {
@@ -94,7 +95,7 @@ internal fun AudioShopAppContent(
     }
 }
 @Composable
-internal fun AudioShopNavHost(
+internal fun mainScaffoldContent(
     navController: NavHostController,
     viewModel: MainViewModel,
     scope: CoroutineScope,

@@ -11,6 +11,7 @@ import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -20,6 +21,7 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import androidx.navigation.toRoute
+import com.evleria.dreamcode.domain.model.Podcast
 import com.evleria.dreamcode.presentation.MainViewModel
 import com.evleria.dreamcode.presentation.PodcastDetailScreen
 import kotlinx.serialization.Serializable
@@ -80,13 +82,13 @@ internal fun NavGraphBuilder.podcastDetailRoute(
             // Runs once per podcast id, so rawUrl and isDowned are read as they were on first
             // composition, not as they change later.
             LaunchedEffect(pod.id) {
-                HydrateMediaUrlAction(
-                    baseMediaUrl = rawUrl,
-                    isDownloaded = isDowned,
-                    viewModel = model,
-                    podcast = pod,
-                    hydratedUrl = resolved
-                )()
+                podcastDetailEffect(
+                    rawUrl = rawUrl,
+                    isDowned = isDowned,
+                    model = model,
+                    pod = pod,
+                    resolved = resolved
+                )
             }
 
             // Uses the direct URL when present, otherwise the asynchronously resolved one, or an
@@ -131,6 +133,10 @@ internal fun NavGraphBuilder.podcastDetailRoute(
         }
     }
 }
+
+/** The podcast's media address, resolved from its page's embedded stream when it has none. */
+private suspend fun podcastDetailEffect(rawUrl: String, isDowned: Boolean, model: MainViewModel, pod: Podcast, resolved: MutableState<String?>) =
+    HydrateMediaUrlAction(rawUrl, isDowned, model, pod, resolved)()
 
 fun todayDateString(): String {
     val c = java.util.Calendar.getInstance()

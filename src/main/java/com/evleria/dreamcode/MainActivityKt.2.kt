@@ -20,12 +20,12 @@ internal fun NavGraphBuilder.appNavGraph(
     // Each destination is keyed by its route type. Here it is that destination's
     // NavBackStackEntry, handed to the screen unchanged.
     composable<LoginRoute> {
-        loginDestination(model, controller, it)
+        loginScreen(model, controller, it)
     }
     // Home is the only screen given the drawer state, the coroutine scope and onNavigate. Every
     // other screen navigates through the controller alone.
     composable<HomeRoute> {
-        homeDestination(model, scope, state, controller, onNavigate, it)
+        homeScreen(model, scope, state, controller, onNavigate, it)
     }
 
     composable<NewsListRoute> {
@@ -52,7 +52,7 @@ internal fun NavGraphBuilder.appNavGraph(
     setupNavigation(controller, model, context)
 
     composable<ProductsRoute> {
-        ProductsRoute(model, controller, it)
+        productsScreen(model, controller, it)
     }
 
     composable<DownloadsRoute> {
@@ -64,28 +64,28 @@ internal fun NavGraphBuilder.appNavGraph(
     }
 
     composable<ProfileRoute> {
-        ProfileRoute(model, controller, it)
+        profileScreen(model, controller, it)
     }
 
     composable<ConsultationsRoute> {
-        ConsultationsRoute(model, controller, it)
+        consultationsScreen(model, controller, it)
     }
 
     composable<ChatRoute> {
-        ChatRoute(model, controller, it)
+        chatScreen(model, controller, it)
     }
 
     // The store web view takes no view model, only the controller and the back stack entry.
     composable<StoreWebViewRoute> {
-        StoreWebViewDestination(controller, it)
+        storeWebViewScreen(controller, it)
     }
 
     composable<CourseDetailRoute> {
-        CourseDetailDestination(model, controller, it)
+        courseDetailScreen(model, controller, it)
     }
 
     composable<PaymentGatewaysRoute> {
-        PaymentGatewaysDestination(model, context, controller, it)
+        paymentGatewaysScreen(model, context, controller, it)
     }
 
     composable<PlayerRoute> {

@@ -7,6 +7,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.evleria.dreamcode.presentation.HomeScreen
@@ -17,15 +18,16 @@ import kotlinx.coroutines.launch
 
 @Suppress("CyclomaticComplexMethod", "LongParameterList", "LongMethod")
 @Composable
-internal fun AnimatedContentScope.loginDestination(
+internal fun AnimatedContentScope.loginScreen(
     model: MainViewModel,
     controller: NavHostController,
     backStackEntry: NavBackStackEntry,
 ) {
-    val loginStateHolder = model.loginState.collectAsState()
-    val loginState by loginStateHolder
+    val loginState by model.loginState.collectAsState()
+    val loginStateHolder = rememberUpdatedState(loginState)
+    // The code step of OtpSent is LoginScreen's own.
     // Keyed on the state, so navigation runs once for each new state value; a state equal to the
-    // previous one does not trigger it again. The code step of OtpSent is LoginScreen's own.
+    // previous one does not trigger it again.
     LaunchedEffect(loginState) {
         LoginSuccessNavigator(model, controller, loginStateHolder).execute()
     }
@@ -40,7 +42,7 @@ internal fun AnimatedContentScope.loginDestination(
 
 @Suppress("CyclomaticComplexMethod", "LongParameterList", "LongMethod")
 @Composable
-internal fun AnimatedContentScope.homeDestination(
+internal fun AnimatedContentScope.homeScreen(
     model: MainViewModel,
     scope: CoroutineScope,
     state: DrawerState,

@@ -8,6 +8,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -27,7 +28,7 @@ private fun NavHostController.popBack() {
 }
 
 @Composable
-internal fun AnimatedContentScope.StoreWebViewDestination(
+internal fun AnimatedContentScope.storeWebViewScreen(
     controller: NavHostController,
     entry: NavBackStackEntry,
 ) {
@@ -45,7 +46,7 @@ internal fun AnimatedContentScope.StoreWebViewDestination(
 }
 
 @Composable
-internal fun AnimatedContentScope.CourseDetailDestination(
+internal fun AnimatedContentScope.courseDetailScreen(
     model: MainViewModel,
     controller: NavHostController,
     entry: NavBackStackEntry,
@@ -96,7 +97,7 @@ internal fun AnimatedContentScope.CourseDetailDestination(
 }
 
 @Composable
-internal fun AnimatedContentScope.PaymentGatewaysDestination(
+internal fun AnimatedContentScope.paymentGatewaysScreen(
     model: MainViewModel,
     context: Context,
     controller: NavHostController,
@@ -107,10 +108,8 @@ internal fun AnimatedContentScope.PaymentGatewaysDestination(
     val gateways by model.paymentGateways.collectAsState()
     val isLoading by model.isPaymentLoading.collectAsState()
     val error by model.paymentError.collectAsState()
-    val redirectHolder = model.paymentRedirect.collectAsState()
-    val redirectState by redirectHolder
-    val freePurchaseHolder = model.freePurchaseCompleted.collectAsState()
-    val freePurchaseCompleted by freePurchaseHolder
+    val redirectState by model.paymentRedirect.collectAsState()
+    val freePurchaseCompleted by model.freePurchaseCompleted.collectAsState()
     val checkoutPreview by model.checkoutPreview.collectAsState()
     val isCheckoutPreviewLoading by model.isCheckoutPreviewLoading.collectAsState()
     val couponError by model.couponError.collectAsState()
@@ -125,12 +124,16 @@ internal fun AnimatedContentScope.PaymentGatewaysDestination(
     }
     // Runs again each time the redirect state changes; the handler clears it once it has been
     // handled.
+    val redirectHolder = rememberUpdatedState(redirectState)
     LaunchedEffect(redirectState) {
         PaymentRedirectHandler(context, controller, model, redirectHolder).execute()
     }
+    val freePurchaseHolder = rememberUpdatedState(freePurchaseCompleted)
     LaunchedEffect(freePurchaseCompleted) {
-        // The effect also runs when the flag returns to false, and nothing happens then.
-        FreePurchaseNavigator(model, controller, freePurchaseHolder)()
+        // The effect also runs when the flag returns to false, and nothing should happen then.
+        if (freePurchaseCompleted) {
+            FreePurchaseNavigator(model, controller, freePurchaseHolder)()
+        }
     }
     // The coupon last previewed or applied, which a checkout without a gateway carries too.
     var coupon by remember { mutableStateOf("") }

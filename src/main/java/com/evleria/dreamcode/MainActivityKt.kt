@@ -5,6 +5,7 @@ import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import com.evleria.dreamcode.domain.model.AppVersionInfo
 import com.evleria.dreamcode.presentation.MainViewModel
@@ -105,7 +106,7 @@ internal fun drawerTextSettingsClick(
     scope.launch {
         state.close()
     }
-    state2.value = true
+    setTextSettingsDialogShown(state2, true)
 }
 
 internal fun drawerUpdateClick(
@@ -120,7 +121,7 @@ internal fun drawerUpdateClick(
     // The check is requested before the dialog is shown, so the dialog opens while the result is
     // on its way and picks it up from the update states.
     model.checkForAppUpdate()
-    state2.value = true
+    setUpdateDialogShown(state2, true)
 }
 
 @Composable
@@ -140,18 +141,18 @@ internal fun AppScreenContent(
     state10: MutableState<Boolean>,
     z: Boolean,
     s: String?,
-    state11: Int,
-    state12: Int,
+    state11: State<Int>,
+    state12: State<Int>,
     function: (Any) -> Unit,
-    state13: String,
-    state14: Boolean,
-    state15: String,
-    state16: String,
-    state17: String,
-    state18: Boolean,
-    state19: Boolean,
-    state20: String,
-    state21: String?,
+    state13: State<String>,
+    state14: State<Boolean>,
+    state15: State<String>,
+    state16: State<String>,
+    state17: State<String>,
+    state18: State<Boolean>,
+    state19: State<Boolean>,
+    state20: State<String>,
+    state21: State<String?>,
     scope: CoroutineScope,
     state22: DrawerState,
     context: Context,
@@ -159,16 +160,19 @@ internal fun AppScreenContent(
 ): Unit {
     // The dialog is composed only while this flag is true, and clearing it in onDismiss removes
     // it.
-    if (state2.value) {
+    if (isTextSettingsDialogShown(state2)) {
         TextSettingsDialog(
             chatScale = state3,
             onDismiss = {
-                state2.value = false
+                setTextSettingsDialogShown(
+                    isShown = state2,
+                    value = false,
+                )
             },
             onScaleChange = model::setTextScale,
         )
     }
-    if (state4.value) {
+    if (isUpdateDialogShown(state4)) {
         UpdateDialog(
             info = state5,
             isChecked = state6,
@@ -181,16 +185,22 @@ internal fun AppScreenContent(
                 if (!state) {
                     // This only runs while no download is running; during a download, a dismiss
                     // request leaves the dialog on screen.
-                    state4.value = false
+                    setUpdateDialogShown(
+                        isShown = state4,
+                        value = false,
+                    )
                 }
             },
             onDownload = {
                 // Start the download only once
-                if (!state10.value) {
+                if (!isDownloadStarted(state10)) {
                     // The flag is set before the download call, so further taps are ignored even
                     // while that call is still running. Nothing in this function sets it back to
                     // false.
-                    state10.value = true
+                    setDownloadStarted(
+                        isStarted = state10,
+                        value = true,
+                    )
                     model.downloadAndInstallAppUpdate()
                 }
             },
@@ -199,7 +209,7 @@ internal fun AppScreenContent(
     }
     Scaffold(
         bottomBar = {
-            AudioShopAppContent(
+            scaffoldBottomBarContent(
                 z, s, 
                 state11, controller, 
                 state12, model, 
@@ -216,7 +226,7 @@ internal fun AppScreenContent(
             )
         },
         content = { paddingValues ->
-            AudioShopNavHost(controller, model, scope, state22, function, context, paddingValues)
+            mainScaffoldContent(controller, model, scope, state22, function, context, paddingValues)
         },
     )
     InAppPushPopup(

@@ -5,32 +5,42 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.os.Looper
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.evleria.dreamcode.data.repository.AudioShopRepository
 import com.evleria.dreamcode.playback.AudioPlaybackService
 import com.evleria.dreamcode.stubs.AudioShopStubServer
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The host's part for tests of the whole app, which Robolectric does not do by itself: the local
  * server in its seed state, a network with internet, and the app's playback service bound for the
- * view model's MediaController.
+ * view model's MediaController (destroyed after the test, so that its media session goes too).
  */
-object AppHost {
-    fun prepare(): AudioShopStubServer {
-        val server = TestServer.reset()
+class AppHost : ExternalResource() {
+    lateinit var server: AudioShopStubServer
+    private lateinit var service: ServiceController<AudioPlaybackService>
+
+    override fun before() {
+        server = TestServer.reset()
         val app = ApplicationProvider.getApplicationContext<Application>()
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
-        val binder = Robolectric.buildService(AudioPlaybackService::class.java).create().get()
-            .onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        service = Robolectric.buildService(AudioPlaybackService::class.java).create()
+        val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AudioPlaybackService::class.java), binder)
-        return server
+    }
+
+    override fun after() {
+        shadowOf(Looper.getMainLooper()).idle()
+        service.destroy()
     }
 
     /** Signs in through the app's own repository, as an earlier session of the app would have. */

@@ -12,15 +12,17 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
     @get:Rule
+    val host = AppHost()
+
+    @get:Rule
     val compose = createEmptyComposeRule()
 
     @Test
     fun opensOnLoginWithoutAUserAndOnHomeWithOne() {
-        AppHost.prepare()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("ورود به حساب کاربری").assertExists()
         }
-        AppHost.signIn()
+        host.signIn()
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("دوره عزت نفس منتشر شد")).fetchSemanticsNodes().isNotEmpty() }
         }

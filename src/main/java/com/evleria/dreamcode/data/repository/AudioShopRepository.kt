@@ -261,7 +261,20 @@ class AudioShopRepository private constructor(context: Context) {
     }
 
     fun getOfflineProducts(userId: Int): Flow<List<Product>> {
-        return OfflineProductsFlow(db.productDao().getProductsByUser(userId))
+        return db.productDao().getProductsByUser(userId).map { list ->
+            list.map {
+                Product(
+                    it.id,
+                    it.title,
+                    it.featuredImage,
+                    it.purchaseDate,
+                    it.status,
+                    it.duration,
+                    it.lessonsCount,
+                    it.categoryIds?.split(",")?.mapNotNull { idStr -> idStr.toIntOrNull() }
+                )
+            }
+        }
     }
 
     /** Re-fetches the signed-in user's purchases from the server and overwrites
