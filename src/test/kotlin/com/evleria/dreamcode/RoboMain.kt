@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.AndroidSdkShadowMatcher
+import org.robolectric.android.internal.AndroidTestEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
@@ -117,6 +118,8 @@ object RoboMain {
                 override fun keySet(): Set<Class<*>> = modes.keys
                 override fun map(): Map<Class<*>, Any> = modes
             }
+            // As Android does at process start, the manifest's providers (Firebase's init) are created.
+            (sandbox.testEnvironment as AndroidTestEnvironment).setInstallContentProviders(true)
             sandbox.testEnvironment.setUpApplicationState("RoboMain", configuration,
                 AndroidManifest(manifest, null, null, ArrayList(), pkg, apk))
 
