@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
@@ -46,10 +47,11 @@ fun TextSettingsDialog(
             TextButton(
                 onClick = onDismiss
             ) {
-
+                Text("تأیید")
             }
         },
         title = {
+            Text("تنظیمات متن", fontWeight = FontWeight.Bold)
         },
         text = {
             Column(
@@ -61,6 +63,12 @@ fun TextSettingsDialog(
                     color = Color(0xFFF1F5F9),
                     shape = RoundedCornerShape(16.dp)
                 ) {
+                    // A sample line at the chosen size.
+                    Text(
+                        text = "نمونه متن با اندازه انتخاب‌شده",
+                        modifier = Modifier.padding(16.dp),
+                        fontSize = MaterialTheme.typography.bodyMedium.fontSize * chatScale
+                    )
                 }
 
                 Spacer(modifier = Modifier.height(16.dp))
