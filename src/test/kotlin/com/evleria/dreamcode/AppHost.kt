@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.evleria.dreamcode.data.repository.AudioShopRepository
@@ -29,6 +30,10 @@ class AppHost : ExternalResource() {
 
     override fun before() {
         server = TestServer.reset()
+        // AndroidViewModelFactory keeps the first Application it is given in a static; every test
+        // has a new Application, so a later test's view models would get an earlier one's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         val app = ApplicationProvider.getApplicationContext<Application>()
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) }
