@@ -17,6 +17,8 @@ import com.evleria.dreamcode.presentation.ProfileScreen
 @Composable
 internal fun AnimatedContentScope.profileScreen(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
     val userState by model.currentUser.collectAsState()
+    // The unread count below comes from the consultations, so the profile loads them.
+    LaunchedEffect(Unit) { ConsultationsLoader(model).execute() }
     ProfileScreen(
         user = userState,
         unreadConsultations = model.totalConsultationUnread.collectAsState().value,
@@ -38,7 +40,7 @@ internal fun AnimatedContentScope.consultationsScreen(model: MainViewModel, navC
     val consultations by model.consultations.collectAsState()
     val consultationsLoading by model.consultationsLoading.collectAsState()
     val consultationsError by model.consultationsError.collectAsState()
-    LaunchedEffect(Unit) { model.loadConsultations() }
+    LaunchedEffect(Unit) { ConsultationsRefresher(model).execute() }
     ConsultationsScreen(
         consultations = consultations,
         isLoading = consultationsLoading,
