@@ -6,7 +6,13 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evleria.dreamcode.data.repository.AudioShopRepository
 import com.evleria.dreamcode.playback.AudioPlaybackService
@@ -29,6 +35,9 @@ class AppHost : ExternalResource() {
 
     override fun before() {
         server = TestServer.reset()
+        // A process has one Application, Robolectric makes one a test: the view-model factory
+        // must not keep the first one in its static.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val app = ApplicationProvider.getApplicationContext<Application>()
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) }
@@ -48,3 +57,12 @@ class AppHost : ExternalResource() {
         AudioShopRepository.getInstance(ApplicationProvider.getApplicationContext()).login(email, password).getOrThrow()
     }
 }
+
+/** Waits, while the app's background work comes back, until a node that [m] matches is shown. */
+fun ComposeTestRule.await(m: SemanticsMatcher, ms: Long = 15_000) = waitUntil(ms) { onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.gone(m: SemanticsMatcher) = waitUntil(15_000) { onAllNodes(m).fetchSemanticsNodes().isEmpty() }
+fun ComposeTestRule.click(m: SemanticsMatcher) = await(m).also { onNode(m).performClick() }
+fun ActivityScenario<MainActivity>.back() = onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+/** Closes the update dialog that the app opens at start (the seed's version is newer) with "later". */
+fun ComposeTestRule.dismissUpdate() = click(hasText("بعداً"))
