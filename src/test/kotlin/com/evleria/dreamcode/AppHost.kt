@@ -10,6 +10,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
@@ -35,9 +36,10 @@ class AppHost : ExternalResource() {
 
     override fun before() {
         server = TestServer.reset()
-        // A process has one Application, Robolectric makes one a test: the view-model factory
-        // must not keep the first one in its static.
+        // A process has one Application, Robolectric makes one a test: the view-model factory and
+        // FileProvider must not keep an earlier one (or its folders) in their statics.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val app = ApplicationProvider.getApplicationContext<Application>()
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) }
