@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.evleria.dreamcode.data.repository.AudioShopRepository
@@ -29,6 +30,9 @@ class AppHost : ExternalResource() {
 
     override fun before() {
         server = TestServer.reset()
+        // A process has one Application, and AndroidViewModelFactory keeps the first in a static;
+        // Robolectric makes a new one for each test, so the factory is made anew for it.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val app = ApplicationProvider.getApplicationContext<Application>()
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NET_CAPABILITY_INTERNET) }
