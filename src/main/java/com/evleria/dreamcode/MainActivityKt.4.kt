@@ -56,6 +56,8 @@ internal fun AnimatedContentScope.courseDetailScreen(
     // Placeholder product shown until the product list contains this id.
     val product = allProducts.firstOrNull { it.id == route.productId }
         ?: Product(route.productId, "در حال بارگذاری...", "", "", "publish")
+    // Opened from the purchased tab, the catalogue may not be loaded yet.
+    LaunchedEffect(route.productId) { if (allProducts.isEmpty()) model.fetchAllProducts() }
     val onBack = remember(controller) { controller::popBack }
     // Keyed on product as well, so the callback is rebuilt when the loaded product replaces the
     // placeholder. Both carry route.productId as their id.
