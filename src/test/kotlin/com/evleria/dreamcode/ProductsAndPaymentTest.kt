@@ -47,9 +47,7 @@ class ProductsAndPaymentTest {
             compose.onNodeWithText("دوره‌های خریداری شده").assertIsSelected()
             assertTrue(!has("مهارت گفتگوی مؤثر"))
 
-            click("دوره‌های موجود")
-            waitFor("مهارت گفتگوی مؤثر")
-            waitFor("دوره رایگان ذهن‌آگاهی")
+            // A card opens its course page, whichever tab it is on.
             click("دوره جامع مدیریت استرس")
             // The description's shortcodes: a quote, a notice, the course card of 104 read from
             // the server, and a button.
@@ -63,6 +61,8 @@ class ProductsAndPaymentTest {
             it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
             it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
 
+            click("دوره‌های موجود")
+            waitFor("مهارت گفتگوی مؤثر")
             waitFor("دوره رایگان ذهن‌آگاهی")
             compose.onNode(buyButtonOf("دوره رایگان ذهن‌آگاهی")).performClick()
             waitFor("دریافت رایگان دوره")
