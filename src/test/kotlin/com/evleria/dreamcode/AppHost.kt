@@ -6,8 +6,15 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.evleria.dreamcode.data.repository.AudioShopRepository
 import com.evleria.dreamcode.playback.AudioPlaybackService
@@ -52,3 +59,15 @@ class AppHost : ExternalResource() {
         AudioShopRepository.getInstance(ApplicationProvider.getApplicationContext()).login(email, password).getOrThrow()
     }
 }
+
+// Finders and waits that the tests of the app's jobs share.
+
+/** Waits for a condition on the app, letting the main looper run meanwhile. */
+fun ComposeTestRule.until(condition: () -> Boolean) = waitUntil(15_000) { waitForIdle(); condition() }
+fun ComposeTestRule.has(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+fun ComposeTestRule.waitFor(text: String) = until { has(text) }
+/** Clicks the text outside any dialog: the update dialog (the server has a newer version) may be open. */
+fun ComposeTestRule.click(text: String) = onNode(hasText(text) and !hasAnyAncestor(isDialog())).performClick()
+/** A bottom-bar item, whose icon is described by its label (the drawer has items of the same text). */
+fun ComposeTestRule.barItem(label: String) = onNode(hasText(label) and hasContentDescription(label)).performClick()
+fun ActivityScenario<MainActivity>.back() = onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -5,7 +5,6 @@ import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,6 +21,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,14 +38,10 @@ class PlayerAndDownloadsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun has(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun hasIcon(desc: String) = compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty()
-    private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
-    private fun waitFor(text: String) = until { has(text) }
-    // The update dialog (the server has a newer version) may be open over the screens.
-    private fun click(text: String) = compose.onNode(hasText(text) and !hasAnyAncestor(isDialog())).performClick()
     private fun icon(desc: String) = compose.onNodeWithContentDescription(desc).performClick()
-    private fun barItem(label: String) = compose.onNode(hasText(label) and hasContentDescription(label)).performClick()
+    private fun hasIcon(desc: String) = compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().isNotEmpty()
+    private fun sizeOf(uri: String?) = File(Uri.parse(uri).path!!).length()
+    private val introSize get() = File(host.server.stubsDir, "files/intro.mp3").length()
     private fun ActivityScenario<MainActivity>.model(): MainViewModel {
         var model: MainViewModel? = null
         onActivity { model = ViewModelProvider(it)[MainViewModel::class.java] }
@@ -53,41 +49,49 @@ class PlayerAndDownloadsTest {
     }
 
     @Test
-    fun purchasedCoursePlaysStepsAndDownloads() {
+    fun purchasedCoursePlaysStepsAndDownloads(): Unit = with(compose) {
         host.signIn()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val model = scenario.model()
+            val player = { model.mediaController!! }
             barItem("دوره‌های من")
             waitFor("دوره جامع مدیریت استرس")
             icon("پخش")
             waitFor("تمرین تصویری آرام‌سازی")
-            waitFor("بدن و استرس")
 
-            compose.onNode(hasText("استرس چیست؟") and hasClickAction()).performClick()
-            until { model.showMiniPlayer.value && model.mediaController?.mediaItemCount == 3 }
+            onNode(hasText("استرس چیست؟") and hasClickAction()).performClick()
+            until { model.showMiniPlayer.value && player().mediaItemCount == 3 && model.isPlaying.value }
+            // Paused, the queue stays where the steps below put it.
+            icon("توقف")
+            until { !player().playWhenReady }
             // Off the player, the mini player shows the course and its track, and opens the player.
             icon("Back")
             val miniPlayer = hasContentDescription("دوره جامع مدیریت استرس") and hasText("استرس چیست؟")
-            until { compose.onAllNodes(miniPlayer).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(miniPlayer).performClick()
+            until { onAllNodes(miniPlayer).fetchSemanticsNodes().isNotEmpty() }
+            onNode(miniPlayer).performClick()
 
             icon("بعدی")
-            until { model.currentTrackIndex.value == 1 && model.mediaController?.currentMediaItemIndex == 1 }
+            until { model.currentTrackIndex.value == 1 && player().currentMediaItemIndex == 1 }
             icon("قبلی")
-            until { model.currentTrackIndex.value == 0 && model.mediaController?.currentMediaItemIndex == 0 }
+            until { model.currentTrackIndex.value == 0 && player().currentMediaItemIndex == 0 }
             click("1x")
-            until { has("1.25x") && model.mediaController?.playbackParameters?.speed == 1.25f }
+            until { has("1.25x") && player().playbackParameters.speed == 1.25f }
 
-            compose.onAllNodesWithContentDescription("Download").onFirst().performClick()
+            onAllNodesWithContentDescription("Download").onFirst().performClick()
             until { hasIcon("دانلود شده") }
-            val file = File(Uri.parse(model.downloadedTracks.value.single().localUri).path!!)
-            assertEquals(File(host.server.stubsDir, "files/intro.mp3").length(), file.length())
+            val download = model.downloadedTracks.value.single().localUri
+            assertEquals(introSize, sizeOf(download))
 
-            // The sleep timer pauses the player once its minutes have passed.
+            // The sleep timer pauses the player once its minutes have passed; a step restarts it.
+            icon("پخش")
+            until { player().playWhenReady }
             icon("تایمر خواب")
-            until { model.sleepTimerMinutes.value == 15 && has(" 15") }
+            icon("تایمر خواب")
+            until { model.sleepTimerMinutes.value == 30 && has(" 30") }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
-            until { model.sleepTimerMinutes.value == 0 && model.mediaController?.playWhenReady == false }
+            assertTrue(model.sleepTimerMinutes.value == 30 && player().playWhenReady)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15))
+            until { model.sleepTimerMinutes.value == 0 && !player().playWhenReady }
 
             icon("Back")
             barItem("دانلودها")
@@ -95,12 +99,12 @@ class PlayerAndDownloadsTest {
             icon("More")
             click("حذف از دانلودها")
             waitFor("هنوز فایلی دانلود نشده است")
-            assertFalse(file.exists())
+            assertFalse(File(Uri.parse(download).path!!).exists())
         }
     }
 
     @Test
-    fun lockedTrackIsRefusedAndAPodcastPlaysAndDownloads() {
+    fun lockedTrackIsRefusedAndAPodcastPlaysAndDownloads(): Unit = with(compose) {
         host.signIn()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val model = scenario.model()
@@ -108,7 +112,7 @@ class PlayerAndDownloadsTest {
             barItem("دوره‌های من")
             click("دوره‌های موجود")
             waitFor("مهارت گفتگوی مؤثر")
-            compose.onNode(hasContentDescription("علاقه‌مندی") and hasAnyAncestor(hasText("مهارت گفتگوی مؤثر"))).performClick()
+            onNode(hasContentDescription("علاقه‌مندی") and hasAnyAncestor(hasText("مهارت گفتگوی مؤثر"))).performClick()
             barItem("خانه")
             icon("منو")
             click("علاقه‌مندی‌ها")
@@ -116,23 +120,23 @@ class PlayerAndDownloadsTest {
             icon("پخش")
             until { ShadowToast.getTextOfLatestToast() == "برای بازشدن ادامه محتوا، لطفاً دوره را خریداری کنید." }
             waitFor("بیان احساسات")
-            compose.onNodeWithText("بیان احساسات").assertIsNotEnabled()
-            assertEquals(2, compose.onAllNodesWithContentDescription("قفل").fetchSemanticsNodes().size)
+            onNodeWithText("بیان احساسات").assertIsNotEnabled()
+            assertEquals(2, onAllNodesWithContentDescription("قفل").fetchSemanticsNodes().size)
             assertFalse(model.showMiniPlayer.value)
-            assertEquals(0, model.mediaController?.mediaItemCount)
+            assertEquals(0, model.mediaController!!.mediaItemCount)
 
-            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            scenario.back()
+            scenario.back()
             waitFor("قسمت ۷: گفتگو درباره امید")
             click("قسمت ۷: گفتگو درباره امید")
-            waitFor("دانلود")
+            until { hasIcon("15 ثانیه بعد") }
             icon("پخش")
-            until { model.showMiniPlayer.value && model.mediaController?.mediaItemCount == 1 }
+            until { model.showMiniPlayer.value && model.mediaController!!.mediaItemCount == 1 }
             assertEquals("${host.server.baseUrl}files/intro.mp3", model.mediaController!!.getMediaItemAt(0).localConfiguration!!.uri.toString())
             assertEquals("قسمت ۷: گفتگو درباره امید", model.lastPlayedSubtitle.value)
             click("دانلود")
             waitFor("دانلود شده")
-            assertEquals(File(host.server.stubsDir, "files/intro.mp3").length(), File(Uri.parse(model.getPodcastDownloadPath(21)).path!!).length())
+            assertEquals(introSize, sizeOf(model.getPodcastDownloadPath(21)))
         }
     }
 }

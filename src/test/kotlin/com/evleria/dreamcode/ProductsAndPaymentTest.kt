@@ -1,21 +1,24 @@
 package com.evleria.dreamcode
 
+import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.test.SemanticsMatcher
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,26 +34,23 @@ class ProductsAndPaymentTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun has(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = until { has(text) }
-    /** A condition on state outside the screen; waitForIdle lets the main looper run meanwhile. */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
-    private fun buyButtonOf(title: String): SemanticsMatcher = hasText("خرید دوره") and hasAnyAncestor(hasText(title))
+    private val started get() = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+    private fun buy(title: String) = compose.onNode(hasText("خرید دوره") and hasAnyAncestor(hasText(title))).performClick()
+    private fun purchasedTabShown() = compose.onNodeWithText("دوره‌های خریداری شده").assertIsSelected()
+    private fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.webView() }
 
     @Test
-    fun catalogueAndPurchasedTabsCourseCardsAndAFreeCourse() {
+    fun catalogueAndPurchasedTabsCourseCardsAndAFreeCourse(): Unit = with(compose) {
         host.signIn()
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNode(hasText("دوره‌های من") and hasContentDescription("دوره‌های من")).performClick()
+            barItem("دوره‌های من")
             waitFor("دوره جامع مدیریت استرس")
-            compose.onNodeWithText("دوره‌های خریداری شده").assertIsSelected()
-            assertTrue(!has("مهارت گفتگوی مؤثر"))
+            purchasedTabShown()
+            assertFalse(has("مهارت گفتگوی مؤثر"))
 
-            // A card opens its course page, whichever tab it is on.
+            // A card opens its course page, on either tab. The description's shortcodes: a quote,
+            // a notice, the card of course 104 read from the server, and a button.
             click("دوره جامع مدیریت استرس")
-            // The description's shortcodes: a quote, a notice, the course card of 104 read from
-            // the server, and a button.
             waitFor("— هانس سلیه")
             waitFor("این دوره یک درس ویدیویی دارد.")
             waitFor("برنامه روزانه برای باور به خود")
@@ -58,37 +58,42 @@ class ProductsAndPaymentTest {
             click("عزت نفس در ۳۰ روز")
             waitFor("تمرین‌ها را پشت سر هم انجام دهید.")
             waitFor("گوش دادن و حرف زدن بهتر")
-            it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
-            it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
+            it.back()
+            it.back()
 
             click("دوره‌های موجود")
             waitFor("مهارت گفتگوی مؤثر")
-            waitFor("دوره رایگان ذهن‌آگاهی")
-            compose.onNode(buyButtonOf("دوره رایگان ذهن‌آگاهی")).performClick()
+            buy("دوره رایگان ذهن‌آگاهی")
             waitFor("دریافت رایگان دوره")
             click("دریافت رایگان دوره")
             until { 101 in host.server.purchasedProductIds(1) }
-            waitFor("دوره‌های خریداری شده")
-            compose.onNodeWithText("دوره‌های خریداری شده").assertIsSelected()
             waitFor("دوره رایگان ذهن‌آگاهی")
-            assertTrue(!has("مهارت گفتگوی مؤثر"))
+            purchasedTabShown()
+            assertFalse(has("مهارت گفتگوی مؤثر"))
         }
     }
 
     @Test
-    fun paidCourseGatewaysCouponsAndRedirects() {
+    fun paidCourseGatewaysCouponsAndRedirects(): Unit = with(compose) {
         host.signIn()
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNode(hasText("دوره‌های من") and hasContentDescription("دوره‌های من")).performClick()
+            barItem("دوره‌های من")
             click("دوره‌های موجود")
-            waitFor("عزت نفس در ۳۰ روز")
-            compose.onNode(buyButtonOf("عزت نفس در ۳۰ روز")).performClick()
+            // A course already bought is refused at checkout, with no redirect.
+            waitFor("دوره جامع مدیریت استرس")
+            buy("دوره جامع مدیریت استرس")
             waitFor("اسنپ‌پی")
+            click("اسنپ‌پی")
+            waitFor("این دوره را قبلاً خریده‌اید")
+            assertEquals(null, started.peekNextStartedActivity())
+            it.back()
+
+            waitFor("عزت نفس در ۳۰ روز")
+            buy("عزت نفس در ۳۰ روز")
             waitFor("زرین‌پال")
             waitFor("− 200,000 تومان")
             waitFor("790,000 تومان")
-
-            val coupon = compose.onNode(hasSetTextAction())
+            val coupon = onNode(hasSetTextAction())
             coupon.performTextReplacement("NOPE")
             click("اعمال")
             waitFor("کد تخفیف «NOPE» معتبر نیست")
@@ -99,31 +104,33 @@ class ProductsAndPaymentTest {
 
             // SnappPay pays in the browser, with the coupon on the order.
             click("اسنپ‌پی")
-            until { host.server.store.orders.isNotEmpty() }
+            until { started.peekNextStartedActivity() != null }
             val order = host.server.store.orders.single()
             assertEquals("OFF20", order.couponCode)
             assertEquals(632_000.0, order.total, 0.0)
-            until { shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).peekNextStartedActivity() != null }
-            val browser = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+            val browser = started.nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, browser.action)
             assertEquals("${host.server.baseUrl}pay/${order.id}", browser.dataString)
 
             // Another gateway pays in the app's own web view.
             click("زرین‌پال")
             waitFor("پرداخت امن")
-            it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
+            it.onActivity { a ->
+                val url = shadowOf(a.window.decorView.webView()!!).lastLoadedUrl
+                assertEquals("${host.server.baseUrl}pay/${host.server.store.orders.last().id}", url)
+            }
+            it.back()
 
             // A coupon that covers the whole price turns the gateways into a free enrolment that
             // carries the coupon.
             waitFor("اعمال")
-            compose.onNode(hasSetTextAction()).performTextReplacement("FULL100")
+            onNode(hasSetTextAction()).performTextReplacement("FULL100")
             click("اعمال")
             waitFor("دریافت رایگان دوره")
             click("دریافت رایگان دوره")
             until { 104 in host.server.purchasedProductIds(1) }
-            waitFor("دوره‌های خریداری شده")
-            compose.onNodeWithText("دوره‌های خریداری شده").assertIsSelected()
             waitFor("عزت نفس در ۳۰ روز")
+            purchasedTabShown()
         }
     }
 }
