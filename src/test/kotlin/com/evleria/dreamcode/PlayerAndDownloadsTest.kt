@@ -82,9 +82,11 @@ class PlayerAndDownloadsTest {
             val download = model.downloadedTracks.value.single().localUri
             assertEquals(introSize, sizeOf(download))
 
-            // The sleep timer pauses the player once its minutes have passed; a step restarts it.
+            // Played again, the downloaded track plays from its file.
             icon("پخش")
             until { player().playWhenReady }
+            assertEquals(download, player().getMediaItemAt(0).localConfiguration!!.uri.toString())
+            // The sleep timer pauses the player once its minutes have passed; a step restarts it.
             icon("تایمر خواب")
             icon("تایمر خواب")
             until { model.sleepTimerMinutes.value == 30 && has(" 30") }
