@@ -5,12 +5,11 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.children
@@ -36,7 +35,7 @@ class ProductsAndPaymentTest {
 
     private val started get() = shadowOf(ApplicationProvider.getApplicationContext<Application>())
     private fun buy(title: String) = compose.onNode(hasText("خرید دوره") and hasAnyAncestor(hasText(title))).performClick()
-    private fun purchasedTabShown() = compose.onNodeWithText("دوره‌های خریداری شده").assertIsSelected()
+    private fun purchasedTabShown() = compose.until { compose.onAllNodes(hasText("دوره‌های خریداری شده") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
     private fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.webView() }
 
     @Test
@@ -67,8 +66,8 @@ class ProductsAndPaymentTest {
             waitFor("دریافت رایگان دوره")
             click("دریافت رایگان دوره")
             until { 101 in host.server.purchasedProductIds(1) }
-            waitFor("دوره رایگان ذهن‌آگاهی")
             purchasedTabShown()
+            waitFor("دوره رایگان ذهن‌آگاهی")
             assertFalse(has("مهارت گفتگوی مؤثر"))
         }
     }
@@ -129,8 +128,8 @@ class ProductsAndPaymentTest {
             waitFor("دریافت رایگان دوره")
             click("دریافت رایگان دوره")
             until { 104 in host.server.purchasedProductIds(1) }
-            waitFor("عزت نفس در ۳۰ روز")
             purchasedTabShown()
+            waitFor("عزت نفس در ۳۰ روز")
         }
     }
 }
