@@ -7,7 +7,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
@@ -68,3 +71,14 @@ fun ActivityScenario<MainActivity>.back() = onActivity { it.onBackPressedDispatc
 
 /** Closes the update dialog that the app opens at start (the seed's version is newer) with "later". */
 fun ComposeTestRule.dismissUpdate() = click(hasText("بعداً"))
+
+// Finders and waits that the tests of the app's jobs share.
+
+/** Waits for a condition on the app, letting the main looper run meanwhile. */
+fun ComposeTestRule.until(condition: () -> Boolean) = waitUntil(15_000) { waitForIdle(); condition() }
+fun ComposeTestRule.has(text: String) = onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+fun ComposeTestRule.waitFor(text: String) = until { has(text) }
+/** Clicks the text outside any dialog: the update dialog (the server has a newer version) may be open. */
+fun ComposeTestRule.click(text: String) = onNode(hasText(text) and !hasAnyAncestor(isDialog())).performClick()
+/** A bottom-bar item, whose icon is described by its label (the drawer has items of the same text). */
+fun ComposeTestRule.barItem(label: String) = onNode(hasText(label) and hasContentDescription(label)).performClick()
