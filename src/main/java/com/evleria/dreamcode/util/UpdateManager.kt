@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
 import com.evleria.dreamcode.BuildConfig
+import com.evleria.dreamcode.data.repository.saveTo
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -38,28 +39,7 @@ object UpdateManager {
                 }
                 val body = response.body
                     ?: return@withContext UpdateDownloadResult.Failure("فایل نسخه جدید دریافت نشد.")
-                val total = body.contentLength()
-                var done = 0L
-                var lastPercent = 0
-                body.byteStream().use { input ->
-                    file.outputStream().use { output ->
-                        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                        while (true) {
-                            val read = input.read(buffer)
-                            if (read == -1) break
-                            output.write(buffer, 0, read)
-                            done += read
-                            if (total > 0) {
-                                val percent = (done * 100 / total).toInt()
-                                if (percent > lastPercent) {
-                                    lastPercent = percent
-                                    onProgress(percent / 100f)
-                                }
-                            }
-                        }
-                    }
-                }
-                if (total <= 0) onProgress(1f)
+                body.saveTo(file, onProgress)
             }
             UpdateDownloadResult.Success(file)
         } catch (e: Exception) {

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.ResponseBody
 
 /**
  * Saves tracks and podcasts for offline listening into downloadsDir(context).
@@ -36,28 +37,7 @@ object Downloader {
             client.newCall(Request.Builder().url(url).build()).execute().use { response ->
                 if (!response.isSuccessful) return@withContext null
                 val body = response.body ?: return@withContext null
-                val total = body.contentLength()
-                var done = 0L
-                var lastPercent = 0
-                body.byteStream().use { input ->
-                    file.outputStream().use { output ->
-                        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                        while (true) {
-                            val read = input.read(buffer)
-                            if (read == -1) break
-                            output.write(buffer, 0, read)
-                            done += read
-                            if (total > 0) {
-                                val percent = (done * 100 / total).toInt()
-                                if (percent > lastPercent) {
-                                    lastPercent = percent
-                                    onProgress(percent / 100f)
-                                }
-                            }
-                        }
-                    }
-                }
-                if (total <= 0) onProgress(1f)
+                body.saveTo(file, onProgress)
             }
             Uri.fromFile(file).toString()
         } catch (e: Exception) {
@@ -79,4 +59,33 @@ object Downloader {
         val hasExt = base.substringAfterLast('.', "").equals(ext, ignoreCase = true)
         return if (ext.matches(Regex("[A-Za-z0-9]{1,5}")) && !hasExt) "$base.$ext" else base
     }
+}
+
+/**
+ * Writes the body into file, reporting progress from 0 to 1 each time it grows by a whole
+ * percent; without a known length only the final 1 is reported.
+ */
+internal fun ResponseBody.saveTo(file: File, onProgress: (Float) -> Unit) {
+    val total = contentLength()
+    var done = 0L
+    var lastPercent = 0
+    byteStream().use { input ->
+        file.outputStream().use { output ->
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+            while (true) {
+                val read = input.read(buffer)
+                if (read == -1) break
+                output.write(buffer, 0, read)
+                done += read
+                if (total > 0) {
+                    val percent = (done * 100 / total).toInt()
+                    if (percent > lastPercent) {
+                        lastPercent = percent
+                        onProgress(percent / 100f)
+                    }
+                }
+            }
+        }
+    }
+    if (total <= 0) onProgress(1f)
 }
