@@ -12,6 +12,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -85,13 +87,16 @@ fun AudioShopApp(model: MainViewModel = viewModel()) {
             drawerState.close()
         }
     }
+    // Saved across recreation, so a recreated activity does not hand on the same launch extras again.
+    var launchExtrasConsumed by rememberSaveable { mutableStateOf(false) }
     // Runs only once per entry into composition. Extras are read only when the context is an
     // Activity, otherwise null is passed on.
     LaunchedEffect(Unit) {
         model.fetchAppConfig()
         model.checkForAppUpdate()
         val args = (context as? Activity)?.intent?.extras
-        model.consumeIntentExtras(args)
+        if (!launchExtrasConsumed) model.consumeIntentExtras(args)
+        launchExtrasConsumed = true
     }
     // The dialog opens only after the check finishes with an update found and no download has been
     // started from it.
@@ -108,8 +113,11 @@ fun AudioShopApp(model: MainViewModel = viewModel()) {
     val notificationPayload by model.notificationDetail.collectAsState()
     // The payload is not cleared here, so navigation repeats only when a different payload
     // arrives. Single-top stops duplicate detail screens from stacking.
+    // The one already opened is saved across recreation, so a recreated activity does not open it again.
+    var openedPayload by rememberSaveable { mutableStateOf(0) }
     LaunchedEffect(notificationPayload) {
-        if (notificationPayload != null) {
+        if (notificationPayload != null && notificationPayload.hashCode() != openedPayload) {
+            openedPayload = notificationPayload.hashCode()
             controller.navigate(NotificationDetailRoute) {
                 launchSingleTop = true
             }

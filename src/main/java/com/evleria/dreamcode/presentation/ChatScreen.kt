@@ -167,7 +167,7 @@ fun ChatScreen(
             } else {
                 @Suppress("DEPRECATION")
                 MediaRecorder()
-            }.apply {
+            }.also { recorder = it }.apply {
                 // MediaRecorder needs this order: source, then output format, then encoder, then
                 // output file, then prepare() before start(). Reordering throws
                 // IllegalStateException.
@@ -187,6 +187,9 @@ fun ChatScreen(
             recordStartedAt = System.currentTimeMillis()
         }.onFailure {
             it.printStackTrace()
+            // A recorder whose prepare() or start() threw is released.
+            recorder?.release()
+            recorder = null
             showError = "خطا در شروع ضبط صدا"
         }
     }

@@ -291,7 +291,7 @@ private fun WebViewFallback(
     val iranScriptForPlayer =
         if (aparatEmbedForPlayer == null && !includeInlineHtml) {
             extractIraniScriptTag(html) ?: extractIraniScriptTag(embedUrl)
-                ?: embedUrl?.let { """<script src="$it"></script>""" }
+                ?: embedUrl?.takeIf { it.contains("iranhls", ignoreCase = true) }?.let { """<script src="$it"></script>""" }
         } else {
             null
         }
@@ -406,6 +406,8 @@ private fun WebViewFallback(
             onRelease = {
                 chromeClientRef.value?.onHideCustomView()
                 chromeClientRef.value = null
+                // Stops the page's playback and frees the web view once it leaves the screen.
+                it.destroy()
             }
         )
         if (includeInlineHtml && onOpenBrowser != null) {

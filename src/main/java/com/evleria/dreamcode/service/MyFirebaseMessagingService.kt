@@ -237,7 +237,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val input = connection.inputStream
             // Returns null when the stream cannot be decoded. Any exception is logged and also
             // yields null.
-            BitmapFactory.decodeStream(input)
+            input.use { BitmapFactory.decodeStream(it) }.also { connection.disconnect() }
         } catch (e: Exception) {
             e.printStackTrace()
             null

@@ -25,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -90,6 +91,12 @@ class PushNotificationsTest {
 
         Robolectric.buildActivity(MainActivity::class.java, tapIntent(posted)).setup().use { activity ->
             compose.waitUntil(10_000) { seen("متن اعلان") && seen("D") }
+            // Back from the detail, a recreated activity (a rotation) does not open it again.
+            activity.get().onBackPressedDispatcher.onBackPressed()
+            compose.waitUntil(10_000) { !seen("متن اعلان") }
+            activity.recreate()
+            compose.waitForIdle()
+            assertFalse(seen("متن اعلان"))
             activity.newIntent(tapIntent(chat))
             compose.waitUntil(10_000) { seen(CHAT_201) }
         }

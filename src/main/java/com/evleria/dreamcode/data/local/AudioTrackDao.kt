@@ -9,11 +9,8 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface AudioTrackDao {
 
-    /**
-     * Since productId and title are unique together, no two rows share a title here, so orderIndex
-     * never changes the order.
-     */
-    @Query("SELECT * FROM audio_tracks WHERE productId = :productId ORDER BY title ASC, orderIndex ASC")
+    /** Tracks in the order the server gives them (orderIndex). */
+    @Query("SELECT * FROM audio_tracks WHERE productId = :productId ORDER BY orderIndex ASC")
     fun getTracksForProduct(productId: Int): Flow<List<AudioTrackEntity>>
 
     /**

@@ -107,7 +107,10 @@ object CourseCardRepository {
 
             // The blocking execute is acceptable only because this runs on Dispatchers.IO.
             val response = okHttpClient.newCall(request).execute()
-            if (!response.isSuccessful) return@withContext null
+            if (!response.isSuccessful) {
+                response.close()
+                return@withContext null
+            }
 
             val body = response.body?.string() ?: return@withContext null
             val json = JSONObject(body)
@@ -182,7 +185,10 @@ object CourseCardRepository {
                         link = link
                     )
                 } else null
-            } else null
+            } else {
+                response.close()
+                null
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             null
