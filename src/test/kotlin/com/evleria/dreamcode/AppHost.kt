@@ -6,6 +6,9 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -80,5 +83,7 @@ fun ComposeTestRule.has(text: String) = onAllNodes(hasText(text)).fetchSemantics
 fun ComposeTestRule.waitFor(text: String) = until { has(text) }
 /** Clicks the text outside any dialog: the update dialog (the server has a newer version) may be open. */
 fun ComposeTestRule.click(text: String) = onNode(hasText(text) and !hasAnyAncestor(isDialog())).performClick()
+/** The first WebView in this view's tree, or null. */
+fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).webView() } }
 /** A bottom-bar item, whose icon is described by its label (the drawer has items of the same text). */
 fun ComposeTestRule.barItem(label: String) = onNode(hasText(label) and hasContentDescription(label)).performClick()

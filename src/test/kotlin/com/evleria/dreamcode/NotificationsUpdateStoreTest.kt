@@ -4,9 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
@@ -38,7 +35,6 @@ class NotificationsUpdateStoreTest {
 
     private fun click(m: SemanticsMatcher) = compose.click(m)
     private fun gone(m: SemanticsMatcher) = compose.gone(m)
-    private fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).webView() } }
 
     @Test
     fun storedNotificationsListUnreadOpenAndMarkAllReadClearsTheBell() {

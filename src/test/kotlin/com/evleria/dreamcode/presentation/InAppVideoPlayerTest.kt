@@ -1,14 +1,12 @@
 package com.evleria.dreamcode.presentation
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.evleria.dreamcode.webView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,8 +19,6 @@ import org.robolectric.Shadows.shadowOf
 class InAppVideoPlayerTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    private fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).webView() } }
 
     @Test
     fun aDirectLinkThePlayerFailedOnOpensInTheWebViewWhichIsDestroyedWhenItLeaves() {
