@@ -42,7 +42,7 @@ class MainActivity : ComponentActivity() {
         setTheme(R.style.Theme_MyApplication)
         super.onCreate(savedInstanceState)
         setContent {
-            MaterialTheme(typography = iranSansTypography) { ComposableSingletonsMainActivityKt.rtlAppRoot() }
+            MaterialTheme(typography = iranSansTypography) { ComposableSingletonsMainActivity.rtlAppRoot() }
         }
     }
 

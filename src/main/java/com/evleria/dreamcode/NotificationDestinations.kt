@@ -91,7 +91,7 @@ internal fun InAppPushPopup(
                 inAppPushButtonLabel(currentProduct)
             }
         },
-        dismissButton = ComposableSingletonsMainActivityKt.closePushButton,
+        dismissButton = ComposableSingletonsMainActivity.closePushButton,
         title = { Text(currentProduct.title, fontWeight = FontWeight.Bold) },
         text = {
             Text(

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
  */
 object ComposableSingletonsCourseDetailScreen {
     // Stateless composable lambdas kept as shared singletons
-    val lambda1: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "بازگشت"
@@ -24,7 +24,7 @@ object ComposableSingletonsCourseDetailScreen {
      * The RowScope receiver means this fits only a content slot typed as RowScope, such as a
      * Row-based container's content.
      */
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val buyCourseButtonText: @Composable RowScope.() -> Unit = {
         Text("خرید دوره", fontWeight = FontWeight.Bold)
     }
 }

@@ -18,22 +18,22 @@ import androidx.compose.ui.unit.dp
 
 object ComposableSingletonsHomeScreen {
     // Stateless composable lambdas kept as shared singletons
-    val lambda1: @Composable () -> Unit = {
+    val menuIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Menu, contentDescription = "منو")
     }
     /**
      * The BoxScope receiver restricts this to content slots typed as BoxScope.
      */
-    val lambda2: @Composable BoxScope.() -> Unit = {
+    val notificationsIcon: @Composable BoxScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Notifications, contentDescription = "اعلان\u200cها")
     }
-    val lambda3: @Composable () -> Unit = {
+    val homeTitle: @Composable () -> Unit = {
         Text("خانه", fontWeight = FontWeight.Bold)
     }
     /**
      * labelLarge comes from the current theme, so the text style follows theme changes.
      */
-    val lambda4: @Composable RowScope.() -> Unit = {
+    val seeMoreText: @Composable RowScope.() -> Unit = {
         Text(
             text = "مشاهده بیشتر",
             style = MaterialTheme.typography.labelLarge,
@@ -42,13 +42,13 @@ object ComposableSingletonsHomeScreen {
     /**
      * As a LazyItemScope item, this adds 8 dp between list entries.
      */
-    val lambda5: @Composable LazyItemScope.() -> Unit = {
+    val topSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
     }
     /**
      * At 80 dp, ten times the 8 dp gap, this leaves extra scroll space after the entries.
      */
-    val lambda6: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(80.dp))
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 object ComposableSingletonsInAppVideoPlayer {
     // Stateless composable lambdas kept as shared singletons
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val openInBrowserButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.OpenInNew,
             contentDescription = null,
@@ -29,7 +29,7 @@ object ComposableSingletonsInAppVideoPlayer {
      * This icon has no text beside it, so it carries the description itself. It is 20 dp, versus
      * 18 dp when paired with text.
      */
-    val lambda2: @Composable () -> Unit = {
+    val openInBrowserIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.OpenInNew,
             contentDescription = "باز کردن در مرورگر",
@@ -39,7 +39,7 @@ object ComposableSingletonsInAppVideoPlayer {
     /**
      * The fixed white tint ignores theme colors.
      */
-    val lambda3: @Composable () -> Unit = {
+    val exitFullscreenIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "خروج از فول اسکرین",

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Composable lambda singletons used by the list screens.
  */
-internal object `ComposableSingletons$ListsScreensKt` {
+internal object ComposableSingletonsListsScreens {
 
     /**
      * Each value is created once, on first use of this object, and shared by every caller, so no
@@ -33,14 +33,14 @@ internal object `ComposableSingletons$ListsScreensKt` {
      * body reads nothing that can change. The `LazyItemScope` lambdas are plain composable lambdas:
      * wrapped, their block fails the wrapper's cast when invoked.
      */
-    val `lambda$2008173314`: @Composable () -> Unit = composableLambdaInstance(
+    val allCategoriesLabel: @Composable () -> Unit = composableLambdaInstance(
         2008173314,
         false,
     ) @Composable { ->
         Text(text = "همه")
     } as @Composable () -> Unit
 
-    val `lambda$_1956212287`: @Composable () -> Unit = composableLambdaInstance(
+    val newsTitle: @Composable () -> Unit = composableLambdaInstance(
         -1956212287,
         false,
     ) @Composable { ->
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$ListsScreensKt` {
      * The auto-mirrored arrow flips in right-to-left layouts, so with this right-to-left text it
      * points the correct way for "back" without a second icon.
      */
-    val `lambda$_1603984544`: @Composable () -> Unit = composableLambdaInstance(
+    val newsBackIcon: @Composable () -> Unit = composableLambdaInstance(
         -1603984544,
         false,
     ) @Composable { ->
@@ -68,7 +68,7 @@ internal object `ComposableSingletons$ListsScreensKt` {
      * The `LazyItemScope` receiver lets this be passed straight to a lazy list's `item` slot. The
      * body never uses the receiver.
      */
-    val `lambda$_1041297764`: @Composable LazyItemScope.() -> Unit =
+    val newsTopSpacer: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             // This 8dp gap and the 24dp gap in the next spacer lambda are separate lambdas.
             // Changing one height leaves the other as it is.
@@ -77,7 +77,7 @@ internal object `ComposableSingletons$ListsScreensKt` {
             )
         }
 
-    val `lambda$2068156663`: @Composable LazyItemScope.() -> Unit =
+    val newsLoadingMore: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             // `padding` comes after `fillMaxWidth`, so the inset sits inside the full width. The
             // row is 32 + 2 × 16 = 64dp tall, with the indicator centred in it.
@@ -93,14 +93,14 @@ internal object `ComposableSingletons$ListsScreensKt` {
             }
         }
 
-    val `lambda$1250323155`: @Composable LazyItemScope.() -> Unit =
+    val newsBottomSpacer: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
         }
 
-    val `lambda$_1264973674`: @Composable () -> Unit = composableLambdaInstance(
+    val podcastsTitle: @Composable () -> Unit = composableLambdaInstance(
         -1264973674,
         false,
     ) @Composable { ->
@@ -110,7 +110,7 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$_653386089`: @Composable () -> Unit = composableLambdaInstance(
+    val podcastsBackIcon: @Composable () -> Unit = composableLambdaInstance(
         -653386089,
         false,
     ) @Composable { ->
@@ -120,14 +120,14 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$_908879397`: @Composable LazyItemScope.() -> Unit =
+    val podcastsTopSpacer: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(8.dp)
             )
         }
 
-    val `lambda$_1006684768`: @Composable LazyItemScope.() -> Unit =
+    val podcastsLoadingMore: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Box(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -143,14 +143,14 @@ internal object `ComposableSingletons$ListsScreensKt` {
      * This block repeats an earlier one line for line, with its own key. Editing one copy does not
      * change the others.
      */
-    val `lambda$264748612`: @Composable LazyItemScope.() -> Unit =
+    val podcastsBottomSpacer: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
         }
 
-    val `lambda$1806117778`: @Composable () -> Unit = composableLambdaInstance(
+    val articlesBackIcon: @Composable () -> Unit = composableLambdaInstance(
         1806117778,
         false,
     ) @Composable { ->
@@ -160,14 +160,14 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$_878625842`: @Composable LazyItemScope.() -> Unit =
+    val articlesTopSpacer: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(8.dp)
             )
         }
 
-    val `lambda$1636354153`: @Composable LazyItemScope.() -> Unit =
+    val articlesLoadingMore: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Box(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -179,14 +179,14 @@ internal object `ComposableSingletons$ListsScreensKt` {
             }
         }
 
-    val `lambda$_254279867`: @Composable LazyItemScope.() -> Unit =
+    val articlesBottomSpacer: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
         }
 
-    val `lambda$1869380480`: @Composable () -> Unit = composableLambdaInstance(
+    val detailTitle: @Composable () -> Unit = composableLambdaInstance(
         1869380480,
         false,
     ) @Composable { ->
@@ -196,7 +196,7 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$1437532289`: @Composable () -> Unit = composableLambdaInstance(
+    val detailBackIcon: @Composable () -> Unit = composableLambdaInstance(
         1437532289,
         false,
     ) @Composable { ->
@@ -209,7 +209,7 @@ internal object `ComposableSingletons$ListsScreensKt` {
     /**
      * This string holds two zero-width non-joiners. Keep both when editing.
      */
-    val `lambda$_579713892`: @Composable () -> Unit = composableLambdaInstance(
+    val favoritesTitle: @Composable () -> Unit = composableLambdaInstance(
         -579713892,
         false,
     ) @Composable { ->
@@ -219,7 +219,7 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$2141974011`: @Composable () -> Unit = composableLambdaInstance(
+    val favoritesBackIcon: @Composable () -> Unit = composableLambdaInstance(
         2141974011,
         false,
     ) @Composable { ->
@@ -229,7 +229,7 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$101272293`: @Composable LazyItemScope.() -> Unit =
+    val favoritesTopSpacer: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(8.dp)
@@ -240,7 +240,7 @@ internal object `ComposableSingletons$ListsScreensKt` {
      * The tint is read from `MaterialTheme` inside the body, so it follows the current theme's
      * error colour each time this is composed, not a colour fixed at creation.
      */
-    val `lambda$1773526003`: @Composable () -> Unit = composableLambdaInstance(
+    val removeFavoriteIcon: @Composable () -> Unit = composableLambdaInstance(
         1773526003,
         false,
     ) @Composable { ->
@@ -251,14 +251,14 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$_1850508452`: @Composable LazyItemScope.() -> Unit =
+    val favoritesBottomSpacer: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)
             )
         }
 
-    val `lambda$_520556595`: @Composable () -> Unit = composableLambdaInstance(
+    val videosTitle: @Composable () -> Unit = composableLambdaInstance(
         -520556595,
         false,
     ) @Composable { ->
@@ -268,7 +268,7 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$1808568846`: @Composable () -> Unit = composableLambdaInstance(
+    val videosBackIcon: @Composable () -> Unit = composableLambdaInstance(
         1808568846,
         false,
     ) @Composable { ->
@@ -278,14 +278,14 @@ internal object `ComposableSingletons$ListsScreensKt` {
         )
     } as @Composable () -> Unit
 
-    val `lambda$2071989842`: @Composable LazyItemScope.() -> Unit =
+    val videosTopSpacer: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(8.dp)
             )
         }
 
-    val `lambda$_319170729`: @Composable LazyItemScope.() -> Unit =
+    val videosLoadingMore: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Box(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -297,7 +297,7 @@ internal object `ComposableSingletons$ListsScreensKt` {
             }
         }
 
-    val `lambda$97794299`: @Composable LazyItemScope.() -> Unit =
+    val videosBottomSpacer: @Composable LazyItemScope.() -> Unit =
         @Composable fun LazyItemScope.() {
             Spacer(
                 modifier = Modifier.height(24.dp)

@@ -23,12 +23,12 @@ import androidx.compose.ui.unit.dp
  * Each composable lambda is held once in a val, so the same instance is reused on every
  * recomposition instead of being created again.
  */
-internal object ComposableSingletonsUpdateDialogKt {
+internal object ComposableSingletonsUpdateDialog {
     /**
      * The RowScope receiver matches the content slot of Material3 buttons, so these lambdas can be
      * passed straight to them.
      */
-    val `lambda$-1906883972`: @Composable (RowScope.() -> Unit) =
+    val closeButtonText: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text(
                 text = "بستن",
@@ -36,12 +36,12 @@ internal object ComposableSingletonsUpdateDialogKt {
             )
         }
 
-    val `lambda$-753023481`: @Composable (RowScope.() -> Unit) =
+    val downloadUpdateButtonText: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text(text = "دانلود آپدیت", fontWeight = FontWeight.Bold)
         }
 
-    val `lambda$-1706178613`: @Composable () -> Unit =
+    val downloadedNotice: @Composable () -> Unit =
         @Composable {
             Row(
                 modifier = Modifier.padding(12.dp),
@@ -68,12 +68,12 @@ internal object ComposableSingletonsUpdateDialogKt {
             }
         }
 
-    val `lambda$1441612297`: @Composable (RowScope.() -> Unit) =
+    val cancelButtonText: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text(text = "انصراف", fontWeight = FontWeight.Medium)
         }
 
-    val `lambda$2098925904`: @Composable (RowScope.() -> Unit) =
+    val installNowButtonText: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text(
                 text = "نصب همین\u200Cالان",
@@ -81,12 +81,12 @@ internal object ComposableSingletonsUpdateDialogKt {
             )
         }
 
-    val `lambda$344294408`: @Composable (RowScope.() -> Unit) =
+    val boldCloseButtonText: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text(text = "بستن", fontWeight = FontWeight.Bold)
         }
 
-    val `lambda$142489162`: @Composable (RowScope.() -> Unit) =
+    val laterButtonText: @Composable (RowScope.() -> Unit) =
         @Composable {
             Text(text = "بعداً", color = Color(0xFF64748B))
         }

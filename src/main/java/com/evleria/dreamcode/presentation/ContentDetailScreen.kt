@@ -42,7 +42,7 @@ import com.evleria.dreamcode.data.repository.CourseCardRepository
 import com.evleria.dreamcode.util.ContentBlock
 import com.evleria.dreamcode.util.HtmlUtils
 import com.evleria.dreamcode.util.ShortcodeParser
-import com.evleria.dreamcode.presentation.`ComposableSingletons$ListsScreensKt` as L
+import com.evleria.dreamcode.presentation.ComposableSingletonsListsScreens as L
 
 /**
  * A news item or an article: image, title, date and the parsed body, whose shortcodes draw as the
@@ -68,8 +68,8 @@ fun ContentDetailScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = L.`lambda$1869380480`,
-                navigationIcon = { IconButton(onClick = onBack, content = L.`lambda$1437532289`) },
+                title = L.detailTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = L.detailBackIcon) },
                 actions = { FavoriteIconButton(isFavorite, onToggleFavorite) }
             )
         }

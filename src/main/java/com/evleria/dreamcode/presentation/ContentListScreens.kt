@@ -47,7 +47,7 @@ import com.evleria.dreamcode.domain.model.News
 import com.evleria.dreamcode.domain.model.Podcast
 import com.evleria.dreamcode.domain.model.Video
 import com.evleria.dreamcode.util.HtmlUtils
-import com.evleria.dreamcode.presentation.`ComposableSingletons$ListsScreensKt` as L
+import com.evleria.dreamcode.presentation.ComposableSingletonsListsScreens as L
 
 @Composable
 fun NewsListScreen(
@@ -60,8 +60,8 @@ fun NewsListScreen(
     onBack: () -> Unit,
     onNewsClick: (News) -> Unit,
 ) = ContentList(
-    L.`lambda$_1956212287`, L.`lambda$_1603984544`, onBack, categories, activeCategory, onCategorySelected,
-    isLoadingMore, onLoadMore, L.`lambda$_1041297764`, L.`lambda$2068156663`, L.`lambda$1250323155`
+    L.newsTitle, L.newsBackIcon, onBack, categories, activeCategory, onCategorySelected,
+    isLoadingMore, onLoadMore, L.newsTopSpacer, L.newsLoadingMore, L.newsBottomSpacer
 ) {
     val content = NewsListItemContent(items, onNewsClick)
     items(items.size, NewsItemsKey({ it.id }, items), NewsListContentTypeLambda(NewsItemsDefaultKey, items)) {
@@ -80,8 +80,8 @@ fun PodcastListScreen(
     onBack: () -> Unit,
     onPodcastClick: (Podcast) -> Unit,
 ) = ContentList(
-    L.`lambda$_1264973674`, L.`lambda$_653386089`, onBack, categories, activeCategory, onCategorySelected,
-    isLoadingMore, onLoadMore, L.`lambda$_908879397`, L.`lambda$_1006684768`, L.`lambda$264748612`
+    L.podcastsTitle, L.podcastsBackIcon, onBack, categories, activeCategory, onCategorySelected,
+    isLoadingMore, onLoadMore, L.podcastsTopSpacer, L.podcastsLoadingMore, L.podcastsBottomSpacer
 ) {
     val content = PodcastListItemContent(items, onPodcastClick)
     items(items.size, PodcastListKeyLambda({ it.id }, items), PodcastListContentTypeLambda(PodcastListDefaultKey, items)) {
@@ -100,8 +100,8 @@ fun ArticleListScreen(
     onBack: () -> Unit,
     onArticleClick: (Article) -> Unit,
 ) = ContentList(
-    { Text("مقالات", fontWeight = FontWeight.Bold) }, L.`lambda$1806117778`, onBack, categories, activeCategory,
-    onCategorySelected, isLoadingMore, onLoadMore, L.`lambda$_878625842`, L.`lambda$1636354153`, L.`lambda$_254279867`
+    { Text("مقالات", fontWeight = FontWeight.Bold) }, L.articlesBackIcon, onBack, categories, activeCategory,
+    onCategorySelected, isLoadingMore, onLoadMore, L.articlesTopSpacer, L.articlesLoadingMore, L.articlesBottomSpacer
 ) {
     items(items, key = { it.id }) { article ->
         // As in the news list, only the shown copy is cleaned; the click reports the original.
@@ -122,8 +122,8 @@ fun VideoListScreen(
     onBack: () -> Unit,
     onVideoClick: (Video) -> Unit,
 ) = ContentList(
-    L.`lambda$_520556595`, L.`lambda$1808568846`, onBack, categories, selectedPage, onCategorySelected,
-    isLoadingMore, onRetry, L.`lambda$2071989842`, L.`lambda$_319170729`, L.`lambda$97794299`
+    L.videosTitle, L.videosBackIcon, onBack, categories, selectedPage, onCategorySelected,
+    isLoadingMore, onRetry, L.videosTopSpacer, L.videosLoadingMore, L.videosBottomSpacer
 ) {
     val content = VideoListItemContent(videos, onVideoClick)
     items(videos.size, VideoListKeyLambda({ it.id }, videos), VideoListContentTypeLambda(VideoListDefaultKey, videos)) {
@@ -176,7 +176,7 @@ private fun ContentList(
                         FilterChip(
                             selected = activeCategory == null,
                             onClick = { onCategorySelected(null) },
-                            label = L.`lambda$2008173314`
+                            label = L.allCategoriesLabel
                         )
                     }
                     items(categories, key = { it.id }) { category ->

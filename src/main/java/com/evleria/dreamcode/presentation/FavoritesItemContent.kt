@@ -112,7 +112,7 @@ internal class FavoritesItemContent(
                 // onItemClick.
                 IconButton(
                     onClick = { onRemoveFavorite(item) },
-                    content = `ComposableSingletons$ListsScreensKt`.`lambda$1773526003`
+                    content = ComposableSingletonsListsScreens.removeFavoriteIcon
                 )
             }
         }

@@ -29,8 +29,8 @@ fun FavoritesScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$ListsScreensKt`.`lambda$_579713892`,
-                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$ListsScreensKt`.`lambda$2141974011`) }
+                title = ComposableSingletonsListsScreens.favoritesTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsListsScreens.favoritesBackIcon) }
             )
         },
         containerColor = Color(0xFFF8FAFC)
@@ -40,11 +40,11 @@ fun FavoritesScreen(
             contentPadding = PaddingValues(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            item(content = `ComposableSingletons$ListsScreensKt`.`lambda$101272293`)
+            item(content = ComposableSingletonsListsScreens.favoritesTopSpacer)
             items(favorites.size, FavoritesItemsKey({ it.id }, favorites), FavoritesItemsContentType(FavoritesItemsDefaultKey, favorites)) {
                 FavoritesItemContent(favorites, onOpenItem, onToggleFavorite)(this, it)
             }
-            item(content = `ComposableSingletons$ListsScreensKt`.`lambda$_1850508452`)
+            item(content = ComposableSingletonsListsScreens.favoritesBottomSpacer)
         }
     }
 }

@@ -74,15 +74,15 @@ fun HomeScreen(
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = ComposableSingletonsHomeScreen.lambda3,
+                title = ComposableSingletonsHomeScreen.homeTitle,
                 navigationIcon = {
-                    IconButton(onClick = onMenuClick, content = ComposableSingletonsHomeScreen.lambda1)
+                    IconButton(onClick = onMenuClick, content = ComposableSingletonsHomeScreen.menuIcon)
                 },
                 actions = {
                     IconButton(onClick = onNotificationsClick) {
                         BadgedBox(
                             badge = { if (unreadNotifications > 0) Badge { Text("$unreadNotifications") } },
-                            content = ComposableSingletonsHomeScreen.lambda2
+                            content = ComposableSingletonsHomeScreen.notificationsIcon
                         )
                     }
                 }
@@ -90,7 +90,7 @@ fun HomeScreen(
         }
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
-            item(content = ComposableSingletonsHomeScreen.lambda5)
+            item(content = ComposableSingletonsHomeScreen.topSpacer)
             homeRow(banners.isEmpty()) {
                 items(banners.size, ItemKey({ (it as Banner).id }, banners), ItemContentType(DefaultContentType, banners)) {
                     BannerCard(banners[it])
@@ -122,7 +122,7 @@ fun HomeScreen(
                     Box(Modifier.fillParentMaxWidth(0.75f)) { ArticleCard(article) { onArticleClick(article) } }
                 }
             }
-            item(content = ComposableSingletonsHomeScreen.lambda6)
+            item(content = ComposableSingletonsHomeScreen.bottomSpacer)
         }
     }
 }
@@ -152,7 +152,7 @@ private fun SectionHeader(title: String, onSeeAll: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(title, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-        TextButton(onClick = onSeeAll, content = ComposableSingletonsHomeScreen.lambda4)
+        TextButton(onClick = onSeeAll, content = ComposableSingletonsHomeScreen.seeMoreText)
     }
 }
 

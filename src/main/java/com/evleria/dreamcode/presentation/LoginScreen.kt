@@ -36,7 +36,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
-import com.evleria.dreamcode.presentation.ComposableSingletonsLoginScreenKt as L
+import com.evleria.dreamcode.presentation.ComposableSingletonsLoginScreen as L
 
 /**
  * Login by a one-time code sent to the phone (phone step, then code step), or by email and
@@ -77,10 +77,10 @@ fun LoginScreen(
         )
         when {
             emailMode -> {
-                LtrField(email, { email = it }, L.`getLambda$_1391350121$app`(), KeyboardType.Email)
-                LtrField(password, { password = it }, L.`getLambda$_1100462898$app`(), KeyboardType.Password)
+                LtrField(email, { email = it }, L.getRtlEmailLabel(), KeyboardType.Email)
+                LtrField(password, { password = it }, L.getRtlPasswordLabel(), KeyboardType.Password)
                 LoginButton("ورود", email.isNotBlank() && password.isNotBlank(), isLoading) { onLogin(email.trim(), password) }
-                TextButton(onClick = { emailMode = false; onResetState() }, content = L.`getLambda$_1707346477$app`())
+                TextButton(onClick = { emailMode = false; onResetState() }, content = L.getBackToPhoneLoginButtonText())
             }
 
             codeStep -> {
@@ -89,14 +89,14 @@ fun LoginScreen(
                 LoginButton("تأیید و ورود", code.isNotBlank(), isLoading) { onVerifyOtp(phone, code.trim()) }
                 TextButton(
                     onClick = { codeStep = false; code = ""; onResetState() },
-                    content = L.`getLambda$1353974835$app`()
+                    content = L.getEditPhoneNumberButtonText()
                 )
             }
 
             else -> {
-                LtrField(phone, { phone = it }, L.`getLambda$1014828878$app`(), KeyboardType.Phone, L.`getLambda$_987482451$app`())
+                LtrField(phone, { phone = it }, L.getRtlPhoneLabel(), KeyboardType.Phone, L.getCountryCodeRow())
                 LoginButton("دریافت کد تأیید", phone.isNotBlank(), isLoading) { onSendOtp(phone.trim()) }
-                TextButton(onClick = { emailMode = true; onResetState() }, content = L.`getLambda$1542411210$app`())
+                TextButton(onClick = { emailMode = true; onResetState() }, content = L.getLoginWithEmailButtonText())
             }
         }
         if (state is LoginState.Error) {

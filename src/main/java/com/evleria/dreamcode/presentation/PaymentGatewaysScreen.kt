@@ -62,7 +62,7 @@ fun PaymentGatewaysScreen(
     onPay: (PaymentGateway, String?) -> Unit,
     onPreviewCheckout: (String?) -> Unit,
 ) {
-    val singletons = ComposableSingletonsPaymentGatewaysScreenKt
+    val singletons = ComposableSingletonsPaymentGatewaysScreen
     val couponCode = remember { mutableStateOf("") }
     val couponOrNull = { couponCode.value.trim().ifBlank { null } }
     val gatewayContent = GatewayItemContent(gateways, isLoading, { gateway, code -> onPay(gateway, code.trim().ifBlank { null }) }, couponCode)
@@ -70,8 +70,8 @@ fun PaymentGatewaysScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = singletons.`getLambda$1290597853$app`(),
-                navigationIcon = { IconButton(onClick = onBack, content = singletons.`getLambda$27372638$app`()) },
+                title = singletons.getTitleText(),
+                navigationIcon = { IconButton(onClick = onBack, content = singletons.getBackIcon()) },
             )
         },
     ) { padding ->
@@ -106,7 +106,7 @@ fun PaymentGatewaysScreen(
                                 isCheckoutPreviewLoading -> CircularProgressIndicator(Modifier.size(24.dp), color = Color(0xFF0A6B8D))
                                 checkoutPreview == null -> OutlinedButton(
                                     onClick = { onPreviewCheckout(couponOrNull()) },
-                                    content = singletons.`getLambda$627753601$app`(),
+                                    content = singletons.getRefreshButtonText(),
                                 )
                                 else -> {
                                     val currency = checkoutPreview.currency
@@ -130,8 +130,8 @@ fun PaymentGatewaysScreen(
                             value = couponCode.value,
                             onValueChange = { couponCode.value = it },
                             modifier = Modifier.weight(1f),
-                            label = singletons.`getLambda$_1026695177$app`(),
-                            leadingIcon = singletons.`getLambda$1273961848$app`(),
+                            label = singletons.getDiscountCodeLabel(),
+                            leadingIcon = singletons.getDiscountCodeIcon(),
                             isError = couponError != null,
                             supportingText = couponError?.let { { Text(it) } },
                             singleLine = true,
@@ -158,7 +158,7 @@ fun PaymentGatewaysScreen(
                                 Text(error, modifier = Modifier.weight(1f), color = Color(0xFFDC2626))
                                 OutlinedButton(
                                     onClick = { onPreviewCheckout(couponOrNull()) },
-                                    content = singletons.`getLambda$_1725104640$app`(),
+                                    content = singletons.getRetryButtonText(),
                                 )
                             }
                         }
@@ -172,13 +172,13 @@ fun PaymentGatewaysScreen(
                             enabled = !isLoading,
                             shape = RoundedCornerShape(14.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF16A34A)),
-                            content = singletons.`getLambda$_1986457463$app`(),
+                            content = singletons.getFreeEnrollButtonText(),
                         )
                     }
                 } else {
                     item {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            singletons.`getLambda$_1799841151$app`()()
+                            singletons.getPaymentIcon()()
                             Text("روش پرداخت را انتخاب کنید", fontWeight = FontWeight.Bold)
                         }
                     }

@@ -90,7 +90,7 @@ fun PlayerScreen(
     isTrackDownloaded: (AudioTrack) -> Boolean,
     userPhone: String
 ) {
-    val singletons = ComposableSingletonsPlayerScreenKt
+    val singletons = ComposableSingletonsPlayerScreen
     val track = tracks.getOrNull(trackIndex)
     val isVideo = track != null && (track.mediaType == "video" || isVideoMediaUrl(track.url))
 
@@ -101,7 +101,7 @@ fun PlayerScreen(
     ) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = singletons.`getLambda$_1501077801$app`())
+                IconButton(onClick = onBack, content = singletons.getCollapseIcon())
                 Text(
                     product.title,
                     modifier = Modifier.weight(1f),
@@ -175,7 +175,7 @@ fun PlayerScreen(
                 when {
                     t.locked -> Icon(Icons.Default.Lock, "قفل", Modifier.padding(12.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
                     isTrackDownloaded(t) -> Icon(Icons.Default.DownloadDone, "دانلود شده", Modifier.padding(12.dp), tint = Color(0xFF16A34A))
-                    else -> IconButton(onClick = { onDownloadTrack(t) }, content = singletons.`getLambda$1487722259$app`())
+                    else -> IconButton(onClick = { onDownloadTrack(t) }, content = singletons.getDownloadIcon())
                 }
             }
         }

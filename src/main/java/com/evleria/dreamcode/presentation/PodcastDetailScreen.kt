@@ -66,12 +66,12 @@ fun PodcastDetailScreen(
     onToggleFav: () -> Unit,
     onBack: () -> Unit
 ) {
-    val singletons = ComposableSingletonsPodcastDetailScreenKt
+    val singletons = ComposableSingletonsPodcastDetailScreen
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text(podcast.title, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                navigationIcon = { IconButton(onClick = onBack, content = singletons.`lambda$-379099982`) },
+                navigationIcon = { IconButton(onClick = onBack, content = singletons.backIcon) },
                 actions = {
                     IconButton(onClick = onToggleFav) {
                         Icon(
@@ -103,11 +103,11 @@ fun PodcastDetailScreen(
                 SeekBar(position, duration, onSeek)
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
                     TextButton(onClick = onCycleSpeed) { Text(formatSpeed(speed), color = Color(0xFF0A6B8D), fontWeight = FontWeight.Bold) }
-                    IconButton(onClick = { onSeek((position - 15_000).coerceAtLeast(0)) }, content = singletons.`lambda$-2063456073`)
+                    IconButton(onClick = { onSeek((position - 15_000).coerceAtLeast(0)) }, content = singletons.rewindIcon)
                     PlayPauseButton(isPlaying, onPlayPause)
                     IconButton(
                         onClick = { onSeek(if (duration > 0) (position + 15_000).coerceAtMost(duration) else position + 15_000) },
-                        content = singletons.`lambda$23412576`
+                        content = singletons.forwardIcon
                     )
                     SleepTimerButton(sleepMin, onSleep)
                 }
@@ -124,9 +124,9 @@ fun PodcastDetailScreen(
                 isDownloaded -> Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Default.DownloadDone, null, Modifier.size(20.dp), tint = Color(0xFF16A34A))
                     Text("دانلود شده", modifier = Modifier.weight(1f).padding(horizontal = 8.dp), color = Color(0xFF16A34A))
-                    IconButton(onClick = onDelete, content = singletons.`lambda$-594570742`)
+                    IconButton(onClick = onDelete, content = singletons.deleteDownloadIcon)
                 }
-                else -> OutlinedButton(onClick = onDownload, content = singletons.`lambda$-1832592905`)
+                else -> OutlinedButton(onClick = onDownload, content = singletons.downloadButtonContent)
             }
             val description = HtmlUtils.cleanHtml(podcast.description)
             if (description.isNotBlank()) {

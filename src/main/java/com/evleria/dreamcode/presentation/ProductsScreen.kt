@@ -89,7 +89,7 @@ fun ProductsScreen(
     onCategoryClick: (Int) -> Unit,
     onProductDetails: (Product) -> Unit
 ) {
-    val singletons = ComposableSingletonsProductsScreenKt
+    val singletons = ComposableSingletonsProductsScreen
     val catalogue = tab != 1
     val items = if (catalogue) allProducts else products
     val loading = if (catalogue) isAllProductsLoading else isLoading
@@ -113,8 +113,8 @@ fun ProductsScreen(
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             TabRow(selectedTabIndex = if (catalogue) 0 else 1) {
-                Tab(selected = catalogue, onClick = { onProductsTabChange(0) }, text = singletons.availablePeriodsText)
-                Tab(selected = !catalogue, onClick = { onProductsTabChange(1) }, text = singletons.purchasedPeriodsText)
+                Tab(selected = catalogue, onClick = { onProductsTabChange(0) }, text = singletons.availableCoursesText)
+                Tab(selected = !catalogue, onClick = { onProductsTabChange(1) }, text = singletons.purchasedCoursesText)
             }
             if (nowPlayingTitle.isNotBlank()) {
                 Row(
@@ -263,7 +263,7 @@ fun ProductListItem(
                         onClick = onBuyCourse,
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF0A6B8D)),
-                        content = ComposableSingletonsProductsScreenKt.purchaseButtonContent
+                        content = ComposableSingletonsProductsScreen.purchaseButtonContent
                     )
                 } else {
                     FilledIconButton(

@@ -45,8 +45,8 @@ fun ProfileScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsProfileScreenKt.accountTitleText,
-                navigationIcon = { IconButton(onClick = goBack, content = ComposableSingletonsProfileScreenKt.backIcon) }
+                title = ComposableSingletonsProfileScreen.accountTitleText,
+                navigationIcon = { IconButton(onClick = goBack, content = ComposableSingletonsProfileScreen.backIcon) }
             )
         },
         containerColor = Color(0xFFF8FAFC)
@@ -80,7 +80,7 @@ fun ProfileScreen(
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFDC2626)),
-                content = ComposableSingletonsProfileScreenKt.logoutButtonContent
+                content = ComposableSingletonsProfileScreen.logoutButtonContent
             )
         }
     }

@@ -97,9 +97,9 @@ fun VideoDetailScreen(
             Row(Modifier.align(Alignment.TopEnd)) {
                 val white = IconButtonDefaults.iconButtonColors(contentColor = Color.White)
                 if (video.url.isNotBlank()) {
-                    IconButton(onClick = openBrowser, colors = white, content = ComposableSingletonsInAppVideoPlayer.lambda2)
+                    IconButton(onClick = openBrowser, colors = white, content = ComposableSingletonsInAppVideoPlayer.openInBrowserIcon)
                 }
-                IconButton(onClick = { isFullscreen = false }, content = ComposableSingletonsInAppVideoPlayer.lambda3)
+                IconButton(onClick = { isFullscreen = false }, content = ComposableSingletonsInAppVideoPlayer.exitFullscreenIcon)
             }
         }
     } else {
@@ -134,7 +134,7 @@ fun VideoDetailScreen(
                     OutlinedButton(
                         onClick = openBrowser,
                         modifier = Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsInAppVideoPlayer.lambda1
+                        content = ComposableSingletonsInAppVideoPlayer.openInBrowserButtonContent
                     )
                 }
                 val productId = video.associatedProduct?.id ?: 0

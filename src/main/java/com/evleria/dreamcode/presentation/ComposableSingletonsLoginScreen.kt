@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda is built once as a val of this object, so every getter below returns the same
  * instance on each call and callers get a stable reference.
  */
-object ComposableSingletonsLoginScreenKt {
+object ComposableSingletonsLoginScreen {
 
     /**
      * Label utama field phone.
@@ -149,31 +149,31 @@ object ComposableSingletonsLoginScreenKt {
      * The RTL getters wrap the plain labels, so editing a plain label's text or color also changes
      * its RTL variant.
      */
-    fun `getLambda$_1100462898$app`(): @Composable () -> Unit = rtlPasswordLabel
+    fun getRtlPasswordLabel(): @Composable () -> Unit = rtlPasswordLabel
 
-    fun `getLambda$_1391350121$app`(): @Composable () -> Unit = rtlEmailLabel
+    fun getRtlEmailLabel(): @Composable () -> Unit = rtlEmailLabel
 
-    fun `getLambda$_1707346477$app`(): @Composable RowScope.() -> Unit = backToPhoneLoginButtonText
+    fun getBackToPhoneLoginButtonText(): @Composable RowScope.() -> Unit = backToPhoneLoginButtonText
 
-    fun `getLambda$_2017727697$app`(): @Composable () -> Unit = rtlSecondPasswordLabel
+    fun getRtlSecondPasswordLabel(): @Composable () -> Unit = rtlSecondPasswordLabel
 
-    fun `getLambda$_568540713$app`(): @Composable () -> Unit = emailLabel
+    fun getEmailLabel(): @Composable () -> Unit = emailLabel
 
-    fun `getLambda$_654604274$app`(): @Composable () -> Unit = passwordLabel
+    fun getPasswordLabel(): @Composable () -> Unit = passwordLabel
 
     /**
      * The second password label repeats the first one's text and color as a separate lambda, so
      * changing one leaves the other as it is.
      */
-    fun `getLambda$_730100113$app`(): @Composable () -> Unit = secondPasswordLabel
+    fun getSecondPasswordLabel(): @Composable () -> Unit = secondPasswordLabel
 
-    fun `getLambda$_987482451$app`(): @Composable () -> Unit = countryCodeRow
+    fun getCountryCodeRow(): @Composable () -> Unit = countryCodeRow
 
-    fun `getLambda$1014828878$app`(): @Composable () -> Unit = rtlPhoneLabel
+    fun getRtlPhoneLabel(): @Composable () -> Unit = rtlPhoneLabel
 
-    fun `getLambda$1353974835$app`(): @Composable RowScope.() -> Unit = editPhoneNumberButtonText
+    fun getEditPhoneNumberButtonText(): @Composable RowScope.() -> Unit = editPhoneNumberButtonText
 
-    fun `getLambda$1460687502$app`(): @Composable () -> Unit = phoneLabel
+    fun getPhoneLabel(): @Composable () -> Unit = phoneLabel
 
-    fun `getLambda$1542411210$app`(): @Composable RowScope.() -> Unit = loginWithEmailButtonText
+    fun getLoginWithEmailButtonText(): @Composable RowScope.() -> Unit = loginWithEmailButtonText
 }

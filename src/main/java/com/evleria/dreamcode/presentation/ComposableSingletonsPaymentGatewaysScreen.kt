@@ -16,7 +16,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas used by the payment gateways screen. */
-internal object ComposableSingletonsPaymentGatewaysScreenKt {
+internal object ComposableSingletonsPaymentGatewaysScreen {
     /**
      * Capped at one line, so a long title ends in an ellipsis instead of wrapping.
      */
@@ -83,19 +83,19 @@ internal object ComposableSingletonsPaymentGatewaysScreenKt {
      * Each getter returns the same stored instance on every call, so a parameter fed from it stays
      * equal across recompositions.
      */
-    fun `getLambda$_1026695177$app`(): @Composable () -> Unit = discountCodeLabel
+    fun getDiscountCodeLabel(): @Composable () -> Unit = discountCodeLabel
 
-    fun `getLambda$_1725104640$app`(): @Composable RowScope.() -> Unit = retryButtonText
+    fun getRetryButtonText(): @Composable RowScope.() -> Unit = retryButtonText
 
-    fun `getLambda$_1799841151$app`(): @Composable () -> Unit = paymentIcon
+    fun getPaymentIcon(): @Composable () -> Unit = paymentIcon
 
-    fun `getLambda$_1986457463$app`(): @Composable RowScope.() -> Unit = freeEnrollButtonText
+    fun getFreeEnrollButtonText(): @Composable RowScope.() -> Unit = freeEnrollButtonText
 
-    fun `getLambda$1273961848$app`(): @Composable () -> Unit = discountCodeIcon
+    fun getDiscountCodeIcon(): @Composable () -> Unit = discountCodeIcon
 
-    fun `getLambda$1290597853$app`(): @Composable () -> Unit = titleText
+    fun getTitleText(): @Composable () -> Unit = titleText
 
-    fun `getLambda$27372638$app`(): @Composable () -> Unit = backIcon
+    fun getBackIcon(): @Composable () -> Unit = backIcon
 
-    fun `getLambda$627753601$app`(): @Composable RowScope.() -> Unit = refreshButtonText
+    fun getRefreshButtonText(): @Composable RowScope.() -> Unit = refreshButtonText
 }

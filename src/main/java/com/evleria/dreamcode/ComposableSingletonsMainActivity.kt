@@ -17,7 +17,7 @@ import com.evleria.dreamcode.service.AppState
  * Lambdas held as vals, so each is built once and reused rather than recreated on every
  * recomposition.
  */
-internal object ComposableSingletonsMainActivityKt {
+internal object ComposableSingletonsMainActivity {
   // Cached lambdas — one per @Composable block in the original file.
   val appContent: @Composable () -> Unit = {
     AudioShopApp()

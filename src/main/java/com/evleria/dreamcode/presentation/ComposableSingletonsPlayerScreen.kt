@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Shared composable lambdas used by the player screen. */
-internal object ComposableSingletonsPlayerScreenKt {
+internal object ComposableSingletonsPlayerScreen {
     /**
      * Screen readers speak this description, so it names the action rather than the downward
      * arrow.
@@ -37,7 +37,7 @@ internal object ComposableSingletonsPlayerScreenKt {
             )
         }
 
-    fun `getLambda$_1501077801$app`(): @Composable () -> Unit = collapseIcon
+    fun getCollapseIcon(): @Composable () -> Unit = collapseIcon
 
-    fun `getLambda$1487722259$app`(): @Composable () -> Unit = downloadIcon
+    fun getDownloadIcon(): @Composable () -> Unit = downloadIcon
 }

@@ -21,9 +21,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // <<<--- Singleton برای Lambdaهای UI در صفحه محصولات --- >>>
-internal object ComposableSingletonsProductsScreenKt {
+internal object ComposableSingletonsProductsScreen {
     // <<<--- Lambda 1: هدر نمایش دوره‌های موجود --- >>>
-    val availablePeriodsText: @Composable () -> Unit = {
+    val availableCoursesText: @Composable () -> Unit = {
         Text(
             "دوره‌های موجود",
             fontWeight = FontWeight.Bold
@@ -31,7 +31,7 @@ internal object ComposableSingletonsProductsScreenKt {
     }
 
     // <<<--- Lambda 2: هدر نمایش دوره‌های خریداری شده --- >>>
-    val purchasedPeriodsText: @Composable () -> Unit = {
+    val purchasedCoursesText: @Composable () -> Unit = {
         Text(
             "دوره‌های خریداری شده",
             fontWeight = FontWeight.Bold

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // <<<--- Singleton برای Lambdaهای UI --- >>>
-internal object ComposableSingletonsProfileScreenKt {
+internal object ComposableSingletonsProfileScreen {
     // <<<--- Lambda 1: عنوان حساب کاربری --- >>>
     val accountTitleText: @Composable () -> Unit = {
         Text("حساب کاربری", fontWeight = FontWeight.Bold)

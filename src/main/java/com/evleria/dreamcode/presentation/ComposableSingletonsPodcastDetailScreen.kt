@@ -22,13 +22,13 @@ import androidx.compose.ui.unit.dp
  * Every lambda here captures nothing, so each is built once and shared across recompositions
  * instead of being reallocated per call.
  */
-internal object ComposableSingletonsPodcastDetailScreenKt {
+internal object ComposableSingletonsPodcastDetailScreen {
 
     /**
      * The integer is the lambda's composition group key and must stay distinct within this object;
      * false marks it untracked, as it reads no changing state.
      */
-    internal val `lambda$-379099982`: @Composable () -> Unit = composableLambdaInstance(
+    internal val backIcon: @Composable () -> Unit = composableLambdaInstance(
         -379099982,
         false,
         @Composable {
@@ -39,7 +39,7 @@ internal object ComposableSingletonsPodcastDetailScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$-2063456073`: @Composable () -> Unit = composableLambdaInstance(
+    internal val rewindIcon: @Composable () -> Unit = composableLambdaInstance(
         -2063456073,
         false,
         @Composable {
@@ -52,7 +52,7 @@ internal object ComposableSingletonsPodcastDetailScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$23412576`: @Composable () -> Unit = composableLambdaInstance(
+    internal val forwardIcon: @Composable () -> Unit = composableLambdaInstance(
         23412576,
         false,
         @Composable {
@@ -63,7 +63,7 @@ internal object ComposableSingletonsPodcastDetailScreenKt {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$-594570742`: @Composable () -> Unit = composableLambdaInstance(
+    internal val deleteDownloadIcon: @Composable () -> Unit = composableLambdaInstance(
         -594570742,
         false,
         @Composable {
@@ -78,7 +78,7 @@ internal object ComposableSingletonsPodcastDetailScreenKt {
 
     // Content of the download button (receives the button's RowScope). A plain lambda: a
     // ComposableLambda cast to a RowScope function type fails at run time (its arity reads as 2).
-    internal val `lambda$-1832592905`: @Composable RowScope.() -> Unit =
+    internal val downloadButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(
                 Icons.Outlined.FileDownload,
