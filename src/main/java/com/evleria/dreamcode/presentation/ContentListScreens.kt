@@ -64,7 +64,7 @@ fun NewsListScreen(
     isLoadingMore, onLoadMore, L.newsTopSpacer, L.newsLoadingMore, L.newsBottomSpacer
 ) {
     val content = NewsListItemContent(items, onNewsClick)
-    items(items.size, NewsItemsKey({ it.id }, items), NewsListContentTypeLambda(NewsItemsDefaultKey, items)) {
+    items(items.size, NewsItemsKey({ it.id }, items), NewsListContentTypeLambda(NewsItemsDefaultContentType, items)) {
         content(this, it)
     }
 }
@@ -84,7 +84,7 @@ fun PodcastListScreen(
     isLoadingMore, onLoadMore, L.podcastsTopSpacer, L.podcastsLoadingMore, L.podcastsBottomSpacer
 ) {
     val content = PodcastListItemContent(items, onPodcastClick)
-    items(items.size, PodcastListKeyLambda({ it.id }, items), PodcastListContentTypeLambda(PodcastListDefaultKey, items)) {
+    items(items.size, PodcastListKeyLambda({ it.id }, items), PodcastListContentTypeLambda(PodcastListDefaultContentType, items)) {
         content(this, it)
     }
 }
@@ -126,7 +126,7 @@ fun VideoListScreen(
     isLoadingMore, onRetry, L.videosTopSpacer, L.videosLoadingMore, L.videosBottomSpacer
 ) {
     val content = VideoListItemContent(videos, onVideoClick)
-    items(videos.size, VideoListKeyLambda({ it.id }, videos), VideoListContentTypeLambda(VideoListDefaultKey, videos)) {
+    items(videos.size, VideoListKeyLambda({ it.id }, videos), VideoListContentTypeLambda(VideoListDefaultContentType, videos)) {
         content(this, it)
     }
 }

@@ -26,9 +26,9 @@ internal class DeletePodcastMenuContent(
             }
         }
         DropdownMenuItem(
-            text = ComposableSingletonsDownloadsScreen.lambda1771608432App,
+            text = ComposableSingletonsDownloadsScreen.deletePodcastMenuText,
             onClick = onClick,
-            leadingIcon = ComposableSingletonsDownloadsScreen.lambda_985649203App
+            leadingIcon = ComposableSingletonsDownloadsScreen.deletePodcastMenuIcon
         )
     }
 }

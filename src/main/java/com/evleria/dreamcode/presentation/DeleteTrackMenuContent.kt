@@ -26,9 +26,9 @@ internal class DeleteTrackMenuContent(
             }
         }
         DropdownMenuItem(
-            text = ComposableSingletonsDownloadsScreen.lambda581869626App,
+            text = ComposableSingletonsDownloadsScreen.deleteTrackMenuText,
             onClick = onClick,
-            leadingIcon = ComposableSingletonsDownloadsScreen.lambda_95972931App
+            leadingIcon = ComposableSingletonsDownloadsScreen.deleteTrackMenuIcon
         )
     }
 }

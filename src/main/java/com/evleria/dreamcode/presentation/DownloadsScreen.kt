@@ -64,7 +64,7 @@ private fun DownloadsTitle() {
 }
 
 @Composable
-private fun LazyItemScope.AccessNotice() {
+private fun LazyItemScope.OfflineNotice() {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.End,
@@ -115,7 +115,7 @@ private fun LazyItemScope.EmptyDownloadsMessage() {
 }
 
 @Composable
-private fun LazyItemScope.DownloadedFilesTitle() {
+private fun LazyItemScope.DownloadedPodcastsTitle() {
     Text(
         text = "پادکست‌های دانلود شده",
         style = MaterialTheme.typography.titleMedium,
@@ -125,7 +125,7 @@ private fun LazyItemScope.DownloadedFilesTitle() {
 }
 
 @Composable
-private fun MoreIcon() {
+private fun PodcastMoreIcon() {
     Icon(
         imageVector = Icons.Default.MoreVert,
         contentDescription = "More",
@@ -134,12 +134,12 @@ private fun MoreIcon() {
 }
 
 @Composable
-private fun DeleteText() {
+private fun DeletePodcastText() {
     Text("حذف از دانلودها", color = Color.Red)
 }
 
 @Composable
-private fun DeleteIcon() {
+private fun DeletePodcastIcon() {
     // A null contentDescription leaves this icon unannounced by accessibility services, so the
     // adjacent delete text is what gets read.
     Icon(Icons.Default.Delete, null, tint = Color.Red)
@@ -156,8 +156,8 @@ private fun LazyItemScope.DownloadedLessonsTitle() {
 }
 
 @Composable
-private fun MoreIcon2() {
-    // Draws the same icon as MoreIcon; a change to one is not applied to the other.
+private fun TrackMoreIcon() {
+    // Draws the same icon as PodcastMoreIcon; a change to one is not applied to the other.
     Icon(
         imageVector = Icons.Default.MoreVert,
         contentDescription = "More",
@@ -166,14 +166,14 @@ private fun MoreIcon2() {
 }
 
 @Composable
-private fun DeleteText2() {
-    // Same text and colour as DeleteText, kept as a separate function.
+private fun DeleteTrackText() {
+    // Same text and colour as DeletePodcastText, kept as a separate function.
     Text("حذف از دانلودها", color = Color.Red)
 }
 
 @Composable
-private fun DeleteIcon2() {
-    // Same as DeleteIcon, with no contentDescription.
+private fun DeleteTrackIcon() {
+    // Same as DeletePodcastIcon, with no contentDescription.
     Icon(Icons.Default.Delete, null, tint = Color.Red)
 }
 
@@ -199,25 +199,25 @@ fun DownloadsScreen(
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            if (hasFiles) item { AccessNotice() }
+            if (hasFiles) item { OfflineNotice() }
             if (entries.isNotEmpty()) {
                 item { DownloadingTitle() }
-                items(entries.size, DownloadsItemKey2({ (it as Map.Entry<*, *>).key!! }, entries), DownloadsContentType3(DownloadsNullKey5, entries)) {
-                    DownloadsEntryItem4(entries)(this, it)
+                items(entries.size, DownloadsItemKey({ (it as Map.Entry<*, *>).key!! }, entries), DownloadsContentType(DownloadsDefaultContentType, entries)) {
+                    ActiveDownloadItem(entries)(this, it)
                 }
             }
             if (!hasFiles && entries.isEmpty()) item { EmptyDownloadsMessage() }
             if (downloadedPodcasts.isNotEmpty()) {
-                item { DownloadedFilesTitle() }
-                items(downloadedPodcasts.size, DownloadsItemKey6({ (it as Podcast).id }, downloadedPodcasts), DownloadsContentType7(DownloadsNullKey9, downloadedPodcasts)) {
-                    DownloadsPodcastItem8(downloadedPodcasts, onOpenPodcast, onDeletePodcast)(this, it)
+                item { DownloadedPodcastsTitle() }
+                items(downloadedPodcasts.size, DownloadsItemKey({ (it as Podcast).id }, downloadedPodcasts), DownloadsContentType(DownloadsDefaultContentType, downloadedPodcasts)) {
+                    DownloadedPodcastItem(downloadedPodcasts, onOpenPodcast, onDeletePodcast)(this, it)
                 }
             }
             if (downloadedTracks.isNotEmpty()) {
                 item { DownloadedLessonsTitle() }
                 // A lesson is known by its product and title, as the repository stores it.
-                items(downloadedTracks.size, DownloadsItemKey6({ (it as AudioTrack).let { t -> "${t.productId}:${t.title}" } }, downloadedTracks), DownloadsContentType7(DownloadsNullKey9, downloadedTracks)) {
-                    DownloadsTrackItem12(downloadedTracks, onOpenPlayerForTrack, onDeleteTrack)(this, it)
+                items(downloadedTracks.size, DownloadsItemKey({ (it as AudioTrack).let { t -> "${t.productId}:${t.title}" } }, downloadedTracks), DownloadsContentType(DownloadsDefaultContentType, downloadedTracks)) {
+                    DownloadedTrackItem(downloadedTracks, onOpenPlayerForTrack, onDeleteTrack)(this, it)
                 }
             }
         }
@@ -242,19 +242,19 @@ internal fun downloadEntryContent(info: DownloadInfo) {
 }
 
 @Composable
-internal fun deletePodcastContent(onDelete: (Podcast) -> Unit, podcast: Podcast) {
+internal fun downloadedPodcastContent(onDelete: (Podcast) -> Unit, podcast: Podcast) {
     val expanded = remember { mutableStateOf(false) }
     DownloadedRow(podcast.imageUrl, podcast.title, podcast.duration) {
-        IconButton(onClick = PodcastMenuExpandedTrueAction(expanded)) { MoreIcon() }
+        IconButton(onClick = PodcastMenuExpandedTrueAction(expanded)) { PodcastMoreIcon() }
         DropdownMenu(expanded.value, PodcastMenuExpandedFalseAction(expanded)) { DeletePodcastMenuContent(onDelete, podcast, expanded)(this) }
     }
 }
 
 @Composable
-internal fun deleteTrackContent(onDelete: (AudioTrack) -> Unit, track: AudioTrack) {
+internal fun downloadedTrackContent(onDelete: (AudioTrack) -> Unit, track: AudioTrack) {
     val expanded = remember { mutableStateOf(false) }
     DownloadedRow(track.imageUrl, track.title, track.duration) {
-        IconButton(onClick = TrackMenuExpandedTrueAction(expanded)) { MoreIcon2() }
+        IconButton(onClick = TrackMenuExpandedTrueAction(expanded)) { TrackMoreIcon() }
         DropdownMenu(expanded.value, TrackMenuExpandedFalseAction(expanded)) { DeleteTrackMenuContent(onDelete, track, expanded)(this) }
     }
 }
@@ -279,8 +279,8 @@ private fun DownloadedRow(imageUrl: String, title: String, duration: String, men
 }
 
 internal object ComposableSingletonsDownloadsScreen {
-    val lambda1771608432App: @Composable () -> Unit = { DeleteText() }
-    val lambda_985649203App: @Composable () -> Unit = { DeleteIcon() }
-    val lambda581869626App: @Composable () -> Unit = { DeleteText2() }
-    val lambda_95972931App: @Composable () -> Unit = { DeleteIcon2() }
+    val deletePodcastMenuText: @Composable () -> Unit = { DeletePodcastText() }
+    val deletePodcastMenuIcon: @Composable () -> Unit = { DeletePodcastIcon() }
+    val deleteTrackMenuText: @Composable () -> Unit = { DeleteTrackText() }
+    val deleteTrackMenuIcon: @Composable () -> Unit = { DeleteTrackIcon() }
 }

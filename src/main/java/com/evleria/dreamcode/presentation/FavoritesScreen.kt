@@ -41,7 +41,7 @@ fun FavoritesScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             item(content = ComposableSingletonsListsScreens.favoritesTopSpacer)
-            items(favorites.size, FavoritesItemsKey({ it.id }, favorites), FavoritesItemsContentType(FavoritesItemsDefaultKey, favorites)) {
+            items(favorites.size, FavoritesItemsKey({ it.id }, favorites), FavoritesItemsContentType(FavoritesItemsDefaultContentType, favorites)) {
                 FavoritesItemContent(favorites, onOpenItem, onToggleFavorite)(this, it)
             }
             item(content = ComposableSingletonsListsScreens.favoritesBottomSpacer)

@@ -99,25 +99,25 @@ fun HomeScreen(
             item { SectionHeader("دوره\u200cهای آموزشی", onSeeAllProductsClick) }
             homeRow(news.isEmpty(), "اخبار", onSeeAllNewsClick) {
                 val content = NewsItemContent(news, onNewsClick)
-                items(news.size, NewsItemKey({ it.id }, news), NewsItemContentType(NewsItemKeyDefault, news)) {
+                items(news.size, NewsItemKey({ it.id }, news), NewsItemContentType(NewsItemContentTypeDefault, news)) {
                     // News cards fill their width, so the row gives each one a share of the screen.
                     Box(Modifier.fillParentMaxWidth(0.75f)) { content(this@items, it) }
                 }
             }
             homeRow(podcasts.isEmpty(), "پادکست\u200cها", onSeeAllPodcastsClick) {
                 val content = PodcastItemContent(podcasts, onPodcastClick)
-                items(podcasts.size, PodcastItemKey({ it.id }, podcasts), PodcastItemContentType(PodcastItemKeyDefault, podcasts)) {
+                items(podcasts.size, PodcastItemKey({ it.id }, podcasts), PodcastItemContentType(PodcastItemContentTypeDefault, podcasts)) {
                     content(this, it)
                 }
             }
             homeRow(videos.isEmpty(), "ویدیوها", onSeeAllVideosClick) {
                 val content = VideoItemContent(videos, onVideoClick)
-                items(videos.size, VideoItemKey({ it.id }, videos), VideoItemContentType(VideoItemKeyDefault, videos)) {
+                items(videos.size, VideoItemKey({ it.id }, videos), VideoItemContentType(VideoItemContentTypeDefault, videos)) {
                     content(this, it)
                 }
             }
             homeRow(articles.isEmpty(), "مقالات", onSeeAllArticlesClick) {
-                items(articles.size, ItemKeyAt({ (it as Article).id }, articles), ItemContentTypeAt(DefaultItemKey, articles)) {
+                items(articles.size, ItemKeyAt({ (it as Article).id }, articles), ItemContentTypeAt(DefaultItemContentType, articles)) {
                     val article = articles[it]
                     Box(Modifier.fillParentMaxWidth(0.75f)) { ArticleCard(article) { onArticleClick(article) } }
                 }

@@ -3,8 +3,8 @@ package com.evleria.dreamcode.presentation
 import com.evleria.dreamcode.domain.model.Podcast
 
 /**
- * Returns null for every item, so no item gets its own key.
+ * Returns null for every item, so no item gets its own content type.
  */
-internal object PodcastItemKeyDefault : (Podcast) -> Nothing? {
+internal object PodcastItemContentTypeDefault : (Podcast) -> Nothing? {
     override fun invoke(item: Podcast): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package com.evleria.dreamcode.presentation
 
-internal class DownloadsItemKey6(
+internal class DownloadsItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {

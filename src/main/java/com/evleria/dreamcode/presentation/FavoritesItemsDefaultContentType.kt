@@ -1,7 +1,7 @@
 package com.evleria.dreamcode.presentation
 
 // Default content type for lazy items: always null
-internal object FavoritesItemsDefaultKey : (Any?) -> Nothing? {
+internal object FavoritesItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item shares one null content type.
      */

@@ -1,6 +1,6 @@
 package com.evleria.dreamcode.presentation
 
-internal object DownloadsNullKey9 : Function1<Any?, Void?> {
+internal object DownloadsDefaultContentType : Function1<Any?, Void?> {
     /**
      * Ignores its argument, so every item gets the same null.
      */

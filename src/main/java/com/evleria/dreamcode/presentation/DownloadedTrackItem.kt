@@ -19,7 +19,7 @@ import com.evleria.dreamcode.domain.model.AudioTrack
  * Draws the track at one position of items as an outlined card. Tapping the card plays that track,
  * and the card body gets the delete callback.
  */
-internal class DownloadsTrackItem12(
+internal class DownloadedTrackItem(
     private val items: List<AudioTrack>,
     private val onPlayTrack: (AudioTrack) -> Unit,
     private val onDeleteTrack: (AudioTrack) -> Unit,
@@ -42,7 +42,7 @@ internal class DownloadsTrackItem12(
             elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
             border = BorderStroke(1.dp, Color(0xFFE2E8F0)),
         ) {
-            deleteTrackContent(onDeleteTrack, track)
+            downloadedTrackContent(onDeleteTrack, track)
         }
     }
 }

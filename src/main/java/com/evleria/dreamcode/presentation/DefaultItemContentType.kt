@@ -1,7 +1,7 @@
 package com.evleria.dreamcode.presentation
 
 // Default per-item selector for lazy lists: no explicit value.
-internal object DefaultItemKey : (Any?) -> Nothing? {
+internal object DefaultItemContentType : (Any?) -> Nothing? {
     /**
      * Every item maps to null, whatever its value.
      */

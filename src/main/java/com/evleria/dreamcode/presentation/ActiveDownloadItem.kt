@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Card for one download entry. Only the entry's DownloadInfo value is shown; the map key is never
  * read here.
  */
-internal class DownloadsEntryItem4(
+internal class ActiveDownloadItem(
     private val items: List<Map.Entry<*, DownloadInfo>>,
 ) {
     @Composable

@@ -1,6 +1,6 @@
 package com.evleria.dreamcode.presentation
 
-internal class DownloadsContentType7(
+internal class DownloadsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
