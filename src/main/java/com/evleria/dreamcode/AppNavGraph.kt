@@ -41,7 +41,7 @@ internal fun NavGraphBuilder.appNavGraph(
     }
 
     composable<VideoListRoute> {
-        audioShopAppVideoScreen(model, controller, this, it)
+        VideoDestination(model, controller, this, it)
     }
 
     // The podcast, video, news and article details register their own destinations.

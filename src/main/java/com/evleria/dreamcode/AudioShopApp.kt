@@ -32,13 +32,13 @@ fun AudioShopApp(model: MainViewModel = viewModel()) {
     val backStackEntry by controller.currentBackStackEntryAsState()
     val currentRoute = backStackEntry?.destination?.route
     // Full-screen routes close the drawer and disable its gestures
-    val isHideNavigationBar =
+    val isFullScreenRoute =
         currentRoute?.contains("LoginRoute") == true ||
             currentRoute?.contains("StoreWebViewRoute") == true ||
             currentRoute?.contains("VideoDetailRoute") == true
-    // Matched by substring so that a route string carrying arguments or a prefix still marks its
-    // drawer item as selected.
-    val isSelectedItem =
+    // Matched by substring so that a route string carrying arguments or a prefix still shows the
+    // bottom bar.
+    val showBottomBar =
         currentRoute?.contains("ProductsRoute") == true ||
             currentRoute?.contains("DownloadsRoute") == true ||
             currentRoute?.contains("ProfileRoute") == true ||
@@ -55,21 +55,21 @@ fun AudioShopApp(model: MainViewModel = viewModel()) {
         { route -> navigateWithRestore(controller, route) }
     }
     // Held as states: the bottom bar and mini player read them where they are drawn.
-    val isPlayerVisible = model.showMiniPlayer.collectAsState()
-    val isPlayingPlayer = model.isPlaying.collectAsState()
-    val showPlayerTitle = model.lastPlayedTitle.collectAsState()
-    val showPlayerSubtitle = model.lastPlayedSubtitle.collectAsState()
-    val playerImgUrl = model.lastPlayedImage.collectAsState()
+    val showMiniPlayer = model.showMiniPlayer.collectAsState()
+    val miniPlayerPlaying = model.isPlaying.collectAsState()
+    val miniPlayerTitle = model.lastPlayedTitle.collectAsState()
+    val miniPlayerSubtitle = model.lastPlayedSubtitle.collectAsState()
+    val miniPlayerImage = model.lastPlayedImage.collectAsState()
     val lastPlayedProductId = model.lastPlayedProductId.collectAsState()
     val lastPlayedPodcastId = model.lastPlayedPodcastId.collectAsState()
-    val isStoreVisible = model.showStoreButton.collectAsState()
+    val showStoreButton = model.showStoreButton.collectAsState()
     val storeUrl = model.storeUrl.collectAsState()
     val storeTitle = model.storeTitle.collectAsState()
-    val storeIcon = model.storeIconUrl.collectAsState()
+    val storeIconUrl = model.storeIconUrl.collectAsState()
     val textScale by model.textScale.collectAsState()
     val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
     val coroutineScope = rememberCoroutineScope()
-    val showLanguageDialog = remember { mutableStateOf(false) }
+    val showTextSettingsDialog = remember { mutableStateOf(false) }
     val showUpdateDialog = remember { mutableStateOf(false) }
     val updateInfo by model.updateInfo.collectAsState()
     val updateCheckDone by model.updateCheckDone.collectAsState()
@@ -82,8 +82,8 @@ fun AudioShopApp(model: MainViewModel = viewModel()) {
 
     // Keyed on the flag, so the drawer closes each time a full-screen route is entered, even if it
     // was opened before.
-    LaunchedEffect(isHideNavigationBar) {
-        if (isHideNavigationBar) {
+    LaunchedEffect(isFullScreenRoute) {
+        if (isFullScreenRoute) {
             drawerState.close()
         }
     }
@@ -163,19 +163,19 @@ fun AudioShopApp(model: MainViewModel = viewModel()) {
                 drawerState,
                 onSelectItem,
                 model,
-                showLanguageDialog,
+                showTextSettingsDialog,
                 showUpdateDialog
             )
         },
         drawerState = drawerState,
-        gesturesEnabled = !isHideNavigationBar
+        gesturesEnabled = !isFullScreenRoute
     ) {
         AppScreenContent(
             model,
             updateFile,
             updateDownloading,
             controller,
-            showLanguageDialog,
+            showTextSettingsDialog,
             textScale,
             showUpdateDialog,
             updateInfo,
@@ -184,20 +184,20 @@ fun AudioShopApp(model: MainViewModel = viewModel()) {
             updateProgress,
             updateError,
             updateActionTriggered,
-            isSelectedItem,
+            showBottomBar,
             currentRoute,
             lastPlayedProductId,
             lastPlayedPodcastId,
             onSelectItem,
             storeTitle,
-            isPlayerVisible,
-            showPlayerTitle,
-            showPlayerSubtitle,
-            playerImgUrl,
-            isPlayingPlayer,
-            isStoreVisible,
+            showMiniPlayer,
+            miniPlayerTitle,
+            miniPlayerSubtitle,
+            miniPlayerImage,
+            miniPlayerPlaying,
+            showStoreButton,
             storeUrl,
-            storeIcon,
+            storeIconUrl,
             coroutineScope,
             drawerState,
             context,

@@ -39,24 +39,24 @@ import coil.compose.AsyncImage
 // a single bar item with its icon and label.
 
 /**
- * The bar under the top-level screens. When the store button is on (isSelected), the row leaves
- * its middle gap for the store's logo (dynamicSubtitle), which opens the store through
- * onStoreClick; that call reads the store's address (dynamicTitle) afresh from the configuration.
+ * The bar under the top-level screens. When the store button is on (showStoreButton), the row leaves
+ * its middle gap for the store's logo (storeIconUrl), which opens the store through
+ * onStoreClick; that call reads the store's address (storeUrl) afresh from the configuration.
  */
 @Composable
 internal fun CustomBottomBar(
     currentRoute: String?,
-    isSelected: Boolean,
-    dynamicTitle: String,
-    dynamicSubtitle: String?,
+    showStoreButton: Boolean,
+    storeUrl: String,
+    storeIconUrl: String?,
     onNavigate: (Any) -> Unit,
     onStoreClick: () -> Unit,
     onProductsClick: () -> Unit,
 ) {
     Surface(modifier = Modifier.fillMaxWidth().navigationBarsPadding(), color = Color.White, shadowElevation = 8.dp) {
         Box(contentAlignment = Alignment.Center) {
-            BottomBarRow(currentRoute, onNavigate, onProductsClick, showSpacer = isSelected)
-            if (isSelected) {
+            BottomBarRow(currentRoute, onNavigate, onProductsClick, showSpacer = showStoreButton)
+            if (showStoreButton) {
                 Box(
                     modifier = Modifier
                         .size(48.dp)
@@ -65,7 +65,7 @@ internal fun CustomBottomBar(
                         .clickable { onStoreClick() },
                     contentAlignment = Alignment.Center
                 ) {
-                    BottomBarLogo(dynamicSubtitle)
+                    BottomBarLogo(storeIconUrl)
                 }
             }
         }

@@ -44,7 +44,7 @@ internal fun AnimatedContentScope.NewsDestination(
     val selectedCategory = remember { mutableStateOf<Int?>(null) }
     val items = newsState.value
     val categories = categoriesState.value
-    val nextPageUrl = selectedCategory.value
+    val activeCategory = selectedCategory.value
     val isLoadingMore = loadMoreState.value
     // onLoadMore reads selectedCategory when it is called, not the value captured above, so it
     // always uses the newest choice. Selecting a category stores it before loading, so later pages
@@ -52,7 +52,7 @@ internal fun AnimatedContentScope.NewsDestination(
     NewsListScreen(
         items = items,
         categories = categories,
-        activeCategory = nextPageUrl,
+        activeCategory = activeCategory,
         onCategorySelected = { category ->
             selectedCategory.value = category
             model.loadMoreNews(category)
@@ -78,12 +78,12 @@ internal fun AnimatedContentScope.PodcastDestination(
     val selectedCategory = remember { mutableStateOf<Int?>(null) }
     val items = podcastState.value
     val categories = categoriesState.value
-    val nextPageUrl = selectedCategory.value
+    val activeCategory = selectedCategory.value
     val isLoadingMore = loadMoreState.value
     PodcastListScreen(
         items = items,
         categories = categories,
-        activeCategory = nextPageUrl,
+        activeCategory = activeCategory,
         onCategorySelected = { category ->
             selectedCategory.value = category
             model.loadMorePodcasts(category)
@@ -109,12 +109,12 @@ internal fun AnimatedContentScope.ArticleDestination(
     val selectedCategory = remember { mutableStateOf<Int?>(null) }
     val items = articleState.value
     val categories = categoriesState.value
-    val nextPageUrl = selectedCategory.value
+    val activeCategory = selectedCategory.value
     val isLoadingMore = loadMoreState.value
     ArticleListScreen(
         items = items,
         categories = categories,
-        activeCategory = nextPageUrl,
+        activeCategory = activeCategory,
         onCategorySelected = { category ->
             selectedCategory.value = category
             model.loadMoreArticles(category)

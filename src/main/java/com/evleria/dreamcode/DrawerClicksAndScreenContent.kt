@@ -17,188 +17,188 @@ import kotlinx.coroutines.launch
 
 internal fun drawerHomeClick(
     scope: CoroutineScope,
-    function: (Any) -> Unit,
-    state: DrawerState,
+    onNavigate: (Any) -> Unit,
+    drawerState: DrawerState,
 ): Unit {
     // close() suspends for the drawer animation, so it runs in its own coroutine and the route
     // call below fires at once instead of waiting for the drawer to finish closing.
     scope.launch {
-        state.close()
+        drawerState.close()
     }
-    function(HomeRoute)
+    onNavigate(HomeRoute)
 }
 
 internal fun drawerProductsClick(
     scope: CoroutineScope,
     model: MainViewModel,
-    function: (Any) -> Unit,
-    state: DrawerState,
+    onNavigate: (Any) -> Unit,
+    drawerState: DrawerState,
 ): Unit {
     scope.launch {
-        state.close()
+        drawerState.close()
     }
     // The products tab is set to 1 before navigating, so the products screen already holds that
     // tab when it first composes.
     model.setProductsTab(1)
-    function(ProductsRoute)
+    onNavigate(ProductsRoute)
 }
 
 internal fun drawerPodcastsClick(
     scope: CoroutineScope,
-    function: (Any) -> Unit,
-    state: DrawerState,
+    onNavigate: (Any) -> Unit,
+    drawerState: DrawerState,
 ): Unit {
     scope.launch {
-        state.close()
+        drawerState.close()
     }
-    function(PodcastListRoute)
+    onNavigate(PodcastListRoute)
 }
 
 internal fun drawerVideosClick(
     scope: CoroutineScope,
-    function: (Any) -> Unit,
-    state: DrawerState,
+    onNavigate: (Any) -> Unit,
+    drawerState: DrawerState,
 ): Unit {
     scope.launch {
-        state.close()
+        drawerState.close()
     }
-    function(VideoListRoute)
+    onNavigate(VideoListRoute)
 }
 
 internal fun drawerNewsClick(
     scope: CoroutineScope,
-    function: (Any) -> Unit,
-    state: DrawerState,
+    onNavigate: (Any) -> Unit,
+    drawerState: DrawerState,
 ): Unit {
     scope.launch {
-        state.close()
+        drawerState.close()
     }
-    function(NewsListRoute)
+    onNavigate(NewsListRoute)
 }
 
 internal fun drawerArticlesClick(
     scope: CoroutineScope,
-    function: (Any) -> Unit,
-    state: DrawerState,
+    onNavigate: (Any) -> Unit,
+    drawerState: DrawerState,
 ): Unit {
     scope.launch {
-        state.close()
+        drawerState.close()
     }
-    function(ArticleListRoute)
+    onNavigate(ArticleListRoute)
 }
 
 internal fun drawerFavoritesClick(
     scope: CoroutineScope,
-    function: (Any) -> Unit,
-    state: DrawerState,
+    onNavigate: (Any) -> Unit,
+    drawerState: DrawerState,
 ): Unit {
     scope.launch {
-        state.close()
+        drawerState.close()
     }
-    function(FavoritesRoute)
+    onNavigate(FavoritesRoute)
 }
 
 internal fun drawerTextSettingsClick(
     scope: CoroutineScope,
-    state: DrawerState,
-    state2: MutableState<Boolean>,
+    drawerState: DrawerState,
+    showTextSettingsDialog: MutableState<Boolean>,
 ): Unit {
     scope.launch {
-        state.close()
+        drawerState.close()
     }
-    setTextSettingsDialogShown(state2, true)
+    setTextSettingsDialogShown(showTextSettingsDialog, true)
 }
 
 internal fun drawerUpdateClick(
     scope: CoroutineScope,
     model: MainViewModel,
-    state: DrawerState,
-    state2: MutableState<Boolean>,
+    drawerState: DrawerState,
+    showUpdateDialog: MutableState<Boolean>,
 ): Unit {
     scope.launch {
-        state.close()
+        drawerState.close()
     }
     // The check is requested before the dialog is shown, so the dialog opens while the result is
     // on its way and picks it up from the update states.
     model.checkForAppUpdate()
-    setUpdateDialogShown(state2, true)
+    setUpdateDialogShown(showUpdateDialog, true)
 }
 
 @Composable
 internal fun AppScreenContent(
     model: MainViewModel,
-    file: File?,
-    state: Boolean,
+    updateFile: File?,
+    updateDownloading: Boolean,
     controller: NavHostController,
-    state2: MutableState<Boolean>,
-    state3: Float,
-    state4: MutableState<Boolean>,
-    state5: AppVersionInfo?,
-    state6: Boolean,
-    state7: Boolean,
-    state8: Float,
-    state9: String?,
-    state10: MutableState<Boolean>,
-    z: Boolean,
-    s: String?,
-    state11: State<Int>,
-    state12: State<Int>,
-    function: (Any) -> Unit,
-    state13: State<String>,
-    state14: State<Boolean>,
-    state15: State<String>,
-    state16: State<String>,
-    state17: State<String>,
-    state18: State<Boolean>,
-    state19: State<Boolean>,
-    state20: State<String>,
-    state21: State<String?>,
+    showTextSettingsDialog: MutableState<Boolean>,
+    textScale: Float,
+    showUpdateDialog: MutableState<Boolean>,
+    updateInfo: AppVersionInfo?,
+    updateCheckDone: Boolean,
+    updateAvailable: Boolean,
+    updateProgress: Float,
+    updateError: String?,
+    updateActionTriggered: MutableState<Boolean>,
+    showBottomBar: Boolean,
+    currentRoute: String?,
+    lastPlayedProductId: State<Int>,
+    lastPlayedPodcastId: State<Int>,
+    onNavigate: (Any) -> Unit,
+    storeTitle: State<String>,
+    showMiniPlayer: State<Boolean>,
+    miniPlayerTitle: State<String>,
+    miniPlayerSubtitle: State<String>,
+    miniPlayerImage: State<String>,
+    miniPlayerPlaying: State<Boolean>,
+    showStoreButton: State<Boolean>,
+    storeUrl: State<String>,
+    storeIconUrl: State<String?>,
     scope: CoroutineScope,
-    state22: DrawerState,
+    drawerState: DrawerState,
     context: Context,
-    state23: Int?,
+    activeChatProductId: Int?,
 ): Unit {
     // The dialog is composed only while this flag is true, and clearing it in onDismiss removes
     // it.
-    if (isTextSettingsDialogShown(state2)) {
+    if (isTextSettingsDialogShown(showTextSettingsDialog)) {
         TextSettingsDialog(
-            chatScale = state3,
+            chatScale = textScale,
             onDismiss = {
                 setTextSettingsDialogShown(
-                    isShown = state2,
+                    isShown = showTextSettingsDialog,
                     value = false,
                 )
             },
             onScaleChange = model::setTextScale,
         )
     }
-    if (isUpdateDialogShown(state4)) {
+    if (isUpdateDialogShown(showUpdateDialog)) {
         UpdateDialog(
-            info = state5,
-            isChecked = state6,
-            isUpdateAvailable = state7,
-            isDownloading = state,
-            progress = state8,
-            errorMessage = state9,
-            file = file,
+            info = updateInfo,
+            isChecked = updateCheckDone,
+            isUpdateAvailable = updateAvailable,
+            isDownloading = updateDownloading,
+            progress = updateProgress,
+            errorMessage = updateError,
+            file = updateFile,
             onDismiss = {
-                if (!state) {
+                if (!updateDownloading) {
                     // This only runs while no download is running; during a download, a dismiss
                     // request leaves the dialog on screen.
                     setUpdateDialogShown(
-                        isShown = state4,
+                        isShown = showUpdateDialog,
                         value = false,
                     )
                 }
             },
             onDownload = {
                 // Start the download only once
-                if (!isDownloadStarted(state10)) {
+                if (!isDownloadStarted(updateActionTriggered)) {
                     // The flag is set before the download call, so further taps are ignored even
-                    // while that call is still running. Nothing in this function sets it back to
+                    // while that call is still running. Nothing in this onNavigate sets it back to
                     // false.
                     setDownloadStarted(
-                        isStarted = state10,
+                        isStarted = updateActionTriggered,
                         value = true,
                     )
                     model.downloadAndInstallAppUpdate()
@@ -210,27 +210,27 @@ internal fun AppScreenContent(
     Scaffold(
         bottomBar = {
             scaffoldBottomBarContent(
-                z, s, 
-                state11, controller, 
-                state12, model, 
-                function, 
-                state13, 
-                state14, 
-                state15, 
-                state16, 
-                state17, 
-                state18, 
-                state19, 
-                state20, 
-                state21
+                showBottomBar, currentRoute, 
+                lastPlayedProductId, controller, 
+                lastPlayedPodcastId, model, 
+                onNavigate, 
+                storeTitle, 
+                showMiniPlayer, 
+                miniPlayerTitle, 
+                miniPlayerSubtitle, 
+                miniPlayerImage, 
+                miniPlayerPlaying, 
+                showStoreButton, 
+                storeUrl, 
+                storeIconUrl
             )
         },
         content = { paddingValues ->
-            mainScaffoldContent(controller, model, scope, state22, function, context, paddingValues)
+            mainScaffoldContent(controller, model, scope, drawerState, onNavigate, context, paddingValues)
         },
     )
     InAppPushPopup(
-        activePid = state23,
+        activeChatProductId = activeChatProductId,
         onOpenProduct = { id ->
             controller.navigate(ChatRoute(id)) {
                 launchSingleTop = true

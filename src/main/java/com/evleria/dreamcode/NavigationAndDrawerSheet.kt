@@ -76,31 +76,31 @@ fun DisposableEffectScope.registerNetworkCallback(
     val callback = NetworkChangeCallback(model)
     // The safe cast yields null if the service is unavailable; then nothing is registered or
     // unregistered.
-    val manger = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-    manger?.registerDefaultNetworkCallback(callback)
+    val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+    manager?.registerDefaultNetworkCallback(callback)
     // The callback must be unregistered exactly once, on dispose, to pair with the registration.
     return onDispose {
-        manger?.unregisterNetworkCallback(callback)
+        manager?.unregisterNetworkCallback(callback)
     }
 }
 
 @Composable
 fun audioShopDrawerSheet(
-    title            : String?,
+    currentRoute     : String?,
     scope            : CoroutineScope,
     drawerState      : DrawerState,
-    callback         : (Any) -> Unit,
+    onNavigate       : (Any) -> Unit,
     model            : MainViewModel,
-    firstToggle      : MutableState<Boolean>,
-    secondToggle     : MutableState<Boolean>,
+    showTextSettings : MutableState<Boolean>,
+    showUpdateDialog : MutableState<Boolean>,
 ) = ModalDrawerSheet(modifier = Modifier.width(280.dp), drawerContainerColor = Color.White) {
     DrawerSheetContent(
-        currentRoute = title,
+        currentRoute = currentRoute,
         scope = scope,
         drawerState = drawerState,
-        onNavigate = callback,
+        onNavigate = onNavigate,
         viewModel = model,
-        showTextSettingsFromDrawer = firstToggle,
-        showUpdateDialog = secondToggle,
+        showTextSettingsFromDrawer = showTextSettings,
+        showUpdateDialog = showUpdateDialog,
     )
 }

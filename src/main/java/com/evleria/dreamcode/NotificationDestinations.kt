@@ -48,21 +48,21 @@ internal fun NavGraphBuilder.notificationDestinations(model: MainViewModel, navC
 
 @Composable
 internal fun InAppPushPopup(
-    activePid: Int?,
+    activeChatProductId: Int?,
     onOpenProduct: (Int) -> Unit,
 ) {
     val context = LocalContext.current
     val push by AppState.inAppPush.collectAsState()
     // With no pending push, nothing is composed and no timer runs.
-    val currentProduct = push ?: return
+    val currentPush = push ?: return
     // A push for the product already on screen is dropped at once; any other closes itself after six seconds.
-    LaunchedEffect(currentProduct, activePid) {
-        // activePid is compared with the push's productId. When they match, the push is consumed
+    LaunchedEffect(currentPush, activeChatProductId) {
+        // activeChatProductId is compared with the push's productId. When they match, the push is consumed
         // without showing a dialog.
-        if (activePid != null && activePid == currentProduct.productId) {
+        if (activeChatProductId != null && activeChatProductId == currentPush.productId) {
             AppState.consumePush()
         } else {
-            // The timer restarts whenever the push or activePid changes, because both are effect
+            // The timer restarts whenever the push or activeChatProductId changes, because both are effect
             // keys.
             delay(6_000L)
             AppState.consumePush()
@@ -70,7 +70,7 @@ internal fun InAppPushPopup(
     }
     // Repeats the effect's check so the dialog is not drawn for the frame before the effect
     // consumes the push.
-    if (activePid != null && activePid == currentProduct.productId) {
+    if (activeChatProductId != null && activeChatProductId == currentPush.productId) {
         return
     }
     // Every exit path consumes the push: outside tap, Close, Open, or the timer. None of them
@@ -80,22 +80,22 @@ internal fun InAppPushPopup(
         confirmButton = {
             TextButton(
                 onClick = {
-                    currentProduct.productId?.let(onOpenProduct)
-                        ?: currentProduct.actionUrl?.takeIf(String::isNotBlank)?.let { actionUrl ->
+                    currentPush.productId?.let(onOpenProduct)
+                        ?: currentPush.actionUrl?.takeIf(String::isNotBlank)?.let { actionUrl ->
                             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(actionUrl)))
                         }
                     AppState.consumePush()
                 },
             ) {
                 // The label says what the button opens: the chat, the link, or nothing.
-                inAppPushButtonLabel(currentProduct)
+                inAppPushButtonLabel(currentPush)
             }
         },
         dismissButton = ComposableSingletonsMainActivity.closePushButton,
-        title = { Text(currentProduct.title, fontWeight = FontWeight.Bold) },
+        title = { Text(currentPush.title, fontWeight = FontWeight.Bold) },
         text = {
             Text(
-                text = currentProduct.body,
+                text = currentPush.body,
                 maxLines = 4,
                 overflow = TextOverflow.Ellipsis,
             )

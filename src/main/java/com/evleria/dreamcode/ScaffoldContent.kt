@@ -25,20 +25,20 @@ import kotlinx.coroutines.CoroutineScope
 internal fun scaffoldBottomBarContent(
     showBottomBar: Boolean,
     currentRoute: String?,
-    playerRouteId: State<Int>,
+    lastPlayedProductId: State<Int>,
     navController: NavHostController,
-    podcastDetailId: State<Int>,
+    lastPlayedPodcastId: State<Int>,
     viewModel: MainViewModel,
     onNavigate: (Any) -> Unit,
     storeTitle: State<String>,
-    showMiniPlayerState: State<Boolean>,
+    showMiniPlayer: State<Boolean>,
     miniPlayerTitle: State<String>,
-    miniPlayerArtist: State<String>,
+    miniPlayerSubtitle: State<String>,
     miniPlayerImage: State<String>,
     miniPlayerPlaying: State<Boolean>,
-    isBottomBarSelected: State<Boolean>,
-    bottomBarTitle: State<String>,
-    bottomBarSubtitle: State<String?>
+    showStoreButton: State<Boolean>,
+    storeUrl: State<String>,
+    storeIconUrl: State<String?>
 ) {
     // When the bottom bar is hidden, this column pads itself by the navigation bar insets so the
     // mini player stays clear of the system bar; with the bar shown, no inset is added here.
@@ -49,15 +49,15 @@ internal fun scaffoldBottomBarContent(
     ) {
         // The mini player is hidden while the route is still null and on any route whose name
         // contains "PlayerRoute", since that screen already shows playback.
-        if (showMiniPlayerState.value && currentRoute != null && !currentRoute.contains("PlayerRoute")) {
+        if (showMiniPlayer.value && currentRoute != null && !currentRoute.contains("PlayerRoute")) {
             MiniPlayer(
                 title = miniPlayerTitle.value,
-                subtitle = miniPlayerArtist.value,
+                subtitle = miniPlayerSubtitle.value,
                 imageUrl = miniPlayerImage.value,
                 isPlaying = miniPlayerPlaying.value,
                 onDetails = {
-                    val currentPlayerRouteId = playerRouteId.value
-                    val currentPodcastDetailId = podcastDetailId.value
+                    val currentPlayerRouteId = lastPlayedProductId.value
+                    val currentPodcastDetailId = lastPlayedPodcastId.value
                     if (currentPlayerRouteId > 0) {
                         // A positive player id takes precedence over the podcast detail id; when
                         // neither is above zero, tapping details does nothing.
@@ -77,9 +77,9 @@ internal fun scaffoldBottomBarContent(
             // title from state at that moment. The products tab selects tab 1 before navigating.
             CustomBottomBar(
                 currentRoute = currentRoute,
-                isSelected = isBottomBarSelected.value,
-                dynamicTitle = bottomBarTitle.value,
-                dynamicSubtitle = bottomBarSubtitle.value,
+                showStoreButton = showStoreButton.value,
+                storeUrl = storeUrl.value,
+                storeIconUrl = storeIconUrl.value,
                 onNavigate = { route -> onNavigate(route) },
                 onStoreClick = {
                     viewModel.openStore { finalUrl ->

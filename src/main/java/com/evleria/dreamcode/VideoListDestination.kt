@@ -14,7 +14,7 @@ import com.evleria.dreamcode.presentation.MainViewModel
 import com.evleria.dreamcode.presentation.VideoListScreen
 
 @Composable
-fun audioShopAppVideoScreen(
+fun VideoDestination(
     model: MainViewModel,
     controller: NavHostController,
     animatedContentScope: AnimatedContentScope,
@@ -25,34 +25,34 @@ fun audioShopAppVideoScreen(
     val categories = categoriesOf(model.videoCategories.collectAsState())
     // Survives recomposition. It stays null until a category is picked, and that null is passed on
     // to loadMoreVideos.
-    val selectedPage = remember { mutableStateOf<Int?>(null) }
+    val selectedCategory = remember { mutableStateOf<Int?>(null) }
 
     VideoListScreen(
         videos = videos,
         categories = categories,
-        selectedPage = selectedPage.currentPage(),
+        activeCategory = selectedCategory.currentCategory(),
         onCategorySelected = remember(model) {
-            { page -> selectedPage.setThenLoad(model, page) }
+            { category -> selectedCategory.selectCategoryAndLoad(model, category) }
         },
         isLoadingMore = isLoading,
-        onRetry = remember(model) { { selectedPage.loadFromCurrentState(model) } },
+        onLoadMore = remember(model) { { selectedCategory.reloadSelectedCategory(model) } },
         onBack = remember(controller) { { controller.popBackStack() } },
         onVideoClick = remember(controller) { { video -> controller.navigateToVideoDetail(video) } },
     )
 }
 
-private fun MutableState<Int?>.currentPage(): Int? = value
+private fun MutableState<Int?>.currentCategory(): Int? = value
 
 /**
- * The page is stored before loading, so a later retry requests the same page as this call.
+ * The category is stored before loading, so a later retry requests the same category as this call.
  */
-private fun MutableState<Int?>.setThenLoad(model: MainViewModel, page: Int?) {
-    this.value = page
-    model.loadMoreVideos(page)
+private fun MutableState<Int?>.selectCategoryAndLoad(model: MainViewModel, category: Int?) {
+    this.value = category
+    model.loadMoreVideos(category)
 }
 
-private fun MutableState<Int?>.loadFromCurrentState(model: MainViewModel) {
-    model.loadMoreVideos(currentPage())
+private fun MutableState<Int?>.reloadSelectedCategory(model: MainViewModel) {
+    model.loadMoreVideos(currentCategory())
 }
 
 private fun NavHostController.navigateToArticleDetail(article: Article) {

@@ -115,15 +115,15 @@ fun ArticleListScreen(
 fun VideoListScreen(
     videos: List<Video>,
     categories: List<Category>,
-    selectedPage: Int?,
+    activeCategory: Int?,
     onCategorySelected: (Int?) -> Unit,
     isLoadingMore: Boolean,
-    onRetry: () -> Unit,
+    onLoadMore: () -> Unit,
     onBack: () -> Unit,
     onVideoClick: (Video) -> Unit,
 ) = ContentList(
-    L.videosTitle, L.videosBackIcon, onBack, categories, selectedPage, onCategorySelected,
-    isLoadingMore, onRetry, L.videosTopSpacer, L.videosLoadingMore, L.videosBottomSpacer
+    L.videosTitle, L.videosBackIcon, onBack, categories, activeCategory, onCategorySelected,
+    isLoadingMore, onLoadMore, L.videosTopSpacer, L.videosLoadingMore, L.videosBottomSpacer
 ) {
     val content = VideoListItemContent(videos, onVideoClick)
     items(videos.size, VideoListKeyLambda({ it.id }, videos), VideoListContentTypeLambda(VideoListDefaultContentType, videos)) {
