@@ -46,9 +46,9 @@ internal fun NavGraphBuilder.podcastDetailRoute(
         val route = it.toRoute<PodcastDetailRoute>()
 
         val podcasts by model.podcasts.collectAsState()
-        val favMain by model.favorites.collectAsState()
+        val favorites by model.favorites.collectAsState()
         val downloaded by model.downloadedPodcasts.collectAsState()
-        val dl by model.activeDownloads.collectAsState()
+        val activeDownloads by model.activeDownloads.collectAsState()
         val isPlaying by model.isPlaying.collectAsState()
         val lastPlayedSubtitle by model.lastPlayedSubtitle.collectAsState()
         val pos by model.currentPosition.collectAsState()
@@ -64,27 +64,27 @@ internal fun NavGraphBuilder.podcastDetailRoute(
         // recomposes and shows it.
         if (pod != null) {
             val favId = "podcast_${route.id}"
-            val isFav = favMain.any { f -> f.id == favId }
+            val isFav = favorites.any { f -> f.id == favId }
             // Playback state is tied to this podcast by matching the last played subtitle to its
             // title, not its id.
-            val isPl = lastPlayedSubtitle == pod.title && isPlaying
+            val isPodcastPlaying = lastPlayedSubtitle == pod.title && isPlaying
             // Active downloads are keyed by media URL, while finished downloads are keyed by
             // podcast id.
-            val isDl = dl.containsKey(pod.url)
-            val progress = dl[pod.url]?.progress ?: 0f
-            val isDowned = downloaded.containsKey(pod.id)
+            val isDownloading = activeDownloads.containsKey(pod.url)
+            val progress = activeDownloads[pod.url]?.progress ?: 0f
+            val isDownloaded = downloaded.containsKey(pod.id)
 
             val rawUrl = model.resolvePodcastMediaUrl(pod)
 
             // Keyed on pod.id so a resolved URL from one podcast never carries over to another.
             val resolved = remember(pod.id) { mutableStateOf<String?>(null) }
 
-            // Runs once per podcast id, so rawUrl and isDowned are read as they were on first
+            // Runs once per podcast id, so rawUrl and isDownloaded are read as they were on first
             // composition, not as they change later.
             LaunchedEffect(pod.id) {
                 podcastDetailEffect(
                     rawUrl = rawUrl,
-                    isDowned = isDowned,
+                    isDownloaded = isDownloaded,
                     model = model,
                     pod = pod,
                     resolved = resolved
@@ -100,13 +100,13 @@ internal fun NavGraphBuilder.podcastDetailRoute(
 
             PodcastDetailScreen(
                 podcast = pod,
-                isPlaying = isPl,
+                isPlaying = isPodcastPlaying,
                 position = if (lastPlayedSubtitle == pod.title) pos else 0L,
                 duration = if (lastPlayedSubtitle == pod.title) dur else 0L,
                 speed = speed,
                 sleepMin = sleepMin,
-                isDownloading = isDl,
-                isDownloaded = isDowned,
+                isDownloading = isDownloading,
+                isDownloaded = isDownloaded,
                 downloadProgress = progress,
                 isFavorite = isFav,
                 isVideo = model.isVideoPodcast(pod) || model.hasIraniHlsEmbed(pod.description),
@@ -135,8 +135,8 @@ internal fun NavGraphBuilder.podcastDetailRoute(
 }
 
 /** The podcast's media address, resolved from its page's embedded stream when it has none. */
-private suspend fun podcastDetailEffect(rawUrl: String, isDowned: Boolean, model: MainViewModel, pod: Podcast, resolved: MutableState<String?>) =
-    HydrateMediaUrlAction(rawUrl, isDowned, model, pod, resolved)()
+private suspend fun podcastDetailEffect(rawUrl: String, isDownloaded: Boolean, model: MainViewModel, pod: Podcast, resolved: MutableState<String?>) =
+    HydrateMediaUrlAction(rawUrl, isDownloaded, model, pod, resolved)()
 
 fun todayDateString(): String {
     val c = java.util.Calendar.getInstance()

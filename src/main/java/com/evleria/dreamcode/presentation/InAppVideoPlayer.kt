@@ -326,11 +326,11 @@ private fun WebViewFallback(
                         setSupportZoom(false)
                         builtInZoomControls = false
                             // جلوگیری از Forced Dark Mode روی WebView (عدم رعایت تم روشن/تاریک)
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 @Suppress("DEPRECATION")
                                 forceDark = WebSettings.FORCE_DARK_OFF
                             }
-                            if (Build.VERSION.SDK_INT >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 isAlgorithmicDarkeningAllowed = false
                             }
                     }
@@ -666,7 +666,7 @@ fun rememberInAppPlayer(
             .setConnectTimeoutMs(15_000)
             .setReadTimeoutMs(20_000)
     }
-    val player = remember(videoUrl) {
+    val inAppPlayer = remember(videoUrl) {
         if (videoUrl.isNullOrBlank()) {
             InAppPlayer(null)
         } else {
@@ -692,31 +692,31 @@ fun rememberInAppPlayer(
     }
     DisposableEffect(videoUrl) {
         onDispose {
-            player.player?.release()
+            inAppPlayer.player?.release()
         }
     }
     LaunchedEffect(videoUrl) {
-        player.player?.addListener(object : Player.Listener {
+        inAppPlayer.player?.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
                 if (state == Player.STATE_ENDED) {
-                    player.playbackState = CurrentPlaybackState.ENDED
+                    inAppPlayer.playbackState = CurrentPlaybackState.ENDED
                 }
             }
 
             override fun onPlayerError(error: PlaybackException) {
-                if (player.playbackState == CurrentPlaybackState.READY) {
-                    player.playbackState = CurrentPlaybackState.ERROR
+                if (inAppPlayer.playbackState == CurrentPlaybackState.READY) {
+                    inAppPlayer.playbackState = CurrentPlaybackState.ERROR
                 }
             }
 
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 if (isPlaying) {
-                    player.playbackState = CurrentPlaybackState.READY
+                    inAppPlayer.playbackState = CurrentPlaybackState.READY
                 }
             }
         })
     }
-    return player
+    return inAppPlayer
 }
 
 @Composable

@@ -18,6 +18,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.Timeline
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
+import com.evleria.dreamcode.BuildConfig
 import com.evleria.dreamcode.data.remote.CheckoutPreviewResponse
 import com.evleria.dreamcode.data.repository.AudioShopRepository
 import com.evleria.dreamcode.data.repository.Downloader
@@ -813,13 +814,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             } else {
                 // Every track is queued, locked ones included, so next and previous can move
                 // across the full list.
-                val androidTracks = tracks.map {
+                val mediaItems = tracks.map {
                     MediaItem.Builder()
                         .setUri(it.localUri ?: it.url)
                         .setMediaMetadata(MediaMetadata.Builder().setTitle(it.title).build())
                         .build()
                 }
-                controller.setMediaItems(androidTracks)
+                controller.setMediaItems(mediaItems)
                 
                 // The saved index is compared only by position in the list, so resuming applies
                 // whenever the same index is played again with a stored position above zero.
@@ -1289,7 +1290,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
             if (result.isSuccess) {
                 val version = result.getOrThrow()
-                val currentVersionCode = 2
+                val currentVersionCode = BuildConfig.VERSION_CODE
 
                 _updateInfo.value = version
                 _updateCheckDone.value = true
@@ -1648,7 +1649,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun clearProductsError() { _productsError.value = null }
 
-    private fun toPersianProductsError(e: Throwable): String {
+    private fun toPersianError(e: Throwable): String {
         val body = (e as? HttpException)?.response()?.errorBody()?.string()
         val serverMsg = body?.let {
             // A non-JSON body makes JSONObject throw, which runCatching turns into null; a blank
@@ -1697,7 +1698,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         productsJob = viewModelScope.launch {
             try {
                 // Only failure updates state here.
-                repository.fetchProducts().onFailure { e -> _productsError.value = toPersianProductsError(e) }
+                repository.fetchProducts().onFailure { e -> _productsError.value = toPersianError(e) }
             } finally { _isProductsLoading.value = false }
         }
     }
@@ -1715,7 +1716,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // On failure the previous list stays in place.
                 result.onSuccess { _allProducts.value = it }
                 result.onFailure { e ->
-                    _allProductsError.value = toPersianProductsError(e)
+                    _allProductsError.value = toPersianError(e)
                 }
             } finally {
                 // Runs on cancellation too, so the flag cannot stay stuck true.
@@ -1739,7 +1740,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val result = repository.getPaymentGateways(productId)
                 result.onSuccess { _paymentGateways.value = it }
-                result.onFailure { e -> _paymentError.value = toPersianProductsError(e) }
+                result.onFailure { e -> _paymentError.value = toPersianError(e) }
             } finally {
                 _isPaymentLoading.value = false
             }
@@ -1782,7 +1783,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         }
                     },
                     onFailure = {
-                        _paymentError.value = toPersianProductsError(it)
+                        _paymentError.value = toPersianError(it)
                     }
                 )
             } finally {
@@ -1827,7 +1828,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 )
                 result.fold(
                     onSuccess = { _checkoutPreview.value = it },
-                    onFailure = { _couponError.value = toPersianProductsError(it) }
+                    onFailure = { _couponError.value = toPersianError(it) }
                 )
             } finally {
                 _isCheckoutPreviewLoading.value = false

@@ -3,7 +3,7 @@ package com.evleria.dreamcode.presentation
 import kotlinx.coroutines.delay
 
 suspend fun MainViewModel.pollPlaybackPosition() {
-    var savedCounter = 0
+    var playingTicks = 0
     // Runs until its coroutine is cancelled, which delay observes each second; paused ticks leave
     // the counter unchanged.
     while (true) {
@@ -12,9 +12,9 @@ suspend fun MainViewModel.pollPlaybackPosition() {
         if (controller != null && controller.isPlaying) {
             _currentPosition.value = controller.currentPosition
             _duration.value = controller.duration.coerceAtLeast(0L)
-            savedCounter++
+            playingTicks++
             // Persist the playback state every fifth tick while playing
-            if (savedCounter % 5 == 0) {
+            if (playingTicks % 5 == 0) {
                 savePlaybackState()
             }
         }

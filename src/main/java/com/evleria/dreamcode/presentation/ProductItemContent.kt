@@ -10,7 +10,7 @@ class ProductItemContent(
     private val items: List<Product>,
     private val favorites: List<FavoriteItem>,
     private val onToggleFavorite: (Product) -> Unit,
-    private val onProductClick: (Product) -> Unit,
+    private val onProductDetails: (Product) -> Unit,
     private val onPlayProductClick: (Product) -> Unit,
     private val selectedTab: Int,
     private val onBuyCourse: (Product) -> Unit
@@ -26,7 +26,7 @@ class ProductItemContent(
             product = product,
             isFavorite = isFavorite,
             onToggleFavorite = { onToggleFavorite(product) },
-            onItemClick = { onProductClick(product) },
+            onItemClick = { onProductDetails(product) },
             onPlayClick = {
                 onPlayProductClick(product)
             },

@@ -76,8 +76,8 @@ fun ProductsScreen(
     onRefresh: () -> Unit,
     onProductsTabChange: (Int) -> Unit,
     onSettingsClick: () -> Unit,
-    onProductClick: (Product) -> Unit,
-    onAddToCart: (Product) -> Unit,
+    onPlayProduct: (Product) -> Unit,
+    onBuyCourse: (Product) -> Unit,
     onToggleFavorite: (Product) -> Unit,
     error: String?,
     onClearError: () -> Unit,
@@ -95,8 +95,8 @@ fun ProductsScreen(
     val loading = if (catalogue) isAllProductsLoading else isLoading
     val shownError = if (catalogue) allProductsError else error
     val reload = if (catalogue) onAllProductsRetry else onRefresh
-    // A card tap opens the course page; the play button hands the product to onProductClick.
-    val itemContent = ProductItemContent(items, favorites, onToggleFavorite, onProductDetails, onProductClick, tab, onAddToCart)
+    // A card tap opens the course page; the play button hands the product to onPlayProduct.
+    val itemContent = ProductItemContent(items, favorites, onToggleFavorite, onProductDetails, onPlayProduct, tab, onBuyCourse)
 
     Scaffold(
         topBar = {
