@@ -13,19 +13,19 @@ internal fun NavGraphBuilder.appNavGraph(
     model: MainViewModel,
     controller: NavHostController,
     scope: CoroutineScope,
-    state: DrawerState,
+    drawerState: DrawerState,
     onNavigate: (Any) -> Unit,
     context: Context,
 ) {
     // Each destination is keyed by its route type. Here it is that destination's
     // NavBackStackEntry, handed to the screen unchanged.
     composable<LoginRoute> {
-        loginScreen(model, controller, it)
+        LoginDestination(model, controller, it)
     }
     // Home is the only screen given the drawer state, the coroutine scope and onNavigate. Every
     // other screen navigates through the controller alone.
     composable<HomeRoute> {
-        homeScreen(model, scope, state, controller, onNavigate, it)
+        HomeDestination(model, scope, drawerState, controller, onNavigate, it)
     }
 
     composable<NewsListRoute> {
@@ -45,14 +45,14 @@ internal fun NavGraphBuilder.appNavGraph(
     }
 
     // The podcast, video, news and article details register their own destinations.
-    podcastDetailRoute(model, controller)
+    podcastDetailDestination(model, controller)
 
     // News detail, article detail and payment gateways are the only screens that receive the
     // context.
-    setupNavigation(controller, model, context)
+    contentDetailDestinations(controller, model, context)
 
     composable<ProductsRoute> {
-        productsScreen(model, controller, it)
+        ProductsDestination(model, controller, it)
     }
 
     composable<DownloadsRoute> {
@@ -64,28 +64,28 @@ internal fun NavGraphBuilder.appNavGraph(
     }
 
     composable<ProfileRoute> {
-        profileScreen(model, controller, it)
+        ProfileDestination(model, controller, it)
     }
 
     composable<ConsultationsRoute> {
-        consultationsScreen(model, controller, it)
+        ConsultationsDestination(model, controller, it)
     }
 
     composable<ChatRoute> {
-        chatScreen(model, controller, it)
+        ChatDestination(model, controller, it)
     }
 
     // The store web view takes no view model, only the controller and the back stack entry.
     composable<StoreWebViewRoute> {
-        storeWebViewScreen(controller, it)
+        StoreWebViewDestination(controller, it)
     }
 
     composable<CourseDetailRoute> {
-        courseDetailScreen(model, controller, it)
+        CourseDetailDestination(model, controller, it)
     }
 
     composable<PaymentGatewaysRoute> {
-        paymentGatewaysScreen(model, context, controller, it)
+        PaymentGatewaysDestination(model, context, controller, it)
     }
 
     composable<PlayerRoute> {

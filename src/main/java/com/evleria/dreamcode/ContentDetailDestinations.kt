@@ -16,7 +16,7 @@ import com.evleria.dreamcode.presentation.MainViewModel
 import com.evleria.dreamcode.presentation.VideoDetailScreen
 
 // Detail destinations for videos, news and articles, with their favorite and link handlers.
-fun NavGraphBuilder.setupNavigation(
+fun NavGraphBuilder.contentDetailDestinations(
     navController: NavHostController,
     viewModel: MainViewModel,
     context: Context

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 @Suppress("CyclomaticComplexMethod", "LongParameterList", "LongMethod")
 @Composable
-internal fun AnimatedContentScope.loginScreen(
+internal fun AnimatedContentScope.LoginDestination(
     model: MainViewModel,
     controller: NavHostController,
     backStackEntry: NavBackStackEntry,
@@ -42,10 +42,10 @@ internal fun AnimatedContentScope.loginScreen(
 
 @Suppress("CyclomaticComplexMethod", "LongParameterList", "LongMethod")
 @Composable
-internal fun AnimatedContentScope.homeScreen(
+internal fun AnimatedContentScope.HomeDestination(
     model: MainViewModel,
     scope: CoroutineScope,
-    state: DrawerState,
+    drawerState: DrawerState,
     controller: NavHostController,
     navigate: (Any) -> Unit,
     backStackEntry: NavBackStackEntry,
@@ -70,8 +70,8 @@ internal fun AnimatedContentScope.homeScreen(
         articles = articles,
         videos = videos,
         onMenuClick =
-            remember(scope, state) {
-                { scope.launch { state.open() } }
+            remember(scope, drawerState) {
+                { scope.launch { drawerState.open() } }
             },
         onNotificationsClick = remember(controller) { { controller.navigate(NotificationsRoute) } },
         unreadNotifications =

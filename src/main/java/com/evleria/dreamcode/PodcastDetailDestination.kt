@@ -29,7 +29,7 @@ import kotlinx.serialization.Serializable
 @Serializable data object DownloadsRoute
 
 // Podcast detail destination: finds the podcast for the route id and wires the detail screen actions.
-internal fun NavGraphBuilder.podcastDetailRoute(
+internal fun NavGraphBuilder.podcastDetailDestination(
     model: MainViewModel,
     nav: NavHostController
 ) {

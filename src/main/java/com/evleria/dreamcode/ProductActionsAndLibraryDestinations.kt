@@ -30,10 +30,10 @@ private fun onTogglePlay(model: MainViewModel) = model.togglePlay()
  * Reloads the products of the current tab: tab 1 fetches the products,
  * any other tab fetches all products.
  */
-internal fun onProductsRefresh(model: MainViewModel, state: State<Int>) {
+internal fun onProductsRefresh(model: MainViewModel, productsTab: State<Int>) {
     // Tab 1 calls fetchProducts and every other tab calls fetchAllProducts; this mapping must stay
     // in step with onProductsTabSelected.
-    val isPurchased = state.productsTabOf() == 1
+    val isPurchased = productsTab.productsTabOf() == 1
     if (isPurchased) model.fetchProducts() else model.fetchAllProducts()
 }
 
@@ -60,11 +60,11 @@ internal fun onNavigateToProfile(controller: NavHostController) {
 internal fun onProductClick(
     controller: NavHostController,
     model: MainViewModel,
-    state: State<Int>,
+    productsTab: State<Int>,
     product: Product
 ) {
     // Tab 0 opens the detail screen without loading any tracks.
-    if (state.productsTabOf() == 0) {
+    if (productsTab.productsTabOf() == 0) {
         controller.navigate(CourseDetailRoute(product.id))
     } else {
         // Tracks are requested before navigating, so loading is already under way when the player
@@ -107,11 +107,11 @@ internal fun onClearAllProductsError(model: MainViewModel) = model.clearAllProdu
 /**
  * Selects a products tab and fetches its data right after the tab index changes.
  */
-internal fun onProductsTabSelected(model: MainViewModel, i: Int) {
-    model.setProductsTab(i)
+internal fun onProductsTabSelected(model: MainViewModel, tab: Int) {
+    model.setProductsTab(tab)
     // Same tab-to-fetch mapping as onProductsRefresh, so a refresh reloads the list this selection
     // loaded.
-    val fetchPurchased = i == 1
+    val fetchPurchased = tab == 1
     if (fetchPurchased) model.fetchProducts() else model.fetchAllProducts()
 }
 

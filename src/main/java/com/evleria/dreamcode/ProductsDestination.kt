@@ -26,7 +26,7 @@ import com.evleria.dreamcode.presentation.ProductsScreen
 @Suppress("UNUSED_PARAMETER")
 @Composable
 
-internal fun AnimatedContentScope.productsScreen(
+internal fun AnimatedContentScope.ProductsDestination(
     model: MainViewModel,
     controller: NavHostController,
     entry: NavBackStackEntry

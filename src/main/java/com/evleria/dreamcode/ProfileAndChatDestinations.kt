@@ -15,7 +15,7 @@ import com.evleria.dreamcode.presentation.MainViewModel
 import com.evleria.dreamcode.presentation.ProfileScreen
 
 @Composable
-internal fun AnimatedContentScope.profileScreen(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+internal fun AnimatedContentScope.ProfileDestination(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
     val userState by model.currentUser.collectAsState()
     // The unread count below comes from the consultations, so the profile loads them.
     LaunchedEffect(Unit) { ConsultationsLoader(model).execute() }
@@ -36,7 +36,7 @@ internal fun AnimatedContentScope.profileScreen(model: MainViewModel, navControl
 }
 
 @Composable
-internal fun AnimatedContentScope.consultationsScreen(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+internal fun AnimatedContentScope.ConsultationsDestination(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
     val consultations by model.consultations.collectAsState()
     val consultationsLoading by model.consultationsLoading.collectAsState()
     val consultationsError by model.consultationsError.collectAsState()
@@ -51,7 +51,7 @@ internal fun AnimatedContentScope.consultationsScreen(model: MainViewModel, navC
 }
 
 @Composable
-internal fun AnimatedContentScope.chatScreen(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
+internal fun AnimatedContentScope.ChatDestination(model: MainViewModel, navController: NavHostController, entry: NavBackStackEntry) {
     // Decodes the typed ChatRoute arguments, including productId, from the back stack entry.
     val route: ChatRoute = entry.toRoute()
     val chatProduct by model.chatProduct.collectAsState()
@@ -71,7 +71,7 @@ internal fun AnimatedContentScope.chatScreen(model: MainViewModel, navController
     DisposableEffect(Unit) {
         // Runs when the chat leaves composition and marks it read; the id is captured from this
         // entry.
-        disposeEffectResult(model, route.productId, this)
+        markChatReadOnDispose(model, route.productId, this)
     }
 
     ChatScreen(

@@ -302,7 +302,7 @@ private fun readBooleanR(state: State<Boolean>): Boolean = state.value
 private fun readStringO(state: State<String>): String = state.value
 
 // Disposable effect of the chat screen; releases the chat for the given id when it leaves composition.
-internal fun disposeEffectResult(viewModel: MainViewModel, productId: Int, disposableEffectScope: DisposableEffectScope): DisposableEffectResult =
+internal fun markChatReadOnDispose(viewModel: MainViewModel, productId: Int, disposableEffectScope: DisposableEffectScope): DisposableEffectResult =
     disposableEffectScope.onDispose {
         // The productId here is the one captured when the effect was created. If the effect
         // restarts for a new id, the old id is the one closed first.

@@ -28,7 +28,7 @@ private fun NavHostController.popBack() {
 }
 
 @Composable
-internal fun AnimatedContentScope.storeWebViewScreen(
+internal fun AnimatedContentScope.StoreWebViewDestination(
     controller: NavHostController,
     entry: NavBackStackEntry,
 ) {
@@ -46,7 +46,7 @@ internal fun AnimatedContentScope.storeWebViewScreen(
 }
 
 @Composable
-internal fun AnimatedContentScope.courseDetailScreen(
+internal fun AnimatedContentScope.CourseDetailDestination(
     model: MainViewModel,
     controller: NavHostController,
     entry: NavBackStackEntry,
@@ -99,7 +99,7 @@ internal fun AnimatedContentScope.courseDetailScreen(
 }
 
 @Composable
-internal fun AnimatedContentScope.paymentGatewaysScreen(
+internal fun AnimatedContentScope.PaymentGatewaysDestination(
     model: MainViewModel,
     context: Context,
     controller: NavHostController,

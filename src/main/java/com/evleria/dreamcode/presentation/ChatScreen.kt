@@ -91,7 +91,7 @@ fun ChatScreen(
     error: String?,
     onBack: () -> Unit,
     onSendText: (String) -> Unit,
-    onSendMedia: (type: String, file: File, fileName: String) -> Unit
+    onSendMedia: (type: String, file: File, content: String) -> Unit
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()

@@ -1849,7 +1849,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Collection runs in a child coroutine so that fetchAudioTracks runs alongside it
             // instead of waiting for a flow that may never complete.
             launch {
-                LoadTracksBlock(this@MainViewModel, productId)()
+                OfflineTracksLoader(this@MainViewModel, productId)()
             }
             repository.fetchAudioTracks(productId)
             // This runs only if the job was not cancelled. A newer call has already set the flag

@@ -4,7 +4,7 @@ import com.evleria.dreamcode.domain.model.AudioTrack
 
 /** Publishes the product's offline tracks and, when the current index is out of range,
  *  falls back to the last played track (or the first one) and rewinds the position. */
-internal class LoadTracksBlock(val viewModel: MainViewModel, private val productId: Int) {
+internal class OfflineTracksLoader(val viewModel: MainViewModel, private val productId: Int) {
   suspend operator fun invoke() {
     viewModel.repository.getOfflineTracks(productId).collect { list: List<AudioTrack> ->
       viewModel._currentTracks.value = list
