@@ -1264,7 +1264,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 _storeIconUrl.value = config.storeIconUrl.orEmpty()
             }
 
-            val cleanUrl = _storeUrl.value?.trim().orEmpty()
+            val cleanUrl = _storeUrl.value.trim()
 
             val finalUrl = when {
                 cleanUrl.startsWith("http://", ignoreCase = true) -> cleanUrl

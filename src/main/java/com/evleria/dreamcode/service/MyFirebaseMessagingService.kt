@@ -38,7 +38,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
         
         // سابسکرایب خودکار توکن به توپیک
-        FirebaseMessaging.getInstance().subscribeToTopic("all_users")
+        FirebaseMessaging.getInstance().subscribeToTopic(TOPIC_ALL)
         
         // ثبت توکن روی سرور سایت
         CoroutineScope(Dispatchers.IO).launch {
