@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer has closed or the animation is cancelled.
  */
-private suspend fun closeDrawer6(drawerState: DrawerState) {
+private suspend fun closeDrawer(drawerState: DrawerState) {
     drawerState.close()
 }
