@@ -18,7 +18,6 @@ import com.evleria.dreamcode.service.AppState
  * recomposition.
  */
 internal object ComposableSingletonsMainActivity {
-  // Cached lambdas — one per @Composable block in the original file.
   val appContent: @Composable () -> Unit = {
     AudioShopApp()
   }
